@@ -1,0 +1,136 @@
+package com.velnovio.browser;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Gecko prefs applied at engine start: a telemetry lockdown plus the proxy
+ * selection, and their rendering as a YAML config.
+ */
+public final class GeckoPrefs {
+
+    private GeckoPrefs() {}
+
+    /** Turns off telemetry, data reporting, remote updates and safe browsing. */
+    public static Map<String, Object> telemetryLockdown() {
+        Map<String, Object> p = new LinkedHashMap<>();
+
+        // Telemetry and data reporting
+        p.put("datareporting.policy.dataSubmissionEnabled", false);
+        p.put("datareporting.healthreport.uploadEnabled", false);
+        p.put("datareporting.usage.uploadEnabled", false);
+        p.put("toolkit.telemetry.unified", false);
+        p.put("toolkit.telemetry.enabled", false);
+        p.put("toolkit.telemetry.archive.enabled", false);
+        p.put("toolkit.telemetry.updatePing.enabled", false);
+        p.put("toolkit.telemetry.newProfilePing.enabled", false);
+        p.put("toolkit.telemetry.shutdownPingSender.enabled", false);
+        p.put("toolkit.telemetry.firstShutdownPing.enabled", false);
+        p.put("toolkit.telemetry.server", "");
+
+        // Updates and studies
+        p.put("app.update.enabled", false);
+        p.put("app.normandy.enabled", false);
+        p.put("app.shield.optoutstudies.enabled", false);
+        p.put("browser.search.update", false);
+
+        // Connectivity checks / safe browsing / blocklist
+        p.put("network.captive-portal-service.enabled", false);
+        p.put("network.connectivity-service.enabled", false);
+        p.put("network.trr.mode", 5); // explicitly off
+        p.put("browser.safebrowsing.malware.enabled", false);
+        p.put("browser.safebrowsing.phishing.enabled", false);
+        p.put("browser.safebrowsing.downloads.enabled", false);
+        p.put("browser.safebrowsing.downloads.remote.enabled", false);
+        p.put("browser.safebrowsing.provider.google.updateURL", "");
+        p.put("browser.safebrowsing.provider.mozilla.updateURL", "");
+        p.put("extensions.blocklist.enabled", false);
+        p.put("extensions.update.enabled", false);
+        p.put("extensions.update.autoUpdateDefault", false);
+        p.put("extensions.systemAddon.update.enabled", false);
+
+        // Startup prompts
+        p.put("browser.shell.checkDefaultBrowser", false);
+        p.put("browser.startup.homepage_override.mstone", "ignore");
+        return p;
+    }
+
+    /**
+     * Proxy prefs for the selection: "off" -> direct; "tor" -> SOCKS5 at
+     * 127.0.0.1:9050; a profile id -> that profile's SOCKS5 or HTTP/SSL proxy.
+     * An unknown profile falls back to direct.
+     */
+    public static Map<String, Object> proxyPrefs(String proxySelection,
+                                                  List<ProxyProfiles.Profile> profiles) {
+        Map<String, Object> p = new LinkedHashMap<>();
+        String sel = ProxyProfiles.resolveSelection(proxySelection, profiles);
+        if ("off".equals(sel)) {
+            p.put("network.proxy.type", 0);
+            return p;
+        }
+        String type;
+        String host;
+        int port;
+        if ("tor".equals(sel)) {
+            type = "socks5";
+            host = "127.0.0.1";
+            port = 9050; // Tor's default SOCKS port
+        } else {
+            ProxyProfiles.Profile prof = ProxyProfiles.find(profiles, sel);
+            if (prof == null) {
+                p.put("network.proxy.type", 0);
+                return p;
+            }
+            type = prof.type;
+            host = prof.host;
+            port = prof.port;
+        }
+        p.put("network.proxy.type", 1); // manual configuration
+        p.put("network.proxy.no_proxies_on", "<local>");
+        if ("socks5".equals(type)) {
+            p.put("network.proxy.socks", host);
+            p.put("network.proxy.socks_port", port);
+            p.put("network.proxy.socks_version", 5);
+            p.put("network.proxy.socks5_remote_dns", true);
+            p.put("network.proxy.socks_remote_dns", true);
+        } else {
+            p.put("network.proxy.http", host);
+            p.put("network.proxy.http_port", port);
+            p.put("network.proxy.ssl", host);
+            p.put("network.proxy.ssl_port", port);
+        }
+        return p;
+    }
+
+    /** The telemetry lockdown with the proxy prefs merged over it. */
+    public static Map<String, Object> startupPrefs(String proxySelection,
+                                                   List<ProxyProfiles.Profile> profiles) {
+        Map<String, Object> p = telemetryLockdown();
+        p.putAll(proxyPrefs(proxySelection, profiles));
+        return p;
+    }
+
+    /**
+     * Renders prefs as a YAML "prefs:" map. Booleans and integers are written
+     * bare; everything else as a single-quoted string.
+     */
+    public static String configYaml(Map<String, Object> prefs) {
+        StringBuilder out = new StringBuilder();
+        out.append("# Generated by Velnovio Browser. Do not edit:\n");
+        out.append("# rewritten at every Gecko engine start from\n");
+        out.append("# the telemetry lockdown + proxy selection.\n");
+        out.append("prefs:\n");
+        for (Map.Entry<String, Object> e : prefs.entrySet()) {
+            out.append("  ").append(e.getKey()).append(": ");
+            Object v = e.getValue();
+            if (v instanceof Boolean || v instanceof Integer) {
+                out.append(v);
+            } else {
+                out.append('\'').append(String.valueOf(v).replace("'", "''")).append('\'');
+            }
+            out.append('\n');
+        }
+        return out.toString();
+    }
+}
