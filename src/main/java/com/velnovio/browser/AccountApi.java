@@ -184,10 +184,10 @@ public final class AccountApi {
             // network call is made and only the local clear runs.
             Account.Session session = AccountStore.loadSession(context);
             if (session != null && session.hasToken()) {
-                // The literal default is used only when the stored session has no relay of its
+                // The build's default is used only when the stored session has no relay of its
                 // own.
                 String base = Account.resolveRelayUrl(session,
-                        "https://relay.velnovio.example");
+                        BuildConfig.DEFAULT_RELAY_URL);
                 if (base != null) {
                     try {
                         HttpsURLConnection conn = (HttpsURLConnection)

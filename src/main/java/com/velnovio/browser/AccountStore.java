@@ -296,7 +296,7 @@ public final class AccountStore {
     }
 
     public static String relayBaseUrl(final Context context) {
-        // The Context form always falls back to this fixed default relay.
-        return relayBaseUrl(storeFor(context), "https://relay.velnovio.example");
+        // The Context form always falls back to the build's default relay.
+        return relayBaseUrl(storeFor(context), BuildConfig.DEFAULT_RELAY_URL);
     }
 }

@@ -70,9 +70,13 @@ public final class BlocklistRefreshWorker {
         Stores.setBlocklistLastAttemptMs(app, now);
         Set<String> hosts = null;
         String failure = null;
+        // A stored "blocklist_base_url" (absent by default) serves every list by its file name
+        // from another server, e.g. a stand-in on this machine for runs and tests.
+        String base = Stores.getStringSetting(app, "blocklist_base_url", null);
         try {
             List<String> lines = new ArrayList<>();
             for (String url : BlocklistRefresh.DOWNLOAD_URLS) {
+                if (base != null) url = base + url.substring(url.lastIndexOf('/'));
                 // An exception from any required list jumps to the outer catch and fails the whole
                 // refresh, discarding lines already fetched; the mobile identity string is sent as
                 // the User-Agent.
@@ -80,6 +84,7 @@ public final class BlocklistRefreshWorker {
             }
             // Optional sources are best-effort: a failure is logged, not fatal.
             for (String url : BlocklistRefresh.EXTRA_URLS) {
+                if (base != null) url = base + url.substring(url.lastIndexOf('/'));
                 try {
                     lines.addAll(fetchLines(url, BrowserIdentityAndroid.mobile(app)));
                 } catch (Exception skip) {

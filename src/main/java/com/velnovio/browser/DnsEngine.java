@@ -7,6 +7,8 @@
  */
 package com.velnovio.browser;
 
+import java.util.List;
+
 /**
  * DNS handling for the VPN loop: parsing a query, deciding block vs forward,
  * forwarding, a block response on block, and the DNS-rebinding guard that
@@ -95,7 +97,10 @@ public final class DnsEngine {
     private static boolean isRebinding(String name, byte[] answer) {
         // Records of other types, such as CNAME, are skipped; a single flagged address is enough
         // to return true.
-        for (PacketUtils.DnsAnswer a : PacketUtils.parseDnsAnswers(answer, 0, answer.length)) {
+        List<PacketUtils.DnsAnswer> answers = PacketUtils.parseDnsAnswers(answer, 0, answer.length);
+        // An answer too malformed to parse holds no address to judge.
+        if (answers == null) return false;
+        for (PacketUtils.DnsAnswer a : answers) {
             // Type 1 = A, 28 = AAAA.
             if (a.type == 1 || a.type == 28) {
                 if (NetworkGuard.isRebindingAnswer(name, PacketUtils.addrToString(a.rdata))) {

@@ -88,6 +88,9 @@ public class EntryListAdapter extends BaseAdapter {
         // Listeners are set on every bind, not only when a row is inflated, because a recycled row
         // would otherwise still report the item it showed before.
         row.setOnClickListener(v -> listener.onOpen(item));
+        // A clickable row takes the whole touch, so its long press is handed on to the list's
+        // OnItemLongClickListener here.
+        row.setOnLongClickListener(v -> parent.showContextMenuForChild(v));
         delete.setOnClickListener(v -> listener.onDelete(item));
 
         return row;

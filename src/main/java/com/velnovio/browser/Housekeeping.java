@@ -188,8 +188,9 @@ public final class Housekeeping {
                 ? " item needs your decision on the security dashboard."
                 : " items need your decision on the security dashboard.");
         }
-        // A null, empty or "Off" proxy mode adds nothing.
-        if (proxyMode != null && !proxyMode.isEmpty() && !proxyMode.equals("Off")) {
+        // A null, empty, "Off" or "Off (direct)" (the label for no proxy) mode adds nothing.
+        if (proxyMode != null && !proxyMode.isEmpty() && !proxyMode.equals("Off")
+                && !proxyMode.equals("Off (direct)")) {
             out.append(" Proxy: ").append(proxyMode).append('.');
         }
         return out.toString();

@@ -228,14 +228,21 @@ public final class Ipv6Fragments {
                 + current.totalLength;
         byte[] whole = new byte[totalLen];
         // The base header comes from the fragment that completed the datagram; only payload length
-        // at byte 4 and next header at byte 6 are rewritten.
+        // at byte 4 and the next header that named the Fragment header are rewritten.
         System.arraycopy(fragmentBuf, off, whole, 0, 40);
         PacketUtils.put16(whole, 4, current.unfragmentable.length + current.totalLength);
-        whole[6] = (byte) current.nextHeader;
         if (current.unfragmentable.length > 0) {
             System.arraycopy(current.unfragmentable, 0, whole,
                     40, current.unfragmentable.length);
         }
+        // That is byte 6, or the next-header byte of the last unfragmentable extension header.
+        int at = 6;
+        for (int type = whole[6] & 0xFF, pos = 40; pos < 40 + current.unfragmentable.length; type = whole[at] & 0xFF) {
+            at = pos;
+            pos += type == PacketUtils.IPPROTO_AH ? (PacketUtils.u8(whole, pos + 1) + 2) * 4
+                    : (PacketUtils.u8(whole, pos + 1) + 1) * 8;
+        }
+        whole[at] = (byte) current.nextHeader;
         System.arraycopy(payload, 0, whole,
                 40 + current.unfragmentable.length,
                 current.totalLength);

@@ -40,9 +40,10 @@ public final class NeighborDiscovery {
         if (solicitedSrc == null || localLinkLocal == null || prefix64 == null) return null;
         if (Arrays.equals(solicitedSrc, UNSPECIFIED)) return null;
         // Unlike answerSolicitation, the requester is not checked against our addresses; a missing
-        // prefix alone suppresses the advertisement.
+        // prefix alone suppresses the advertisement. The prefix is a /64; the router lifetime is
+        // the one PacketUtils writes.
         return PacketUtils.buildRouterAdvertisement(localLinkLocal, solicitedSrc,
-                FAKE_MAC, prefix64, routerLifetimeSeconds);
+                FAKE_MAC, prefix64, 64);
     }
 
     /** Builds an echo reply (type 129) carrying the request's payload after its 4-byte header. */

@@ -1511,7 +1511,7 @@ public final class PacketUtils {
         int pos = off + 12;
         // A compression pointer in the question is followed like any other label; name.next still
         // points just past the two pointer bytes.
-        NameRead name = readName(b, pos, end);
+        NameRead name = readName(b, off, pos, end);
         // The root name, a lone zero byte, reads as an empty string and is refused.
         if (name == null || name.name.isEmpty()) {
             return null;
@@ -1542,9 +1542,10 @@ public final class PacketUtils {
      * Reads a possibly-compressed DNS label sequence starting at {@code pos}.
      * Returns the dotted name and the offset just past the name's own bytes
      * (a compression pointer counts as two bytes). Guards against pointer
-     * loops. Returns null on malformed input.
+     * loops. Returns null on malformed input. Pointers count from {@code base}, the start of
+     * the DNS message.
      */
-    static NameRead readName(byte[] b, int pos, int end) {
+    static NameRead readName(byte[] b, int base, int pos, int end) {
         // afterFirstPtr records where parsing resumes in the original byte stream. It is set at
         // the first compression pointer, or at the terminating zero if no pointer is met, and
         // later jumps never change it.
@@ -1566,18 +1567,18 @@ public final class PacketUtils {
                 if (pos + 1 >= end) {
                     return null;
                 }
-                // The pointer is the low 14 bits of the two bytes, so C0 0C gives 12. The value is
-                // used directly as an index into b.
+                // The pointer is the low 14 bits of the two bytes, so C0 0C gives 12, counted from
+                // the start of the message.
                 int ptr = ((len & 0x3F) << 8) | u8(b, pos + 1);
                 if (afterFirstPtr < 0) {
                     afterFirstPtr = pos + 2;
                 }
                 // Pointer following is capped at 128 jumps, so a pointer to itself or a cycle
                 // returns null instead of looping forever.
-                if (ptr >= end || ++jumps > 128) {
+                if (base + ptr >= end || ++jumps > 128) {
                     return null; // out of range or pointer loop
                 }
-                pos = ptr;
+                pos = base + ptr;
                 continue;
             }
             if ((len & 0xC0) != 0) {
@@ -1712,7 +1713,7 @@ public final class PacketUtils {
         int an = u16(b, off + 6);
         // Skip the question section.
         for (int i = 0; i < qd; i++) {
-            NameRead n = readName(b, pos, end);
+            NameRead n = readName(b, off, pos, end);
             if (n == null || n.next + 4 > end) {
                 return null;
             }
@@ -1722,7 +1723,7 @@ public final class PacketUtils {
         }
         List<DnsAnswer> out = new ArrayList<>();
         for (int i = 0; i < an; i++) {
-            NameRead n = readName(b, pos, end);
+            NameRead n = readName(b, off, pos, end);
             // Ten fixed bytes follow each owner name: type 2, class 2, TTL 4 and rdlength 2.
             if (n == null || n.next + 10 > end) {
                 return null;

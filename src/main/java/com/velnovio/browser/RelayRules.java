@@ -156,8 +156,8 @@ public final class RelayRules {
      * {@code "unknown"} never counts as blocked.
      */
     public static boolean isAppBlocked(Set<String> apps, String pkg) {
-        // pkg is compared as given, without lower-casing, while the stored ids are lower-case.
+        // pkg is lower-cased like the stored ids before the lookup.
         if (pkg == null || pkg.equals("unknown")) return false;
-        return apps != null && apps.contains(pkg);
+        return apps != null && apps.contains(pkg.toLowerCase(Locale.US));
     }
 }

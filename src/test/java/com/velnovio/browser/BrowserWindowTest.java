@@ -1,0 +1,228 @@
+package com.velnovio.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.velnovio.browser.stubs.ShadowRendererWebView;
+import com.velnovio.browser.stubs.StubPageServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The browser window's jobs, through MainActivity, the WebView engine and the renderer stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowRendererWebView.class, qualifiers = "w400dp-h800dp")
+public class BrowserWindowTest {
+
+    static StubPageServer pages;
+
+    @BeforeClass public static void startPages() throws Exception {
+        pages = StubPageServer.start(0);
+    }
+
+    @AfterClass public static void stopPages() {
+        pages.stop();
+    }
+
+    /** The first-run gates already passed, as on every start after the first. */
+    static void pastGates(Context c) {
+        Stores.setLegalAccepted(c, LegalDocs.CURRENT_VERSION);
+        Stores.setOnboardingShown(c, true);
+        Stores.setSearchPickerShown(c, true);
+        Stores.setDefaultBrowserPromptDone(c, true);
+    }
+
+    @Before public void setUp() {
+        pastGates(RuntimeEnvironment.getApplication());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static MainActivity start() {
+        return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    static MainActivity start(Intent intent) {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();
+        idle();
+        return a;
+    }
+
+    /** The WebView on screen. */
+    static WebView page(Activity a) {
+        FrameLayout container = a.findViewById(R.id.webContainer);
+        return (WebView) container.getChildAt(0);
+    }
+
+    static ShadowRendererWebView renderer(Activity a) {
+        return Shadow.extract(page(a));
+    }
+
+    static void type(Activity a, String text) {
+        EditText bar = a.findViewById(R.id.addressBar);
+        bar.requestFocus();
+        bar.setText(text);
+        bar.onEditorAction(EditorInfo.IME_ACTION_GO);
+        idle();
+    }
+
+    /** The row with this text in the open menu sheet, tapped. */
+    static void menu(Activity a, int item) {
+        a.findViewById(R.id.buttonMenu).performClick();
+        idle();
+        View row = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(item));
+        assertNotNull("menu row " + a.getString(item), row);
+        row.performClick();
+        idle();
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static String address(Activity a) {
+        return ((EditText) a.findViewById(R.id.addressBar)).getText().toString();
+    }
+
+    static String tabCount(Activity a) {
+        return ((TextView) a.findViewById(R.id.buttonTabs)).getText().toString();
+    }
+
+    @Test public void launchShowsOneTabOnTheHomePageWithShortcuts() {
+        Context c = RuntimeEnvironment.getApplication();
+        Stores.addBookmark(c, "Example", "https://example.com/");
+        MainActivity a = start();
+        assertEquals("1", tabCount(a));
+        assertEquals("file:///android_asset/home.html", page(a).getUrl());
+        assertEquals("", address(a));
+        String home = renderer(a).getLastLoadDataWithBaseURL().data;
+        assertTrue(home, home.contains("https://example.com/"));
+        // Removing the shortcut hides it on the re-rendered home page.
+        a.onInternalLink(tabOf(a), HomeShortcuts.removeUrl("https://example.com/"));
+        idle();
+        assertFalse(renderer(a).getLastLoadDataWithBaseURL().data.contains("https://example.com/"));
+    }
+
+    static BrowserTab tabOf(MainActivity a) {
+        for (BrowserTab t : org.robolectric.util.ReflectionHelpers.<java.util.List<BrowserTab>>getField(a, "tabs")) {
+            if (t.webView == page(a)) return t;
+        }
+        throw new AssertionError("no tab on screen");
+    }
+
+    @Test public void addressBarLoadsAnAddressAndSearchesWords() {
+        Context c = RuntimeEnvironment.getApplication();
+        Stores.setHttpsOnlyEnabled(c, false);
+        MainActivity a = start();
+        type(a, pages.url("index.html").substring("http://".length()));
+        assertEquals(pages.url("index.html"), page(a).getUrl());
+        assertEquals(pages.url("index.html"), address(a));
+        assertEquals("Stub home", tabOf(a).title);
+        // The visit is recorded for a normal tab.
+        assertEquals(pages.url("index.html"), Stores.getHistory(c).get(0).url);
+
+        type(a, "river walks");
+        String template = SearchEnginePicker.currentTemplate(c);
+        assertEquals(template.replace("%s", "river+walks"), renderer(a).getLastLoadedUrl());
+        assertEquals("river walks", RecentSearches.Store.decode(Stores.getRecentSearchesRaw(c)).terms().get(0));
+
+        type(a, "!w Lake Geneva");
+        assertTrue(renderer(a).getLastLoadedUrl(), renderer(a).getLastLoadedUrl().contains("Lake%20Geneva"));
+    }
+
+    @Test public void suggestionsOfferRecentSearchesHistoryAndInstantAnswers() {
+        Context c = RuntimeEnvironment.getApplication();
+        Stores.setRecentSearchesRaw(c, "river walks\n");
+        Stores.addHistory(c, "Rivers of Europe", "https://rivers.example/");
+        MainActivity a = start();
+        EditText bar = a.findViewById(R.id.addressBar);
+        bar.requestFocus();
+        bar.setText("riv");
+        ViewGroup panel = a.findViewById(R.id.suggestionPanel);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertNotNull(find(panel, "river walks"));
+        assertNotNull(find(panel, "Rivers of Europe\nhttps://rivers.example/"));
+        bar.setText("2+2");
+        assertNotNull(find(panel, "= 4"));
+        Stores.setSearchSuggestionsEnabled(c, false);
+        bar.setText("riv");
+        assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test public void backButtonGoesBackThenHome() {
+        Stores.setHttpsOnlyEnabled(RuntimeEnvironment.getApplication(), false);
+        MainActivity a = start();
+        type(a, pages.url("index.html"));
+        type(a, pages.url("article.html"));
+        a.findViewById(R.id.buttonBack).performClick();
+        idle();
+        assertEquals(pages.url("index.html"), page(a).getUrl());
+        assertEquals(pages.url("index.html"), address(a));
+        menu(a, R.string.forward);
+        assertEquals(pages.url("article.html"), page(a).getUrl());
+    }
+
+    @Test public void tabsOpenSwitchCloseAndUndo() throws Exception {
+        MainActivity a = start();
+        a.findViewById(R.id.buttonTabs).performClick();
+        a.findViewById(R.id.buttonNewTab).performClick();
+        idle();
+        assertEquals("2", tabCount(a));
+        menu(a, R.string.menu_new_private_tab);
+        assertEquals("3", tabCount(a));
+        assertTrue(tabOf(a).privateTab);
+        // Closing a normal tab can be undone; the session keeps no private tab.
+        a.onClose(0);
+        idle();
+        assertEquals("2", tabCount(a));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.undoBar).getVisibility());
+        a.findViewById(R.id.buttonUndoTab).performClick();
+        idle();
+        assertEquals("3", tabCount(a));
+        a.onPause();
+        assertTrue(Stores.getSessionJson(a).contains("\"current\""));
+        assertEquals(2, new org.json.JSONObject(Stores.getSessionJson(a)).optJSONArray("tabs").length());
+        // Close all asks first.
+        menu(a, R.string.menu_close_all_tabs);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("1", tabCount(a));
+    }
+}

@@ -1,0 +1,554 @@
+/*
+ * Stand-in for the Android device (screen, touch, keyboard, back key and activity stack), run by
+ * Device.main. Not a test: its one @Test opens an activity in Robolectric, prints the screen as
+ * text and carries out the commands typed on stdin until "quit" or the last activity finishes.
+ */
+package com.velnovio.browser.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.velnovio.browser.Stores;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp", shadows = ShadowRendererWebView.class)
+public class DeviceSession {
+    private static final String HELP = "commands: tap X | long X | type [FIELD] TEXT | enter [FIELD] | back | menu"
+            + " | pick TEXT (dialog item/button, menu item, spinner item) | wait [SECONDS] | quit\n"
+            + "  X and FIELD: an id name (as printed after #) or a shown text; quote FIELD when it has spaces";
+
+    /** One activity on the stack, with the request code and requester its result goes back to. */
+    private static final class Screen {
+        final ActivityController<? extends Activity> ctl;
+        final int requestCode;
+        final Screen from;
+        boolean resumed = true;
+        final List<Object[]> results = new ArrayList<>();
+        Screen(ActivityController<? extends Activity> ctl, int requestCode, Screen from) {
+            this.ctl = ctl; this.requestCode = requestCode; this.from = from;
+        }
+    }
+
+    private final PrintStream out = System.out;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Screen> stack = new ArrayList<>();
+    private Menu menu;
+    private Spinner spinner;
+    private int toastsSeen;
+
+    @Test
+    public void session() throws Exception {
+        String name = System.getProperty("device.activity", "");
+        Intent first = name.isEmpty() ? launcher() : new Intent().setClassName(app,
+                name.contains(".") ? name : app.getPackageName() + "." + name);
+        standIns();
+        if (first != null) start(first, -1);
+        if (stack.isEmpty()) {
+            out.println("Nothing to start: name an activity, e.g. -Dexec.args=DownloadsActivity");
+            return;
+        }
+        settle();
+        show();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        while (!stack.isEmpty()) {
+            out.print("> ");
+            out.flush();
+            String line = in.readLine();
+            if (line == null) break;
+            if (System.console() == null) out.println(line);
+            line = line.trim();
+            if (line.isEmpty()) continue;
+            if (line.equals("quit")) break;
+            try {
+                command(line);
+                settle();
+                follow();
+                if (stack.isEmpty()) out.println("(the app has closed)");
+                else show();
+            } catch (Throwable t) {
+                report(t);
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) close(stack.get(i));
+    }
+
+    /** Starts the servers this machine lacks on free local ports and points the app at them. */
+    private void standIns() throws Exception {
+        StubPageServer pages = StubPageServer.start(0);
+        StubListServer lists = StubListServer.start(0);
+        Stores.setStringSetting(app, "blocklist_base_url", lists.baseUrl());
+        StubRelay relay = StubRelay.start(0);
+        ResolverStandIn dns = ResolverStandIn.start("localhost A 127.0.0.1\n" + StubPageServer.TRACKER_HOST + " A 127.0.0.1\n");
+        if (System.getProperty("velnovio.dns") == null) System.setProperty("velnovio.dns", dns.dnsSetting());
+        if (System.getProperty("velnovio.doh") == null) System.setProperty("velnovio.doh", dns.dohSetting());
+        out.println("Stand-ins: pages " + pages.url("index.html") + " | blocklists " + lists.baseUrl()
+                + " | relay " + relay.url() + " (Settings > Account, relay field) | DNS " + System.getProperty("velnovio.dns")
+                + ", DoH " + System.getProperty("velnovio.doh"));
+    }
+
+    private void report(Throwable t) {
+        out.println("! " + t);
+        StackTraceElement[] st = t.getStackTrace();
+        for (int i = 0; i < Math.min(4, st.length); i++) out.println("!   at " + st[i]);
+    }
+
+    private void command(String line) throws Exception {
+        int sp = line.indexOf(' ');
+        String cmd = sp < 0 ? line : line.substring(0, sp);
+        String arg = sp < 0 ? "" : line.substring(sp + 1).trim();
+        Menu open = menu;
+        Spinner openSpinner = spinner;
+        menu = null;
+        spinner = null;
+        switch (cmd) {
+            case "tap": touch(find(arg), false); break;
+            case "long": touch(find(arg), true); break;
+            case "type": type(arg); break;
+            case "enter": enter(arg); break;
+            case "back": back(); break;
+            case "menu": openMenu(); break;
+            case "pick": pick(arg, open, openSpinner); break;
+            case "wait": waitFor(arg.isEmpty() ? 1 : Double.parseDouble(arg)); break;
+            default: out.println(HELP);
+        }
+    }
+
+    // ── Activities ───────────────────────────────────────────────────────
+
+    private Intent launcher() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo r = app.getPackageManager().resolveActivity(main, 0);
+        return r == null ? null : main.setClassName(app, r.activityInfo.name);
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1).ctl.get();
+    }
+
+    /** Opens the activity an intent names inside this app; anything else is only reported. */
+    private void start(Intent intent, int requestCode) {
+        String cls = null;
+        if (intent.getComponent() != null) {
+            if (intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                cls = intent.getComponent().getClassName();
+            }
+        } else {
+            ResolveInfo r = app.getPackageManager().resolveActivity(intent, 0);
+            if (r != null && app.getPackageName().equals(r.activityInfo.packageName)) cls = r.activityInfo.name;
+        }
+        Class<? extends Activity> type;
+        try {
+            type = cls == null ? null : Class.forName(cls, true, getClass().getClassLoader()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            type = null;
+        }
+        if (type == null) {
+            out.println("(outside the app" + (cls == null ? "" : ", " + cls + " is not in the build") + ": "
+                    + intent + (intent.getExtras() == null ? "" : " extras " + intent.getExtras().keySet()) + ")");
+            return;
+        }
+        Screen from = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (from != null && from.resumed) from.ctl.pause();
+        Screen s = new Screen(Robolectric.buildActivity(type, intent), requestCode, from);
+        try {
+            s.ctl.setup();
+        } finally {
+            if (from != null && from.resumed) {
+                from.ctl.stop();
+                from.resumed = false;
+            }
+        }
+        stack.add(s);
+    }
+
+    /** Opens what was started, drops finished activities with their results, resumes the top one. */
+    private void follow() {
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            try {
+                start(next.intent, next.requestCode);
+            } catch (RuntimeException e) {
+                report(e);
+            }
+        }
+        shadowOf(app).clearNextStartedActivities();
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Screen s = stack.get(i);
+            if (!s.ctl.get().isFinishing()) continue;
+            stack.remove(i);
+            ShadowActivity sa = shadowOf(s.ctl.get());
+            if (s.requestCode >= 0 && s.from != null) {
+                s.from.results.add(new Object[] {s.requestCode, sa.getResultCode(), sa.getResultIntent()});
+            }
+            close(s);
+        }
+        if (stack.isEmpty()) return;
+        Screen top = stack.get(stack.size() - 1);
+        if (top.resumed) return;
+        top.ctl.restart();
+        for (Object[] r : top.results) {
+            shadowOf(top.ctl.get()).callOnActivityResult((Integer) r[0], (Integer) r[1], (Intent) r[2]);
+        }
+        top.results.clear();
+        top.ctl.resume();
+        top.resumed = true;
+        settle();
+    }
+
+    private void close(Screen s) {
+        if (s.resumed) s.ctl.pause().stop();
+        s.resumed = false;
+        s.ctl.destroy();
+    }
+
+    /** Runs what the main looper has due, letting real background threads finish quick work. */
+    private void settle() {
+        ShadowLooper.shadowMainLooper().idle();
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException ignored) { }
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
+    }
+
+    private void waitFor(double seconds) throws InterruptedException {
+        for (long ms = 0; ms < seconds * 1000; ms += 100) {
+            Thread.sleep(100);
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    // ── Input ────────────────────────────────────────────────────────────
+
+    private Dialog topDialog() {
+        Dialog found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == top())) found = d;
+        }
+        return found;
+    }
+
+    /** The window that takes input: an open dialog, else the top activity's content. */
+    private View root() {
+        Dialog d = topDialog();
+        return d != null ? d.getWindow().getDecorView() : top().findViewById(android.R.id.content);
+    }
+
+    private View find(String target) {
+        View v = tryFind(target);
+        if (v == null) throw new IllegalArgumentException("no shown view \"" + target + "\"");
+        return v;
+    }
+
+    private View tryFind(String target) {
+        List<View> all = new ArrayList<>();
+        collect(root(), all);
+        for (View v : all) if (target.equals(idName(v))) return v;
+        for (View v : all) if (target.equalsIgnoreCase(label(v))) return v;
+        String t = target.toLowerCase();
+        for (View v : all) if (!t.isEmpty() && label(v).toLowerCase().contains(t)) return v;
+        return null;
+    }
+
+    private void collect(View v, List<View> all) {
+        if (!v.isShown()) return;
+        all.add(v);
+        if (v instanceof ViewGroup && !(v instanceof Spinner)) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), all);
+        }
+    }
+
+    /** A finger on v: the first clickable view from v up takes it, else the list row that holds v. */
+    private void touch(View v, boolean longPress) {
+        View t = v;
+        while (t != null && !(t instanceof Spinner) && !t.isClickable() && !t.isLongClickable()
+                && !(t.getParent() instanceof AdapterView && !(t.getParent() instanceof Spinner))) {
+            t = t.getParent() instanceof View ? (View) t.getParent() : null;
+        }
+        if (t instanceof Spinner && !longPress) {
+            if (t.isEnabled()) spinner = (Spinner) t;
+            return;
+        }
+        if (t == null || !t.isEnabled()) {
+            out.println("(nothing reacts)");
+        } else if (t.isClickable() || t.isLongClickable()) {
+            if (!longPress) t.performClick();
+            else if (!t.isLongClickable() || !t.performLongClick()) out.println("(no long-press action)");
+        } else {
+            AdapterView<?> list = (AdapterView<?>) t.getParent();
+            int pos = list.getPositionForView(t);
+            if (!longPress) list.performItemClick(t, pos, list.getItemIdAtPosition(pos));
+            else if (!list.showContextMenuForChild(t)) out.println("(no long-press action)");
+        }
+    }
+
+    /** Splits a leading quoted or single-word field name off the rest. */
+    private static String[] fieldAndText(String arg) {
+        if (arg.startsWith("\"") && arg.indexOf('"', 1) > 0) {
+            int end = arg.indexOf('"', 1);
+            return new String[] {arg.substring(1, end), arg.substring(end + 1).trim()};
+        }
+        int sp = arg.indexOf(' ');
+        return sp < 0 ? new String[] {arg, ""} : new String[] {arg.substring(0, sp), arg.substring(sp + 1)};
+    }
+
+    private EditText focusedField() {
+        View f = root().findFocus();
+        if (f instanceof EditText) return (EditText) f;
+        List<View> all = new ArrayList<>();
+        collect(root(), all);
+        for (View v : all) if (v instanceof EditText) return (EditText) v;
+        throw new IllegalStateException("no text field is shown");
+    }
+
+    private void type(String arg) {
+        String[] ft = fieldAndText(arg);
+        View v = ft[1].isEmpty() ? null : tryFind(ft[0]);
+        EditText field = v instanceof EditText ? (EditText) v : focusedField();
+        String text = v instanceof EditText ? ft[1] : arg;
+        if (text.length() >= 2 && text.startsWith("\"") && text.endsWith("\"")) text = text.substring(1, text.length() - 1);
+        field.requestFocus();
+        field.setText(text);
+        field.setSelection(field.length());
+    }
+
+    /** The keyboard's action key: the field's IME action (Done when it names none). */
+    private void enter(String arg) {
+        View v = arg.isEmpty() ? focusedField() : find(arg);
+        if (!(v instanceof TextView)) throw new IllegalArgumentException("not a text field");
+        int action = ((TextView) v).getImeOptions() & EditorInfo.IME_MASK_ACTION;
+        v.requestFocus();
+        ((TextView) v).onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+    }
+
+    private void back() {
+        Dialog d = topDialog();
+        if (d != null) d.onBackPressed();
+        else top().onBackPressed();
+    }
+
+    private void openMenu() {
+        RoboMenu m = new RoboMenu(top());
+        if (top().onCreateOptionsMenu(m) && top().onPrepareOptionsMenu(m)) menu = m;
+        else out.println("(no options menu)");
+    }
+
+    private static int best(List<CharSequence> labels, String want) {
+        for (int i = 0; i < labels.size(); i++) if (want.equalsIgnoreCase(String.valueOf(labels.get(i)))) return i;
+        for (int i = 0; i < labels.size(); i++) {
+            if (String.valueOf(labels.get(i)).toLowerCase().contains(want.toLowerCase())) return i;
+        }
+        return -1;
+    }
+
+    private void pick(String want, Menu open, Spinner openSpinner) {
+        Dialog d = topDialog();
+        if (d instanceof AlertDialog) {
+            AlertDialog ad = (AlertDialog) d;
+            CharSequence[] items = items(ad);
+            int i = items == null ? -1 : best(List.of(items), want);
+            if (i >= 0) {
+                shadowOf(ad).clickOnItem(i);
+                return;
+            }
+            List<CharSequence> labels = new ArrayList<>();
+            List<Button> buttons = buttons(ad);
+            for (Button b : buttons) labels.add(b.getText());
+            i = best(labels, want);
+            if (i >= 0) {
+                buttons.get(i).performClick();
+                return;
+            }
+        }
+        if (open != null) {
+            List<CharSequence> labels = new ArrayList<>();
+            List<MenuItem> items = menuItems(open);
+            for (MenuItem m : items) labels.add(m.getTitle());
+            int i = best(labels, want);
+            if (i >= 0 && items.get(i).hasSubMenu()) {
+                menu = items.get(i).getSubMenu();
+            } else if (i >= 0) {
+                if (items.get(i).isEnabled()) top().onOptionsItemSelected(items.get(i));
+            }
+            if (i >= 0) return;
+        }
+        if (openSpinner != null) {
+            List<CharSequence> labels = new ArrayList<>();
+            Adapter a = openSpinner.getAdapter();
+            for (int i = 0; a != null && i < a.getCount(); i++) labels.add(String.valueOf(a.getItem(i)));
+            int i = best(labels, want);
+            if (i >= 0) {
+                openSpinner.setSelection(i);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("nothing to pick called \"" + want + "\"");
+    }
+
+    private static CharSequence[] items(AlertDialog ad) {
+        return ad.getListView() == null ? null : shadowOf(ad).getItems();
+    }
+
+    private static List<Button> buttons(AlertDialog ad) {
+        List<Button> out = new ArrayList<>();
+        for (int w : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL,
+                DialogInterface.BUTTON_POSITIVE}) {
+            Button b = ad.getButton(w);
+            if (b != null && b.getVisibility() == View.VISIBLE && b.getText().length() > 0) out.add(b);
+        }
+        return out;
+    }
+
+    private static List<MenuItem> menuItems(Menu m) {
+        List<MenuItem> out = new ArrayList<>();
+        for (int i = 0; i < m.size(); i++) if (m.getItem(i).isVisible()) out.add(m.getItem(i));
+        return out;
+    }
+
+    // ── Output ───────────────────────────────────────────────────────────
+
+    private String idName(View v) {
+        if (v.getId() == View.NO_ID) return null;
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static String label(View v) {
+        CharSequence s = null;
+        if (v instanceof TextView) {
+            s = ((TextView) v).getText();
+            if (s.length() == 0) s = ((TextView) v).getHint();
+        }
+        if (v instanceof Spinner && ((Spinner) v).getSelectedItem() != null) s = String.valueOf(((Spinner) v).getSelectedItem());
+        if (s == null || s.length() == 0) s = v.getContentDescription();
+        return s == null ? "" : s.toString();
+    }
+
+    private static String clip(CharSequence s) {
+        String t = String.valueOf(s).replace('\n', '/');
+        return t.length() > 160 ? t.substring(0, 157) + "..." : t;
+    }
+
+    private void show() {
+        Activity a = top();
+        out.println("== " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\" ==");
+        ViewGroup content = a.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) dump(content.getChildAt(i), 1);
+        Dialog d = topDialog();
+        if (d instanceof AlertDialog) {
+            AlertDialog ad = (AlertDialog) d;
+            out.println("-- dialog \"" + clip(String.valueOf(shadowOf(ad).getTitle())) + "\" --");
+            CharSequence message = shadowOf(ad).getMessage();
+            if (message != null && message.length() > 0) out.println("  " + clip(message));
+            CharSequence[] items = items(ad);
+            ListView lv = ad.getListView();
+            for (int i = 0; items != null && i < items.length; i++) {
+                boolean choice = lv != null && lv.getChoiceMode() != ListView.CHOICE_MODE_NONE;
+                out.println("  * " + clip(items[i]) + (choice ? (lv.isItemChecked(i) ? " [x]" : " [ ]") : ""));
+            }
+            if (shadowOf(ad).getView() != null) dump(shadowOf(ad).getView(), 1);
+            StringBuilder b = new StringBuilder("  buttons:");
+            for (Button button : buttons(ad)) b.append(" [").append(button.getText()).append(']');
+            out.println(b);
+        } else if (d != null) {
+            out.println("-- dialog --");
+            dump(d.getWindow().getDecorView(), 1);
+        }
+        if (menu != null) {
+            out.println("-- menu --");
+            for (MenuItem m : menuItems(menu)) {
+                out.println("  * " + m.getTitle() + (m.hasSubMenu() ? " >" : "")
+                        + (m.isCheckable() ? (m.isChecked() ? " [x]" : " [ ]") : "") + (m.isEnabled() ? "" : " (disabled)"));
+            }
+        }
+        if (spinner != null) {
+            out.println("-- choices --");
+            Adapter ad = spinner.getAdapter();
+            for (int i = 0; ad != null && i < ad.getCount(); i++) out.println("  * " + clip(String.valueOf(ad.getItem(i))));
+        }
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            out.println("(toast) " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen)), "text"));
+        }
+    }
+
+    private void dump(View v, int depth) {
+        if (!v.isShown()) return;
+        String id = idName(v);
+        String text = label(v);
+        if (id != null || !text.isEmpty() || v.isClickable() || v instanceof AdapterView || v instanceof WebView
+                || v instanceof Checkable) {
+            Class<?> c = v.getClass();
+            while (c.getSimpleName().isEmpty()) c = c.getSuperclass();
+            StringBuilder b = new StringBuilder("  ".repeat(depth)).append(c.getSimpleName());
+            if (id != null) b.append(" #").append(id);
+            if (v instanceof EditText) {
+                b.append(" [").append(clip(((EditText) v).getText())).append(']');
+                if (((EditText) v).getText().length() == 0 && ((EditText) v).getHint() != null) {
+                    b.append(" hint \"").append(((EditText) v).getHint()).append('"');
+                }
+            } else if (!text.isEmpty()) {
+                b.append(" \"").append(clip(text)).append('"');
+            }
+            if (v instanceof Checkable) b.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
+            if (v instanceof AdapterView && !(v instanceof Spinner)) {
+                Adapter a = ((AdapterView<?>) v).getAdapter();
+                b.append(" (").append(a == null ? 0 : a.getCount()).append(" items)");
+            }
+            if (v instanceof WebView) b.append(' ').append(((WebView) v).getUrl()).append(" \"").append(((WebView) v).getTitle()).append('"');
+            if (!v.isEnabled()) b.append(" (disabled)");
+            out.println(b);
+            depth++;
+        }
+        if (v instanceof ViewGroup && !(v instanceof Spinner)) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), depth);
+        }
+    }
+}

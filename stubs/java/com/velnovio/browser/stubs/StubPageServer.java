@@ -1,0 +1,80 @@
+/*
+ * STAND-IN for the web sites a browser visits, which this machine cannot reach. A plain-HTTP file
+ * server on localhost: GET /<name> answers 200 with the file <name> from its folder (text/html for
+ * .html), 404 when there is none. start(port) fills a temporary folder with sample pages: index.html
+ * (a title, a same-site script, an image from the listed tracker host ads.tracker.test and a link),
+ * article.html (a long article for reader mode) and form.html (a password field and address
+ * fields); a test may add, change or delete files. The browser reaches it by address, e.g.
+ * http://localhost:<port>/index.html typed in the address bar.
+ */
+package com.velnovio.browser.stubs;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+public final class StubPageServer {
+    /** The listed tracker host the sample pages load an image from. */
+    public static final String TRACKER_HOST = "ads.tracker.test";
+
+    private final HttpServer server;
+    public final File dir;
+
+    private StubPageServer(int port, File dir) throws Exception {
+        this.dir = dir;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", ex -> {
+            String name = ex.getRequestURI().getPath().substring(1);
+            File f = new File(dir, name);
+            byte[] body = !name.contains("..") && f.isFile() ? Files.readAllBytes(f.toPath()) : null;
+            ex.getResponseHeaders().set("Content-Type", (name.endsWith(".html") ? "text/html" : "text/plain") + "; charset=utf-8");
+            ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) try (OutputStream out = ex.getResponseBody()) { out.write(body); }
+            ex.close();
+        });
+        server.start();
+    }
+
+    /** Serves a new temporary folder of sample pages; port 0 picks a free port. */
+    public static StubPageServer start(int port) throws Exception {
+        File dir = Files.createTempDirectory("stub-pages").toFile();
+        write(dir, "index.html", "<html><head><title>Stub home</title><script src=\"/app.js\"></script></head><body>"
+                + "<h1>Stub home</h1><img src=\"http://" + TRACKER_HOST + "/pixel.gif\">"
+                + "<a href=\"/article.html\">Article</a></body></html>");
+        write(dir, "app.js", "var ready = true;");
+        StringBuilder article = new StringBuilder("<html><head><title>A long read</title></head><body><article><h1>A long read</h1>");
+        for (int i = 1; i <= 5; i++) {
+            article.append("<p>Paragraph ").append(i).append(" of the article goes on about rivers, hills and the")
+                    .append(" weather for long enough to count as prose that a reader would want to read in peace.</p>");
+        }
+        write(dir, "article.html", article.append("</article></body></html>").toString());
+        write(dir, "form.html", "<html><head><title>Sign in</title></head><body><form>"
+                + "<input name=\"name\" autocomplete=\"name\"><input name=\"street\" autocomplete=\"street-address\">"
+                + "<input type=\"password\" name=\"pw\"></form></body></html>");
+        return new StubPageServer(port, dir);
+    }
+
+    public static void write(File dir, String name, String text) throws Exception {
+        Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The address of a page, e.g. url("index.html"). */
+    public String url(String name) {
+        return "http://localhost:" + server.getAddress().getPort() + "/" + name;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Usage: StubPageServer [port] — prints the address of the sample home page. */
+    public static void main(String[] args) throws Exception {
+        StubPageServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
+        System.out.println("Stub page server: " + s.url("index.html") + " serving " + s.dir);
+    }
+}
