@@ -83,7 +83,7 @@ public final class BackupRestore {
         // Allowed values are stored lowercase and cleanSettingValue lowercases its input before
         // checking, so "Dark" in a file is restored as "dark".
         ENUM_SETTINGS.put("appearance",
-                setOf("system", "light", "dark"));
+                setOf("system", "light", "dark", "amoled", "scheduled"));
         ENUM_SETTINGS.put("firewall_mode",
                 setOf("balanced", "strict"));
         ENUM_SETTINGS.put("toolbar_position",

@@ -47,10 +47,9 @@ public class BookmarksActivity extends Activity {
  private View loadingView;
  /**
   * themeDarkAtCreate and uiScaleAtCreate record the look at creation so onResume can detect a
-  * change. updatingSpinner is true only while refreshFolderSpinner swaps the spinner adapter, and
-  * the selection listener ignores calls made during that time.
+  * change.
   */
- private boolean themeDarkAtCreate, updatingSpinner;
+ private boolean themeDarkAtCreate;
  private float uiScaleAtCreate;
  private Spinner folderSpinner;
  /** Folder list backing the spinner entries after the fixed ones. */
@@ -210,16 +209,20 @@ public class BookmarksActivity extends Activity {
   folderSpinner.setLayoutParams(lp);
   folderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
    @Override public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-    // Ignores calls that arrive while updatingSpinner is set during a spinner rebuild.
-    if (updatingSpinner) return;
-    if (pos == 0) shownFolder = "";            // All bookmarks
-    else if (pos == 1) shownFolder = null;     // Unfiled
+    String picked;
+    if (pos == 0) picked = "";            // All bookmarks
+    else if (pos == 1) picked = null;     // Unfiled
     else {
      // Positions after the two fixed entries map to folders with an offset of two, so position 3
      // selects folders.get(1); a null entry falls back to showing everything.
      BookmarkFolders.Folder f = folders.get(pos - 2);
-     shownFolder = (f != null) ? f.id : "";
+     picked = (f != null) ? f.id : "";
     }
+    // The spinner also reports the selection refreshFolderSpinner restores after each adapter
+    // swap, one layout later; that names the folder already shown and is ignored, since a refresh
+    // here would swap the adapter again, frame after frame.
+    if (java.util.Objects.equals(picked, shownFolder)) return;
+    shownFolder = picked;
     refresh();
    }
    @Override public void onNothingSelected(AdapterView<?> parent) {}
@@ -261,14 +264,12 @@ public class BookmarksActivity extends Activity {
   ArrayAdapter<String> ad = new ArrayAdapter<>(this,
 		  android.R.layout.simple_spinner_item, labels);
   ad.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-  // Keeps the selected index across the adapter swap only if it still fits. With All, Unfiled and
-  // two folders, index 3 is kept; after one folder is deleted, index 3 is out of range and
-  // setSelection is skipped.
-  int keep = folderSpinner.getSelectedItemPosition();
-  updatingSpinner = true;
+  // Selects the entry of the folder being shown (All when it is gone), so the spinner's own
+  // callback after the swap names the filter already in force.
+  int keep = shownFolder == null ? 1 : 0;
+  for (int i = 0; i < folders.size(); i++) if (folders.get(i).id.equals(shownFolder)) keep = i + 2;
   folderSpinner.setAdapter(ad);
-  if (keep >= 0 && keep < labels.size()) folderSpinner.setSelection(keep);
-  updatingSpinner = false;
+  folderSpinner.setSelection(keep);
  }
 
  /**

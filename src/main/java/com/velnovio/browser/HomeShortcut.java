@@ -16,7 +16,7 @@ public final class HomeShortcut {
         if (url == null) {
             return false;
         }
-        String lower = url.trim();
+        String lower = url.trim().toLowerCase(java.util.Locale.ROOT);
         return lower.startsWith("http://") || lower.startsWith("https://");
     }
 

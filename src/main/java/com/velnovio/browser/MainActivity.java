@@ -37,7 +37,9 @@ import android.net.VpnService;
 import android.os.Bundle;
 import android.os.Environment;
 import android.print.PrintManager;
+import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -126,8 +128,11 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
     private boolean gatesDone;
     /** Time of the last touch or key, for app lock; 0 until the window first pauses. */
     private long lastInteractionMs;
+    /** The person left the app (home, recents); app lock then asks at once on return. */
+    private boolean leftApp;
     private boolean unlocking;
     private TextToSpeech tts;
+    private SpeechRecognizer recognizer;
     // Touch tracking for pull to refresh, edge swipes and toolbar flings.
     private float downX, downY;
     private long downTime;
@@ -368,9 +373,11 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                 break;
             case ACTION_SEARCH:
                 hideOverview();
-                addressBar.requestFocus();
-                InputMethodManager imm = getSystemService(InputMethodManager.class);
-                if (imm != null) imm.showSoftInput(addressBar, InputMethodManager.SHOW_IMPLICIT);
+                // After the window is up, so the keyboard has a view to type into.
+                addressBar.post(() -> {
+                    addressBar.requestFocus();
+                    getSystemService(InputMethodManager.class).showSoftInput(addressBar, InputMethodManager.SHOW_IMPLICIT);
+                });
                 break;
             case ACTION_PIP:
                 BrowserTab t = tab();
@@ -398,7 +405,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         }
         long now = System.currentTimeMillis();
         if (!unlocking && lastInteractionMs > 0
-                && TierBC.shouldLock(Stores.getBoolSetting(this, "app_lock", false), lastInteractionMs, now, false)) {
+                && TierBC.shouldLock(Stores.getBoolSetting(this, "app_lock", false), lastInteractionMs, now, !leftApp)) {
             KeyguardManager km = getSystemService(KeyguardManager.class);
             Intent cred = km == null ? null : km.createConfirmDeviceCredentialIntent(getString(R.string.app_name), null);
             if (cred != null) {
@@ -406,12 +413,29 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                 startActivityForResult(cred, REQUEST_UNLOCK);
             }
         }
+        leftApp = false;
         engine.onResume();
         engine.applySettings();
         recents = RecentSearches.Store.decode(Stores.getRecentSearchesRaw(this));
         applyLayoutSettings();
+        archiveIdleTabs();
         offerDownloadedUpdate();
         refreshChrome();
+    }
+
+    /** Tabs left alone for a week move to the closed-tab list, unless grouped or bookmarked. */
+    private void archiveIdleTabs() {
+        long now = System.currentTimeMillis();
+        for (int i = tabs.size() - 1; i >= 0; i--) {
+            BrowserTab t = tabs.get(i);
+            if (i == current || !QolC.shouldArchive(t.lastUsedMs, now, 7, Stores.isBookmarked(this, t.url), !t.groupName.isEmpty())) continue;
+            tabs.remove(i);
+            engine.closeTab(t);
+            if (!t.privateTab) Stores.setStringSetting(this, "closed_tabs",
+                    QolA.pushClosed(Stores.getStringSetting(this, "closed_tabs", ""), t.title.isEmpty() ? t.url : t.title, t.url));
+            if (i < current) current--;
+        }
+        tabAdapter.update(tabs, current);
     }
 
     /** A downloaded update that is not mandatory: install now, or later for this version. */
@@ -449,6 +473,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         }
         for (BrowserTab t : tabs) engine.closeTab(t);
         if (tts != null) tts.shutdown();
+        if (recognizer != null) recognizer.destroy();
         super.onDestroy();
     }
 
@@ -555,6 +580,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
 
     @Override protected void onUserLeaveHint() {
         super.onUserLeaveHint();
+        leftApp = true;
         BrowserTab t = tab();
         if (t == null || !getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) return;
         t.webView.evaluateJavascript(PictureInPicture.PROBE_SCRIPT, raw -> {
@@ -622,9 +648,6 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         } else if (req == REQUEST_UNLOCK) {
             unlocking = false;
             if (res != RESULT_OK) finish();
-        } else if (req == REQUEST_VOICE) {
-            List<String> said = data == null ? null : data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-            if (res == RESULT_OK && said != null && !said.isEmpty()) runVoiceCommand(QolG.voiceCommand(said.get(0)));
         } else if (req == WebViewEngine.REQUEST_FILE && engine instanceof WebViewEngine) {
             ((WebViewEngine) engine).onFileChosen(res, data);
         }
@@ -632,6 +655,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
 
     @Override public void onRequestPermissionsResult(int req, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(req, permissions, results);
+        if (req == REQUEST_VOICE && results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) listen();
         if (req != REQUEST_SITE_PERMISSION || pendingPermission == null) return;
         boolean ok = results.length > 0;
         for (int r : results) ok &= r == PackageManager.PERMISSION_GRANTED;
@@ -787,7 +811,8 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                 BrowserTab t = tabs.get(i);
                 if (!PrivateTab.shouldPersistInSession(t.privateTab)) continue;
                 if (i == current) currentSaved = list.length();
-                list.put(new JSONObject().put("u", t.url).put("t", t.title).put("d", t.desktopMode));
+                list.put(new JSONObject().put("u", t.showingError ? t.errorUrl : t.url).put("t", t.title).put("d", t.desktopMode)
+                        .put("l", t.lastUsedMs).put("g", t.groupName).put("c", t.groupColour));
             }
             Stores.setSessionJson(this, new JSONObject().put("current", currentSaved).put("tabs", list).toString());
         } catch (Exception ignored) {
@@ -805,6 +830,9 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                 t.url = o.optString("u");
                 t.title = o.optString("t");
                 t.desktopMode = o.optBoolean("d");
+                t.lastUsedMs = o.optLong("l", t.lastUsedMs);
+                t.groupName = o.optString("g");
+                t.groupColour = o.optString("c");
                 tabs.add(t);
             }
             if (!tabs.isEmpty()) switchTo(Math.min(session.optInt("current"), tabs.size() - 1));
@@ -1173,10 +1201,17 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         String hiddenGroups = "," + Stores.getStringSetting(this, "menu_hidden_groups", "") + ",";
         Object[][] groups = {
                 {"Tabs", R.string.tabs, new int[] {R.string.menu_new_tab, R.string.menu_new_private_tab,
-                        R.string.menu_close_all_tabs, t.muted ? R.string.menu_unmute_tab : R.string.menu_mute_tab}},
+                        R.string.menu_close_all_tabs, t.muted ? R.string.menu_unmute_tab : R.string.menu_mute_tab},
+                        new String[] {"Group this tab", "Recently closed tabs"}},
                 {"This page", R.string.menu_group_this_page, new int[] {R.string.forward, R.string.reload,
                         R.string.bookmark_this_page, R.string.menu_find_in_page, R.string.menu_desktop_site,
-                        R.string.menu_text_size, R.string.menu_reader_mode}},
+                        R.string.menu_text_size, R.string.menu_reader_mode},
+                        // Page tools that have no string of their own.
+                        Stores.getBoolSetting(this, "data_saver", false)
+                                ? new String[] {"Load images on this page", "Read aloud", "Translate page", "Save to reading list",
+                                        "Fill my address", "Voice command", "Mute or unmute media"}
+                                : new String[] {"Read aloud", "Translate page", "Save to reading list",
+                                        "Fill my address", "Voice command", "Mute or unmute media"}},
                 {"Share & save", R.string.menu_group_share_save, new int[] {R.string.menu_share, R.string.menu_qr_code,
                         R.string.menu_print, R.string.menu_save_page, R.string.menu_add_to_home}},
                 {"Library", R.string.menu_group_library, new int[] {R.string.menu_bookmarks, R.string.menu_history,
@@ -1184,9 +1219,6 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                 {"Security", R.string.menu_group_security, new int[] {R.string.menu_security, R.string.menu_firewall,
                         R.string.menu_allow_webrtc, R.string.menu_background_checks, R.string.menu_clear_data}},
         };
-        // Page tools that have no string of their own, listed under "This page".
-        String[] tools = {"Read aloud", "Translate page", "Save to reading list", "Fill my address", "Voice command",
-                "Mute or unmute media"};
         int pad = (int) (12 * getResources().getDisplayMetrics().density);
         LinearLayout sheet = new LinearLayout(this);
         sheet.setOrientation(LinearLayout.VERTICAL);
@@ -1201,7 +1233,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
             header.setPadding(pad, pad, pad, pad / 2);
             sheet.addView(header);
             for (int id : (int[]) g[2]) addMenuRow(sheet, dialog, getString(id), () -> runMenu(id), pad);
-            if ("This page".equals(g[0])) for (String tool : tools) addMenuRow(sheet, dialog, tool, () -> runPageTool(tool), pad);
+            if (g.length > 3) for (String tool : (String[]) g[3]) addMenuRow(sheet, dialog, tool, () -> runPageTool(tool), pad);
         }
         ScrollView scroll = new ScrollView(this);
         scroll.addView(sheet);
@@ -1435,10 +1467,33 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         });
     }
 
-    /** The page tools without a string resource: read aloud, translate, reading list, address, voice, media. */
+    /** The menu rows without a string resource: tab groups and closed tabs, and the page tools. */
     private void runPageTool(String tool) {
         BrowserTab t = tab();
         switch (tool) {
+            case "Group this tab":
+                // A group keeps its tabs from being archived; its colour follows from its name.
+                EditText name = new EditText(this);
+                name.setText(t.groupName);
+                new AlertDialog.Builder(this).setTitle(tool).setView(name)
+                        .setPositiveButton(R.string.ok, (d, w) -> {
+                            t.groupName = name.getText().toString().trim();
+                            t.groupColour = t.groupName.isEmpty() ? ""
+                                    : QolC.GROUP_COLOURS[Math.abs(t.groupName.hashCode() % QolC.GROUP_COLOURS.length)];
+                            saveSession();
+                        }).setNegativeButton(R.string.cancel, null).show();
+                break;
+            case "Recently closed tabs":
+                List<String[]> closed = QolA.closedTabs(Stores.getStringSetting(this, "closed_tabs", ""));
+                String[] titles = new String[closed.size()];
+                for (int i = 0; i < titles.length; i++) titles[i] = closed.get(i)[0];
+                new AlertDialog.Builder(this).setTitle(tool)
+                        .setItems(titles, (d, which) -> newTab(closed.get(which)[1], false)).show();
+                break;
+            case "Load images on this page":
+                t.webView.getSettings().setBlockNetworkImage(false);
+                engine.reload(t);
+                break;
             case "Read aloud":
                 pageText(t, PAGE_HTML, html -> {
                     if (tts != null) tts.shutdown();
@@ -1476,17 +1531,40 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                         + new JSONArray(Arrays.asList(lines).subList(0, 4)) + ")", null);
                 break;
             case "Voice command":
-                try {
-                    startActivityForResult(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-                            .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM), REQUEST_VOICE);
-                } catch (Exception e) {
+                if (!SpeechRecognizer.isRecognitionAvailable(this)) {
                     Toast.makeText(this, "Voice input is not available", Toast.LENGTH_SHORT).show();
+                } else if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(new String[] {android.Manifest.permission.RECORD_AUDIO}, REQUEST_VOICE);
+                } else {
+                    listen();
                 }
                 break;
             default:
                 pageText(t, QolB.videoScript("mute", 0), result -> AppLog.add("media", result));
                 break;
         }
+    }
+
+    /** One spoken command, through the platform's speech recogniser. */
+    private void listen() {
+        if (recognizer != null) recognizer.destroy();
+        recognizer = SpeechRecognizer.createSpeechRecognizer(this);
+        recognizer.setRecognitionListener(new RecognitionListener() {
+            @Override public void onResults(Bundle results) {
+                List<String> said = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+                if (said != null && !said.isEmpty()) runVoiceCommand(QolG.voiceCommand(said.get(0)));
+            }
+            @Override public void onReadyForSpeech(Bundle params) {}
+            @Override public void onBeginningOfSpeech() {}
+            @Override public void onRmsChanged(float rmsdB) {}
+            @Override public void onBufferReceived(byte[] buffer) {}
+            @Override public void onEndOfSpeech() {}
+            @Override public void onError(int error) {}
+            @Override public void onPartialResults(Bundle partialResults) {}
+            @Override public void onEvent(int eventType, Bundle params) {}
+        });
+        recognizer.startListening(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM));
     }
 
     /** An action from QolG.voiceCommand. */

@@ -70,7 +70,9 @@ public class MandatoryUpdateActivity extends Activity {
         noteView.setText(R.string.mandatory_update_note);
         primaryButton.setOnClickListener(v -> onPrimary());
         // Nothing else starts the download after a restart, so the screen starts a check itself.
-        if (savedInstanceState == null && !AppUpdate.isDownloadInProgress()) AppUpdate.checkForUpdate(this, true, null);
+        if (savedInstanceState == null && !AppUpdate.isDownloadInProgress()) {
+            AppUpdate.checkForUpdate(this, true, null);
+        }
         // The first render fills the views at once instead of waiting for onResume's post; if
         // blocking has already ended it finishes immediately.
         render();

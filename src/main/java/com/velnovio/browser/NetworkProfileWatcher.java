@@ -1,7 +1,8 @@
 /*
  * Bridges Android connectivity to the network-profile logic. register installs one static
- * callback. On any change to an internet-capable network, the callback rereads the active network,
- * clears the manual hold and asks NetworkProfiles.resolve for a profile, and applyProfile writes a
+ * callback. When an internet-capable network comes or goes, the callback rereads the active network,
+ * clears the manual hold and asks NetworkProfiles.resolve for a profile (a capability change asks
+ * without clearing the hold), and applyProfile writes a
  * non-null result through Stores. The callback has no context of its own, so it reads the
  * application context that register stores in AppContextHolder, and register must run before any
  * event can be handled.
@@ -38,7 +39,7 @@ public final class NetworkProfileWatcher {
   */
  private static volatile boolean registered;
  /**
-  * One static instance for the whole process; every event reruns applyCurrentNetwork, which is why
+  * One static instance for the whole process; every event reapplies the current network, which is why
   * it takes its context from AppContextHolder.
   */
  private static final ConnectivityManager.NetworkCallback CALLBACK = new ConnectivityManager.NetworkCallback(){
@@ -49,7 +50,8 @@ public final class NetworkProfileWatcher {
    SecurityCheck.onNetworkChanged(c);
   }
   @Override public void onLost(Network network){applyCurrentNetwork(AppContextHolder.context());}
-  @Override public void onCapabilitiesChanged(Network network,NetworkCapabilities networkCapabilities){applyCurrentNetwork(AppContextHolder.context());}
+  // A capability change (validation, signal) on the same network keeps the manual hold.
+  @Override public void onCapabilitiesChanged(Network network,NetworkCapabilities networkCapabilities){Context c=AppContextHolder.context();applyForNetwork(c,currentNetwork(c));}
  };
  /** Registers the network callback once, remembering the application context for it. */
  public static synchronized void register(Context context){

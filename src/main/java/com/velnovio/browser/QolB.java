@@ -99,7 +99,7 @@ public final class QolB {
         if (query == null) return null;
         String q = query.trim().toLowerCase(Locale.US);
         // numeric expression only (digits, operators, parens, %, spaces)
-        if (q.matches("[0-9+\\-*/(). %]+") && q.matches(".*[+\\-*/].*")) {
+        if (q.matches("[0-9+\\-*/(). %]+") && q.matches(".*[+\\-*/%].*")) {
             try {
                 // Malformed input such as "1..2" or "(3" throws from Calc or from
                 // Double.parseDouble and is caught below. Division by zero yields Infinity or NaN,

@@ -47,7 +47,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Consumer;
 
 /**
@@ -68,10 +67,11 @@ public class SettingsCategoryActivity extends Activity {
 
     /**
      * Request codes that onActivityResult uses to tell the VPN consent result apart from the
-     * device credential result. They only need to differ from each other within this activity.
+     * device credential result. They must also differ from DefaultBrowser.REQUEST_CODE, whose
+     * role request returns to this activity too.
      */
     private static final int REQUEST_VPN_CONSENT = 101;
-    private static final int REQUEST_APP_LOCK_SETUP = 102;
+    private static final int REQUEST_APP_LOCK_SETUP = 103;
     /** Relay used when no custom relay has been set. */
     private static final String DEFAULT_RELAY_URL = "https://firewall-relay.example";
     /**
@@ -234,7 +234,7 @@ public class SettingsCategoryActivity extends Activity {
                 pendingAppLock.setChecked(confirmed);
                 pendingAppLock = null;
             }
-        } else if (requestCode == REQUEST_APP_LOCK_SETUP) {
+        } else if (requestCode == DefaultBrowser.REQUEST_CODE) {
             refreshLiveValues();
         }
     }
@@ -531,19 +531,13 @@ public class SettingsCategoryActivity extends Activity {
                         new AlertDialog.Builder(this).setTitle("Temporary allow")
                                 .setView(input)
                                 .setPositiveButton("Allow", (d, w) -> {
-                                    // The domain is trimmed, added to the stored allow set if not
-                                    // already there, and the whole set is written back before the
-                                    // expiry is recorded.
+                                    // The trimmed domain goes into the timed AllowOnce store,
+                                    // which the firewall reads, with an expiry of now plus
+                                    // 3600000 ms, one hour.
                                     String domain = input.getText().toString().trim();
-                                    Set<String> allowed = Stores.getAllowedDomains(this);
-                                    if (!allowed.contains(domain)) allowed.add(domain);
-                                    Stores.setAllowedDomains(this, allowed);
-                                    // Records when the temporary allow expires.
-                                    Stores.setStringSetting(this, "temp_allow_" + domain,
-                                            String.valueOf(System.currentTimeMillis() + 3600000L));
-                                    // The expiry stored just above is now plus 3600000 ms, one
-                                    // hour. A tap at time t stores t + 3600000 as a decimal
-                                    // string, under a key made of the prefix and the domain.
+                                    Map<String, Long> once = AllowOnce.decode(Stores.getAllowOnceJson(this));
+                                    once.put(AllowOnce.normaliseDomain(domain), System.currentTimeMillis() + 3600000L);
+                                    Stores.setAllowOnceJson(this, AllowOnce.encode(once));
                                     Toast.makeText(this, domain + " allowed for 1 hour",
                                             Toast.LENGTH_SHORT).show();
                                 }).setNegativeButton("Cancel", null).show();
@@ -663,12 +657,13 @@ public class SettingsCategoryActivity extends Activity {
                     if (parts.length >= 2 && parts[1].contains("%s")) {
                         String existing = Stores.getStringSetting(this, "custom_engines", "");
                         // Appends one name-tab-template line, with a newline only when the stored
-                        // list is non-empty. It then also selects the new template as the current
-                        // search engine.
+                        // list is non-empty. It then also selects the new template as the picker's
+                        // custom engine, so a later built-in choice still takes effect.
                         Stores.setStringSetting(this, "custom_engines", existing
                                 + (existing.isEmpty() ? "" : "\n")
                                 + parts[0].trim() + "\t" + parts[1].trim());
-                        Stores.setStringSetting(this, "search_engine_template", parts[1].trim());
+                        Stores.setCustomSearchUrl(this, parts[1].trim());
+                        Stores.setSearchEngineId(this, "custom");
                         Toast.makeText(this, "Search engine added and selected",
                                 Toast.LENGTH_SHORT).show();
                     } else {
@@ -990,6 +985,7 @@ public class SettingsCategoryActivity extends Activity {
                                                 TierBC.RESOLVERS[which]);
                                         TrustedDoh.preferredResolver =
                                                 TierBC.RESOLVERS[which];
+                                        buildRows();
                                         refreshLiveValues();
                                     }).show();
                         });
@@ -1009,6 +1005,7 @@ public class SettingsCategoryActivity extends Activity {
                                     .setItems(labels, (d, which) -> {
                                         Stores.setStringSetting(this, "category_filter", ids[which]);
                                         TrustedDoh.categoryFilter = ids[which];
+                                        buildRows();
                                         refreshLiveValues();
                                     }).show();
                         });
@@ -1155,6 +1152,7 @@ public class SettingsCategoryActivity extends Activity {
                                     .setPositiveButton("OK", null)
                                     .setNeutralButton("Delete log", (d, w) -> {
                                         FirewallLog.clear();
+                                        FirewallLog.save(this);
                                         Toast.makeText(this, "Log deleted", Toast.LENGTH_SHORT).show();
                                     }).show();
                         });
@@ -1429,9 +1427,9 @@ public class SettingsCategoryActivity extends Activity {
                                         for (int i = 0; i < 4; i++) {
                                             Stores.setBoolSetting(this, keys[i], on[i]);
                                         }
-                                        // High contrast also forces the dark appearance. Unticking
-                                        // it later does not change the appearance back.
-                                        if (on[0]) Stores.setAppearanceMode(this, "dark");
+                                        // High contrast also forces the dark appearance, redrawn at
+                                        // once. Unticking it later does not change the appearance back.
+                                        if (on[0]) { Stores.setAppearanceMode(this, "dark"); recreate(); }
                                         Toast.makeText(this,
                                                 "Saved — keyboard: Ctrl+T new tab, Ctrl+W close, Ctrl+L address, Ctrl+R reload, Ctrl+D bookmark",
                                                 Toast.LENGTH_LONG).show();

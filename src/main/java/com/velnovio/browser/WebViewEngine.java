@@ -196,7 +196,8 @@ public class WebViewEngine implements BrowserEngine {
     /** The chosen files (or none) for the page's file chooser. */
     void onFileChosen(int resultCode, Intent data) {
         if (fileCallback == null) return;
-        fileCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+        Uri picked = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
+        fileCallback.onReceiveValue(picked == null ? null : new Uri[] {picked});
         fileCallback = null;
     }
 

@@ -133,6 +133,7 @@ public class BrowserWindowTest {
         assertEquals("", address(a));
         String home = renderer(a).getLastLoadDataWithBaseURL().data;
         assertTrue(home, home.contains("https://example.com/"));
+        assertTrue(home, home.contains("What&rsquo;s new in 1.80"));
         // Removing the shortcut hides it on the re-rendered home page.
         a.onInternalLink(tabOf(a), HomeShortcuts.removeUrl("https://example.com/"));
         idle();
@@ -154,8 +155,15 @@ public class BrowserWindowTest {
         assertEquals(pages.url("index.html"), page(a).getUrl());
         assertEquals(pages.url("index.html"), address(a));
         assertEquals("Stub home", tabOf(a).title);
-        // The visit is recorded for a normal tab.
+        // The visit is recorded for a normal tab; the request asks not to be tracked.
         assertEquals(pages.url("index.html"), Stores.getHistory(c).get(0).url);
+        assertEquals("1", renderer(a).getLastAdditionalHttpHeaders().get("DNT"));
+        assertEquals("1", renderer(a).getLastAdditionalHttpHeaders().get("Sec-GPC"));
+        // Long-press: copy the address.
+        a.findViewById(R.id.addressBar).performLongClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        assertEquals(pages.url("index.html"), a.getSystemService(android.content.ClipboardManager.class)
+                .getPrimaryClip().getItemAt(0).getText().toString());
 
         type(a, "river walks");
         String template = SearchEnginePicker.currentTemplate(c);
@@ -185,7 +193,7 @@ public class BrowserWindowTest {
         assertEquals(View.GONE, panel.getVisibility());
     }
 
-    @Test public void backButtonGoesBackThenHome() {
+    @Test public void backButtonAndForwardMoveThroughTheTabHistory() {
         Stores.setHttpsOnlyEnabled(RuntimeEnvironment.getApplication(), false);
         MainActivity a = start();
         type(a, pages.url("index.html"));
@@ -196,6 +204,55 @@ public class BrowserWindowTest {
         assertEquals(pages.url("index.html"), address(a));
         menu(a, R.string.forward);
         assertEquals(pages.url("article.html"), page(a).getUrl());
+    }
+
+    @Test public void idleTabsAreArchivedToTheClosedListUnlessGrouped() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        long old = System.currentTimeMillis() - 8 * 86_400_000L;
+        org.json.JSONArray saved = new org.json.JSONArray()
+                .put(new org.json.JSONObject().put("u", "https://old.example/").put("t", "Old").put("l", old))
+                .put(new org.json.JSONObject().put("u", "https://kept.example/").put("t", "Kept").put("l", old).put("g", "Trip"))
+                .put(new org.json.JSONObject().put("u", "https://now.example/").put("t", "Now"));
+        Stores.setSessionJson(c, new org.json.JSONObject().put("current", 2).put("tabs", saved).toString());
+        MainActivity a = start();
+        assertEquals("2", tabCount(a));
+        a.findViewById(R.id.buttonMenu).performClick();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Recently closed tabs").performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        idle();
+        assertEquals("3", tabCount(a));
+        assertEquals("https://old.example/", tabOf(a).errorUrl);
+    }
+
+    @Test public void pullToRefreshEdgeSwipeAndToolbarFling() {
+        Stores.setHttpsOnlyEnabled(RuntimeEnvironment.getApplication(), false);
+        MainActivity a = start();
+        type(a, pages.url("index.html"));
+        type(a, pages.url("article.html"));
+        int[] page = new int[2], bar = new int[2];
+        a.findViewById(R.id.webContainer).getLocationInWindow(page);
+        a.findViewById(R.id.toolbarBar).getLocationInWindow(bar);
+        float density = a.getResources().getDisplayMetrics().density;
+        swipe(a, page[0] + 100, page[1] + 20, page[0] + 100, page[1] + 20 + 200 * density);
+        assertEquals(1, renderer(a).getReloadInvocations());
+        swipe(a, page[0] + 2, page[1] + 300, page[0] + 200 * density, page[1] + 300);
+        assertEquals(pages.url("index.html"), page(a).getUrl());
+        a.findViewById(R.id.buttonTabs).performClick();
+        a.findViewById(R.id.buttonNewTab).performClick();
+        idle();
+        WebView second = page(a);
+        swipe(a, bar[0] + 10, bar[1] + 5, bar[0] + 10 + 200 * density, bar[1] + 5);
+        assertTrue(page(a) != second);
+    }
+
+    /** A finger drawn from one point to another in a tenth of a second, in three steps. */
+    static void swipe(Activity a, float x1, float y1, float x2, float y2) {
+        long t = android.os.SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x1, y1, 0));
+        a.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
+        a.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 90, android.view.MotionEvent.ACTION_MOVE, x2, y2, 0));
+        a.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x2, y2, 0));
+        idle();
     }
 
     @Test public void tabsOpenSwitchCloseAndUndo() throws Exception {
@@ -218,6 +275,7 @@ public class BrowserWindowTest {
         a.onPause();
         assertTrue(Stores.getSessionJson(a).contains("\"current\""));
         assertEquals(2, new org.json.JSONObject(Stores.getSessionJson(a)).optJSONArray("tabs").length());
+        assertEquals("2", tabCount(start()));
         // Close all asks first.
         menu(a, R.string.menu_close_all_tabs);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();

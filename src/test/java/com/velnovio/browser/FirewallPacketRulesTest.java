@@ -72,6 +72,6 @@ public class FirewallPacketRulesTest {
         List<PacketUtils.DnsAnswer> answers = PacketUtils.parseDnsAnswers(packet, 28, a.length);
         assertNotNull(answers);
         assertEquals("www.example.com", answers.get(0).name);
-        assertEquals("www.example.com", PacketUtils.parseDnsQuery(packet, 28, a.length).name);
+        assertEquals("192.0.2.1", PacketUtils.addrToString(answers.get(0).rdata));
     }
 }

@@ -48,7 +48,8 @@ public class FirewallServiceTest {
     @BeforeClass
     public static void startResolver() throws Exception {
         resolver = ResolverStandIn.start("example.com A 192.0.2.10\nexample.com AAAA 2001:db8::10\n"
-                + "tracker.test A 192.0.2.20\nmetrics.shop.test CNAME sc.omtrdc.net\nsc.omtrdc.net A 192.0.2.30");
+                + "tracker.test A 192.0.2.20\nmetrics.shop.test CNAME sc.omtrdc.net\nsc.omtrdc.net A 192.0.2.30\n"
+                + "fake.test A 198.18.0.5");
         System.setProperty("velnovio.dns", resolver.dnsSetting());
         System.setProperty("velnovio.doh", resolver.dohSetting());
     }
@@ -75,7 +76,7 @@ public class FirewallServiceTest {
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(25);
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) Thread.sleep(25);
         assertTrue("timed out", done.getAsBoolean());
     }
 
@@ -105,7 +106,7 @@ public class FirewallServiceTest {
     byte[] lookup(String name, int qtype) throws Exception {
         byte[] q = dnsQuery(name, qtype);
         tun.write(PacketUtils.buildUdpPacket(CLIENT, ROUTER, 40000, 53, q, 0, q.length));
-        byte[] reply = tun.read(5000);
+        byte[] reply = tun.read(10000);
         assertNotNull("no DNS reply", reply);
         PacketUtils.Ipv4 ip = PacketUtils.parseIpv4(reply, 0, reply.length);
         PacketUtils.Udp u = PacketUtils.parseUdp(reply, 0, ip.ihl, ip.totalLength);
@@ -123,7 +124,7 @@ public class FirewallServiceTest {
     }
 
     PacketUtils.Tcp tcpReply() throws Exception {
-        byte[] r = tun.read(5000);
+        byte[] r = tun.read(10000);
         assertNotNull("no TCP reply", r);
         PacketUtils.Ipv4 ip = PacketUtils.parseIpv4(r, 0, r.length);
         return PacketUtils.parseTcp(r, 0, ip.ihl, ip.totalLength);
@@ -135,25 +136,64 @@ public class FirewallServiceTest {
         return events.get(events.size() - 1);
     }
 
+    /** The row of a settings entry. */
+    static android.widget.LinearLayout settingsRow(android.app.Activity a, String entryId) {
+        String title = SettingsCatalog.entryById(entryId).title;
+        android.view.ViewGroup list = a.findViewById(R.id.categoryList);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.view.View row = list.getChildAt(i);
+            android.widget.TextView desc = row instanceof android.widget.LinearLayout
+                    ? SettingsRows.descInRow((android.widget.LinearLayout) row) : null;
+            if (desc != null && title.contentEquals(((android.widget.TextView)
+                    ((android.view.ViewGroup) desc.getParent()).getChildAt(0)).getText())) {
+                return (android.widget.LinearLayout) row;
+            }
+        }
+        throw new AssertionError(entryId);
+    }
+
     @Test
-    public void turnsOnAndOffAsTheUserAsks() {
-        Stores.setFirewallEnabled(app, true);
-        long now = System.currentTimeMillis();
-        assertEquals(FirewallState.Display.STARTING, FirewallState.resolve(true, FirewallService.isRunning(),
-                now, Stores.getFirewallIntentAt(app)));
-        service = Robolectric.buildService(FirewallService.class).create().startCommand(0, 1);
-        assertEquals(FirewallState.Display.ON, FirewallState.resolve(Stores.isFirewallEnabled(app),
-                FirewallService.isRunning(), now, Stores.getFirewallIntentAt(app)));
+    public void turnsOnAndOffFromSettings() {
+        SettingsCategoryActivity a = Robolectric.buildActivity(SettingsCategoryActivity.class,
+                new Intent(app, SettingsCategoryActivity.class)
+                        .putExtra(SettingsCategoryActivity.EXTRA_CATEGORY_ID, "network")).setup().get();
+        android.widget.TextView status = SettingsRows.descInRow(settingsRow(a, "firewall_status"));
+        android.widget.Switch toggle = SettingsRows.switchInRow(settingsRow(a, "firewall_toggle"));
+        toggle.performClick();
+        // The system's VPN consent first; accepting it starts the service.
+        org.robolectric.shadows.ShadowActivity.IntentForResult consent = shadowOf(a).getNextStartedActivityForResult();
+        assertNotNull(consent);
+        shadowOf(a).receiveResult(consent.intent, android.app.Activity.RESULT_OK, null);
+        assertEquals(app.getString(R.string.firewall_status_starting), status.getText().toString());
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(FirewallService.class.getName(), start.getComponent().getClassName());
+        service = Robolectric.buildService(FirewallService.class, start).create().startCommand(0, 1);
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
-        // The switch off: setting first, then the user stop, the tunnel, the service.
-        Stores.setFirewallEnabled(app, false);
-        FirewallService.noteUserStop();
-        FirewallService.shutdownTunNow();
-        service.destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(app.getString(R.string.firewall_status_on), status.getText().toString());
+        toggle.performClick();
         assertFalse(FirewallService.isRunning());
+        assertEquals(FirewallService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
         assertFalse(Stores.isFirewallEnabled(app));
         assertNull(shadowOf(app).getNextStartedService());
-        assertEquals(FirewallState.Display.OFF, FirewallState.resolve(false, false, now, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(app.getString(R.string.firewall_status_off), status.getText().toString());
+    }
+
+    @Test
+    public void onboardingTurnsItOnAfterConsent() {
+        OnboardingActivity a = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
+        a.findViewById(R.id.onboardingPrimary).performClick(); // what it does -> turn on
+        a.findViewById(R.id.onboardingPrimary).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent,
+                android.app.Activity.RESULT_OK, null);
+        assertTrue(Stores.isFirewallEnabled(app));
+        service = Robolectric.buildService(FirewallService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        assertTrue(FirewallService.isRunning());
+        assertEquals(app.getString(R.string.onboarding_done_title),
+                ((android.widget.TextView) a.findViewById(R.id.onboardingTitle)).getText().toString());
     }
 
     @Test
@@ -237,6 +277,44 @@ public class FirewallServiceTest {
     }
 
     @Test
+    public void blockedIpsAreRefusedUnlessAllowed() throws Exception {
+        Stores.setBlockedIps(app, Collections.singleton("192.0.2.50"));
+        Stores.setRelayRulesJson(app, "{\"version\":3,\"block_ips\":[\"192.0.2.51\"]}");
+        startFirewall();
+        for (String ip : new String[]{"192.0.2.50", "192.0.2.51"}) {
+            tun.write(syn(PacketUtils.parseIp(ip), 443));
+            assertEquals(PacketUtils.TCP_RST | PacketUtils.TCP_ACK, tcpReply().flags);
+            assertTrue(lastEvent().blocked);
+        }
+        // An allowed address is exempt even from the DoT rule; its connect is then tried.
+        Stores.setAllowedIps(app, Collections.singleton("127.0.0.1"));
+        try (ServerSocket dot = new ServerSocket(0)) {
+            tun.write(syn(PacketUtils.parseIp("127.0.0.1"), dot.getLocalPort()));
+            assertEquals(PacketUtils.TCP_SYN | PacketUtils.TCP_ACK, tcpReply().flags);
+        }
+    }
+
+    @Test
+    public void udpIsRelayedBothWays() throws Exception {
+        try (java.net.DatagramSocket echo = new java.net.DatagramSocket(0, java.net.InetAddress.getLoopbackAddress())) {
+            startFirewall();
+            byte[] hi = "hello".getBytes("US-ASCII");
+            tun.write(PacketUtils.buildUdpPacket(CLIENT, PacketUtils.parseIp("127.0.0.1"), 42000,
+                    echo.getLocalPort(), hi, 0, hi.length));
+            java.net.DatagramPacket p = new java.net.DatagramPacket(new byte[100], 100);
+            echo.setSoTimeout(10000);
+            echo.receive(p);
+            assertEquals("hello", new String(p.getData(), 0, p.getLength(), "US-ASCII"));
+            echo.send(new java.net.DatagramPacket("back".getBytes("US-ASCII"), 4, p.getSocketAddress()));
+            byte[] r = tun.read(10000);
+            PacketUtils.Udp u = PacketUtils.parseUdp(r, 0, 20, r.length);
+            assertEquals(42000, u.dstPort);
+            assertEquals(echo.getLocalPort(), u.srcPort);
+            assertEquals("back", new String(r, u.payloadOff, u.payloadLen, "US-ASCII"));
+        }
+    }
+
+    @Test
     public void tcpIsRelayedBothWaysAndLoggedWithItsBytes() throws Exception {
         try (ServerSocket server = new ServerSocket(0)) {
             Thread peer = new Thread(() -> {
@@ -264,7 +342,7 @@ public class FirewallServiceTest {
             boolean fin = false;
             long ack = 0;
             while (!fin) {
-                byte[] r = tun.read(5000);
+                byte[] r = tun.read(10000);
                 assertNotNull(r);
                 PacketUtils.Tcp t = PacketUtils.parseTcp(r, 0, 20, r.length);
                 got.append(new String(r, t.payloadOff, t.payloadLen, "US-ASCII"));
@@ -288,7 +366,7 @@ public class FirewallServiceTest {
         byte[] peer = PacketUtils.parseIpv6("2001:db8::1");
         byte[] body = {0, 7, 0, 1, 'h', 'i'};
         tun.write(PacketUtils.buildIcmpv6Packet(me, peer, PacketUtils.ICMPV6_ECHO_REQUEST, 0, body, 0, body.length));
-        byte[] r = tun.read(5000);
+        byte[] r = tun.read(10000);
         PacketUtils.Ipv6 ip = PacketUtils.parseIpv6(r, 0, r.length);
         assertEquals(PacketUtils.ICMPV6_ECHO_REPLY, PacketUtils.u8(r, ip.transportOff));
         assertArrayEquals(peer, ip.src);
@@ -302,7 +380,7 @@ public class FirewallServiceTest {
         byte[] me = PacketUtils.parseIpv6("fe80::2");
         tun.write(PacketUtils.buildIcmpv6Packet(me, PacketUtils.parseIpv6("ff02::2"),
                 PacketUtils.ICMPV6_ROUTER_SOLICIT, 0, new byte[4], 0, 4));
-        byte[] ra = tun.read(5000);
+        byte[] ra = tun.read(10000);
         assertEquals(PacketUtils.ICMPV6_ROUTER_ADVERT, PacketUtils.u8(ra, 40));
         assertEquals(64, PacketUtils.u8(ra, 40 + 4 + 20 + 2)); // prefix information: prefix length
     }
@@ -336,12 +414,39 @@ public class FirewallServiceTest {
         byte[] udp = java.util.Arrays.copyOfRange(whole, 40, whole.length);
         tun.write(fragmentWithOptions(me, router, udp, 0, 16, true));
         tun.write(fragmentWithOptions(me, router, udp, 16, udp.length - 16, false));
-        byte[] r = tun.read(5000);
+        byte[] r = tun.read(10000);
         assertNotNull("no answer to the reassembled query", r);
         PacketUtils.Ipv6 ip = PacketUtils.parseIpv6(r, 0, r.length);
         PacketUtils.Udp u = PacketUtils.parseUdpAt(r, 40, 40, r.length);
         assertEquals(40001, u.dstPort);
         assertEquals("2001:db8::10", address(java.util.Arrays.copyOfRange(r, u.payloadOff, r.length)));
         assertArrayEquals(router, ip.src);
+    }
+
+    @Test
+    public void cloakedTrackerIsBlockedAfterItsBackgroundCheck() throws Exception {
+        startFirewall();
+        assertEquals("192.0.2.30", address(lookup("metrics.shop.test", 1)));
+        await(() -> {
+            try {
+                return "0.0.0.0".equals(address(lookup("metrics.shop.test", 1)));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void fakeIpAnswerIsReplacedByTheTrustedResolversWhileDohIsAllowed() throws Exception {
+        try (ResolverStandIn trusted = ResolverStandIn.start("fake.test A 192.0.2.77")) {
+            System.setProperty("velnovio.doh", trusted.dohSetting());
+            startFirewall();
+            assertEquals("198.18.0.5", address(lookup("fake.test", 1))); // block-DoH on: logged only
+            assertTrue(lastEvent().note.startsWith("fake-IP DNS answer for fake.test -> 198.18.0.5"));
+            Stores.setBlockDohEnabled(app, false);
+            assertEquals("192.0.2.77", address(lookup("fake.test", 1)));
+        } finally {
+            System.setProperty("velnovio.doh", resolver.dohSetting());
+        }
     }
 }

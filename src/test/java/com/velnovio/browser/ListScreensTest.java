@@ -196,9 +196,8 @@ public class ListScreensTest {
         row(a, 2).performClick();                                      // Use
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(saved.get(0).id, Stores.getProxySelection(a));
-        String told = ShadowToast.getTextOfLatestToast();
-        assertTrue(told, told.equals(a.getString(R.string.proxy_unsupported))
-                || told.equals(a.getString(R.string.proxy_now_using, "Home")));
+        // Robolectric's WebView has no proxy override: the choice is kept and the user is told.
+        assertEquals(a.getString(R.string.proxy_unsupported), ShadowToast.getTextOfLatestToast());
         assertEquals("\u2713 Home", rowTitle(a, 2));
 
         row(a, 2).performClick();                                      // Edit

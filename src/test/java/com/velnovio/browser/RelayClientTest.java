@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.widget.TextView;
 
+import com.velnovio.browser.stubs.FakeTun;
 import com.velnovio.browser.stubs.StubRelay;
 
 import java.util.Arrays;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Live monitoring: the relay client against the stand-in relay. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +37,7 @@ public class RelayClientTest {
         relay = StubRelay.start(0);
         ctx = RuntimeEnvironment.getApplication();
         FirewallLog.clear();
-        AccountRelayTest.auth(ctx, true, "ann@example.com", "correct horse", relay.url());
-        Stores.setRelayLastSentSeq(ctx, FirewallLog.nextSeq() - 1);
+        AccountRelayTest.auth(true, "ann@example.com", "correct horse", relay.url());
     }
 
     @After
@@ -51,7 +53,7 @@ public class RelayClientTest {
     @Test
     public void eventsReachTheRelayAndTheRunIsStored() {
         FirewallLog.add("com.example.app", "tracker.example", "udp", 53, true);
-        FirewallLog.add("com.example.app", "93.184.216.34", "tcp", 443, false);
+        FirewallLog.add("com.example.app", "192.0.2.44", "tcp", 443, false);
         assertEquals("synced", RelayClient.syncOnce(ctx));
         assertEquals(2, relay.events().size());
         assertEquals("tracker.example", relay.events().get(0).optString("dest"));
@@ -64,18 +66,34 @@ public class RelayClientTest {
     }
 
     @Test
-    public void publishedRulesPinsAndTokenAreTaken() throws Exception {
-        String oldToken = AccountStore.loadSession(ctx).token;
-        JSONObject rules = new JSONObject().put("block_domains", new JSONArray(Arrays.asList("Ads.Example")))
+    @Config(shadows = FakeTun.OwnerShadow.class)
+    public void publishedRulesBlockTheirDomainsIpsAndAppsInTheFirewall() throws Exception {
+        relay.setRules(4, new JSONObject().put("block_domains", new JSONArray(Arrays.asList("Ads.Example")))
                 .put("block_ips", new JSONArray(Arrays.asList("203.0.113.9")))
-                .put("block_apps", new JSONArray(Arrays.asList("com.Example.Tracker")));
-        relay.setRules(4, rules, Arrays.asList(PIN), true);
+                .put("block_apps", new JSONArray(Arrays.asList("com.Example.Tracker"))), null, false);
         assertEquals("synced", RelayClient.syncOnce(ctx));
-        RelayRules.Rules got = RelayRules.load(ctx);
-        assertEquals(4, got.version);
-        assertTrue(RelayRules.isDomainBlocked(got.blockDomains, "x.ads.example"));
-        assertTrue(RelayRules.isIpBlocked(got.blockIps, "203.0.113.9"));
-        assertTrue(RelayRules.isAppBlocked(got.blockApps, "com.Example.Tracker"));
+        assertEquals(4, RelayRules.load(ctx).version);
+        FirewallServiceTest fw = new FirewallServiceTest();
+        fw.setUp();
+        fw.startFirewall();
+        try {
+            assertEquals("0.0.0.0", FirewallServiceTest.address(fw.lookup("x.ads.example", 1)));
+            fw.tun.write(fw.syn(PacketUtils.parseIp("203.0.113.9"), 443));
+            assertEquals(PacketUtils.TCP_RST | PacketUtils.TCP_ACK, fw.tcpReply().flags);
+            FakeTun.appUid = 10123;
+            shadowOf(ctx.getPackageManager()).setPackagesForUid(10123, "com.Example.Tracker");
+            assertEquals("0.0.0.0", FirewallServiceTest.address(fw.lookup("example.com", 1)));
+            assertEquals("com.Example.Tracker", fw.lastEvent().app);
+        } finally {
+            fw.tearDown();
+        }
+    }
+
+    @Test
+    public void rotatedPinsAndTokenAreStored() throws Exception {
+        String oldToken = AccountStore.loadSession(ctx).token;
+        relay.setRules(1, new JSONObject(), Arrays.asList(PIN), true);
+        assertEquals("synced", RelayClient.syncOnce(ctx));
         assertEquals(Arrays.asList(PIN), Stores.getRelayPins(ctx));
         String token = AccountStore.loadSession(ctx).token;
         assertFalse(token.equals(oldToken));
@@ -95,7 +113,7 @@ public class RelayClientTest {
 
     @Test
     public void signedOutNothingIsSent() throws Exception {
-        AccountRelayTest.signOut(ctx);
+        AccountRelayTest.signOut();
         FirewallLog.add("com.example.app", "cdn.example", "tcp", 443, false);
         assertNull(RelayClient.syncOnce(ctx));
         assertTrue(relay.events().isEmpty());

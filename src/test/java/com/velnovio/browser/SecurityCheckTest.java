@@ -15,7 +15,10 @@ import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.os.Looper;
 
+import android.widget.TextView;
+
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -25,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -104,6 +108,27 @@ public class SecurityCheckTest {
         assertEquals("Needs your decision: Firewall is not running",
                 SecurityCheck.recentLogLines(app, 5).get(0).substring(20));
         assertEquals(5, SecurityCheck.recentLogLines(app, 9).size());
+    }
+
+    @Test
+    public void dashboardRunSecurityCheckNowShowsTheGroupsTimeAndActions() throws Exception {
+        Stores.setSitePermissionsRaw(app, "old.example\tcamera\tallow\ndeny.example\tlocation\tdeny\n");
+        Stores.setStringSetting(app, "security_app_baselines", app.getPackageName() + "=0.1");
+        FirewallLog.add(app.getPackageName(), "a.example", "udp", 53, true);
+        DashboardActivity dash = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        TextView text = dash.findViewById(R.id.textDashboardSecurity);
+        assertEquals("No security check has run yet.", text.getText().toString());
+
+        dash.findViewById(R.id.buttonDashboardSecurityCheck).performClick();
+        await(() -> Stores.getSecurityLastCheckMs(app) > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the dashboard's poll
+        String shown = text.getText().toString();
+        assertTrue(shown, shown.startsWith("Last check: "
+                + FirewallLog.formatTime(Stores.getSecurityLastCheckMs(app)) + "\n1 item needs your decision."
+                + "\n\nFixed automatically:\n\u2022 Site permissions expired. Not visited for 30 days: old.example."
+                + " They will ask again next time.\n\nNeeds your decision:\n\u2022 Old site data."));
+        assertTrue(shown, shown.contains("\n\nFor information:\n\u2022 App updated: " + app.getPackageName()));
+        assertTrue(shown, shown.contains("\n\nRecent actions:\n\u2022 "));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.role.RoleManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,10 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /** Every settings category opens, and its rows store, apply, pick, ask and link as written. */
 @RunWith(RobolectricTestRunner.class)
@@ -192,5 +195,77 @@ public class SettingsCategoryActivityTest {
         i = shadowOf(about).getNextStartedActivity();
         assertEquals(LegalActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("terms", i.getStringExtra("doc"));
+    }
+
+    @Test
+    public void defaultBrowserResultLeavesAppLockAlone() {
+        Stores.setBoolSetting(app, "app_lock", false);
+        shadowOf(app.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_BROWSER);
+        SettingsCategoryActivity about = open("about");
+        tap(about, "default_browser");
+        Intent role = shadowOf(about).getNextStartedActivityForResult().intent;
+        shadowOf(about).receiveResult(role, Activity.RESULT_OK, null);
+        idle();
+        assertFalse(Stores.getBoolSetting(app, "app_lock", false));
+    }
+
+    @Test
+    public void temporaryAllowEndsAfterAnHour() {
+        SettingsCategoryActivity privacy = open("privacy");
+        tap(privacy, "log_explorer");
+        choose(3);
+        press(AlertDialog.BUTTON_POSITIVE, "ads.example");
+        long now = System.currentTimeMillis();
+        Map<String, Long> once = AllowOnce.decode(Stores.getAllowOnceJson(app));
+        assertTrue(AllowOnce.isAllowed(once, "ads.example", now));
+        assertFalse(AllowOnce.isAllowed(once, "ads.example", now + 2 * 3600_000L));
+        assertFalse(Stores.getAllowedDomains(app).contains("ads.example"));
+    }
+
+    @Test
+    public void deletedLogStaysDeletedAndReloadKeepsUnsavedEvents() {
+        FirewallLog.add("app", "a.example", "udp", 53, true);
+        FirewallLog.save(app);
+        tap(open("privacy"), "usage_insights");
+        press(AlertDialog.BUTTON_NEUTRAL, null);
+        FirewallLog.load(app); // as the dashboard does when it opens
+        assertEquals(0, FirewallLog.size());
+        assertTrue(Stores.getFirewallLog(app).isEmpty());
+
+        FirewallLog.add("app", "b.example", "udp", 53, true);
+        FirewallLog.save(app);
+        FirewallLog.add("app", "c.example", "udp", 53, false); // not saved yet
+        FirewallLog.load(app);
+        assertEquals(2, FirewallLog.size());
+    }
+
+    @Test
+    public void choicesShowAtOnceAndTakeEffect() {
+        SettingsCategoryActivity privacy = open("privacy");
+        tap(privacy, "doh_resolver");
+        choose(1);
+        assertEquals(TierBC.resolverLabel("google"),
+                ((TextView) row(privacy, "doh_resolver").getChildAt(1)).getText().toString());
+        tap(privacy, "category_filter");
+        choose(1);
+        assertEquals(TierBC.categoryLabel("malware"),
+                ((TextView) row(privacy, "category_filter").getChildAt(1)).getText().toString());
+
+        ActivityController<SettingsCategoryActivity> c = Robolectric.buildActivity(
+                SettingsCategoryActivity.class, new Intent(app, SettingsCategoryActivity.class)
+                        .putExtra(SettingsCategoryActivity.EXTRA_CATEGORY_ID, "browsing")).setup();
+        tap(c.get(), "custom_engines");
+        press(AlertDialog.BUTTON_POSITIVE, "Docs\nhttps://docs.example/?q=%s");
+        assertEquals("https://docs.example/?q=%s", SearchEnginePicker.currentTemplate(app));
+        tap(c.get(), "search_engine");
+        choose(0);
+        press(AlertDialog.BUTTON_POSITIVE, null);
+        assertEquals(SearchEngine.findBuiltIn("google").template, SearchEnginePicker.currentTemplate(app));
+
+        tap(c.get(), "accessibility_pack");
+        choose(0);
+        press(AlertDialog.BUTTON_POSITIVE, null);
+        assertEquals(app.getString(R.string.appearance_current, app.getString(R.string.appearance_dark)),
+                desc(c.get(), "appearance"));
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -19,14 +18,11 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -54,64 +50,68 @@ public class UpdateRelayTest {
         apk.delete();
     }
 
-    /** The Settings "Check for updates" button: a forced check; returns how it ended. */
-    private String check() throws Exception {
-        CompletableFuture<String> done = new CompletableFuture<>();
-        AppUpdate.checkForUpdate(ctx, true, new AppUpdate.Listener() {
-            @Override public void onChecked(UpdateCheck.UpdateInfo info, boolean available) {
-                if (!available) done.complete("none");
-            }
-            @Override public void onDownloadProgress(int percent) { }
-            @Override public void onDownloadComplete(UpdateCheck.UpdateInfo info) { done.complete("complete"); }
-            @Override public void onDownloadFailed(UpdateCheck.UpdateInfo info, String error) { done.complete(error); }
-        });
-        return done.get(30, TimeUnit.SECONDS);
+    /** Settings › About › Check for updates; waits until the check ended and the screen caught up. */
+    private SettingsCategoryActivity check(String ending) throws Exception {
+        SettingsCategoryActivity about = AccountRelayTest.open("about");
+        AccountRelayTest.tap(about, "check_updates");
+        AccountRelayTest.waitFor(() -> ending.equals(Stores.getUpdateLastResult(ctx))
+                && !status(about).startsWith(ctx.getString(R.string.update_checking)));
+        return about;
+    }
+
+    private static String status(SettingsCategoryActivity about) {
+        return SettingsRows.descInRow(AccountRelayTest.row(about, "update_status")).getText().toString();
     }
 
     @Test
     public void noneNewer() throws Exception {
         relay.publish(apk, 81, "1.80", 0);
-        assertEquals("none", check());
-        assertEquals(ctx.getString(R.string.update_status_up_to_date, "1.80"), AppUpdate.updateStatusText(ctx));
+        SettingsCategoryActivity about = check(ctx.getString(R.string.update_status_up_to_date, "1.80"));
+        assertEquals(ctx.getString(R.string.update_status_up_to_date, "1.80"), status(about));
+        assertNull(AccountRelayTest.row(about, "install_update"));
         assertFalse(AppUpdate.hasMandatoryUpdate(ctx));
     }
 
     @Test
     public void newerDownloadedInChunksVerifiedAndInstalledThroughTheProvider() throws Exception {
         relay.publish(apk, 82, "1.81", 64 * 1024);
-        assertEquals("complete", check());
-        File got = AppUpdate.downloadedFile(ctx);
-        assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(got.toPath()));
-        assertEquals(2, AppUpdate.mandatoryState(ctx));
+        SettingsCategoryActivity about = check(ctx.getString(R.string.update_status_ready, "1.81"));
+        assertEquals(ctx.getString(R.string.update_status_ready, "1.81"), status(about));
+        assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(AppUpdate.downloadedFile(ctx).toPath()));
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        assertTrue(AppUpdate.installUpdate(activity));
-        Intent install = shadowOf(activity).getNextStartedActivity();
+        shadowOf(ctx.getPackageManager()).setCanRequestPackageInstalls(true);
+        AccountRelayTest.tap(about, "install_update");
+        Intent install = shadowOf(about).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals(ApkFileProvider.AUTHORITY, install.getData().getAuthority());
-        try (InputStream in = ctx.getContentResolver().openInputStream(install.getData())) {
+        // What the installer reads (its stream is closed through the JDK: Robolectric's close needs java.io opened).
+        try (InputStream in = new java.io.FileInputStream(
+                ctx.getContentResolver().openFileDescriptor(install.getData(), "r").getFileDescriptor())) {
             assertArrayEquals(Files.readAllBytes(apk.toPath()), in.readAllBytes());
         }
     }
 
     @Test
-    public void corruptedChunkOrWrongSizeRefused() throws Exception {
+    public void corruptedChunkRefused() throws Exception {
         relay.publish(apk, 82, "1.81", 64 * 1024);
         try (RandomAccessFile f = new RandomAccessFile(apk, "rw")) {
             f.seek(70_000);
             f.write(new byte[] {1, 2, 3});
         }
-        assertTrue(check().contains("chunk 1 did not match its published hash"));
+        SettingsCategoryActivity about = check(ctx.getString(R.string.update_status_download_failed));
+        assertEquals(ctx.getString(R.string.update_status_available, "1.81"), status(about));
         assertFalse(AppUpdate.downloadedFile(ctx).exists());
-        assertTrue(AppUpdate.isDownloadFailed());
         assertEquals(1, AppUpdate.mandatoryState(ctx));
+    }
 
-        relay.publish(apk, 83, "1.82", 0);
+    @Test
+    public void sizeOtherThanPublishedRefused() throws Exception {
+        relay.publish(apk, 82, "1.81", 0);
         Files.write(apk.toPath(), new byte[10], java.nio.file.StandardOpenOption.APPEND);
-        assertTrue(check().contains("larger than published"));
+        check(ctx.getString(R.string.update_status_download_failed));
         assertFalse(AppUpdate.downloadedFile(ctx).exists());
     }
 

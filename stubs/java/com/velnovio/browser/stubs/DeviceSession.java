@@ -59,7 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class DeviceSession {
     private static final String HELP = "commands: tap X | long X | type [FIELD] TEXT | enter [FIELD] | back | menu"
             + " | pick TEXT (dialog item/button, menu item, spinner item) | wait [SECONDS] | quit\n"
-            + "  X and FIELD: an id name (as printed after #) or a shown text; quote FIELD when it has spaces";
+            + "  X and FIELD: an id name (as printed after #), @N as printed, or a shown text; quote FIELD when it has spaces";
 
     /** One activity on the stack, with the request code and requester its result goes back to. */
     private static final class Screen {
@@ -79,6 +79,8 @@ public class DeviceSession {
     private Menu menu;
     private Spinner spinner;
     private int toastsSeen;
+    /** The shown views of the window that takes input, as last printed; "@N" names the Nth. */
+    private final List<View> handles = new ArrayList<>();
 
     @Test
     public void session() throws Exception {
@@ -92,7 +94,8 @@ public class DeviceSession {
             return;
         }
         settle();
-        show();
+        follow();
+        if (!stack.isEmpty()) show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         while (!stack.isEmpty()) {
             out.print("> ");
@@ -131,8 +134,12 @@ public class DeviceSession {
     }
 
     private void report(Throwable t) {
-        out.println("! " + t);
         StackTraceElement[] st = t.getStackTrace();
+        if (st.length > 0 && st[0].getClassName().equals(DeviceSession.class.getName())) {
+            out.println("! " + t.getMessage());
+            return;
+        }
+        out.println("! " + t);
         for (int i = 0; i < Math.min(4, st.length); i++) out.println("!   at " + st[i]);
     }
 
@@ -280,11 +287,14 @@ public class DeviceSession {
 
     private View find(String target) {
         View v = tryFind(target);
-        if (v == null) throw new IllegalArgumentException("no shown view \"" + target + "\"");
+        if (v == null) throw new IllegalArgumentException("no shown view \"" + target + "\"" + (topDialog() != null ? " in the open dialog" : ""));
         return v;
     }
 
     private View tryFind(String target) {
+        if (target.matches("@\\d+") && Integer.parseInt(target.substring(1)) < handles.size()) {
+            return handles.get(Integer.parseInt(target.substring(1)));
+        }
         List<View> all = new ArrayList<>();
         collect(root(), all);
         for (View v : all) if (target.equals(idName(v))) return v;
@@ -342,7 +352,7 @@ public class DeviceSession {
         List<View> all = new ArrayList<>();
         collect(root(), all);
         for (View v : all) if (v instanceof EditText) return (EditText) v;
-        throw new IllegalStateException("no text field is shown");
+        throw new IllegalStateException("no text field is shown" + (topDialog() != null ? " in the open dialog" : ""));
     }
 
     private void type(String arg) {
@@ -373,7 +383,7 @@ public class DeviceSession {
 
     private void openMenu() {
         RoboMenu m = new RoboMenu(top());
-        if (top().onCreateOptionsMenu(m) && top().onPrepareOptionsMenu(m)) menu = m;
+        if (top().onCreateOptionsMenu(m) && top().onPrepareOptionsMenu(m) && !menuItems(m).isEmpty()) menu = m;
         else out.println("(no options menu)");
     }
 
@@ -426,7 +436,9 @@ public class DeviceSession {
                 return;
             }
         }
-        throw new IllegalArgumentException("nothing to pick called \"" + want + "\"");
+        View shown = d != null ? tryFind(want) : null;
+        if (shown == null) throw new IllegalArgumentException("nothing to pick called \"" + want + "\"");
+        touch(shown, false);
     }
 
     private static CharSequence[] items(AlertDialog ad) {
@@ -478,6 +490,8 @@ public class DeviceSession {
 
     private void show() {
         Activity a = top();
+        handles.clear();
+        collect(root(), handles);
         out.println("== " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\" ==");
         ViewGroup content = a.findViewById(android.R.id.content);
         for (int i = 0; i < content.getChildCount(); i++) dump(content.getChildAt(i), 1);
@@ -496,7 +510,7 @@ public class DeviceSession {
             if (shadowOf(ad).getView() != null) dump(shadowOf(ad).getView(), 1);
             StringBuilder b = new StringBuilder("  buttons:");
             for (Button button : buttons(ad)) b.append(" [").append(button.getText()).append(']');
-            out.println(b);
+            if (!buttons(ad).isEmpty()) out.println(b);
         } else if (d != null) {
             out.println("-- dialog --");
             dump(d.getWindow().getDecorView(), 1);
@@ -529,6 +543,7 @@ public class DeviceSession {
             while (c.getSimpleName().isEmpty()) c = c.getSuperclass();
             StringBuilder b = new StringBuilder("  ".repeat(depth)).append(c.getSimpleName());
             if (id != null) b.append(" #").append(id);
+            else if (text.isEmpty() && handles.contains(v)) b.append(" @").append(handles.indexOf(v));
             if (v instanceof EditText) {
                 b.append(" [").append(clip(((EditText) v).getText())).append(']');
                 if (((EditText) v).getText().length() == 0 && ((EditText) v).getHint() != null) {

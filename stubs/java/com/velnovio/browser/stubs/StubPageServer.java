@@ -2,7 +2,8 @@
  * STAND-IN for the web sites a browser visits, which this machine cannot reach. A plain-HTTP file
  * server on localhost: GET /<name> answers 200 with the file <name> from its folder (text/html for
  * .html), 404 when there is none. start(port) fills a temporary folder with sample pages: index.html
- * (a title, a same-site script, an image from the listed tracker host ads.tracker.test and a link),
+ * (a title, a same-site script, three images from the listed tracker host ad.doubleclick.net and a
+ * link),
  * article.html (a long article for reader mode) and form.html (a password field and address
  * fields); a test may add, change or delete files. The browser reaches it by address, e.g.
  * http://localhost:<port>/index.html typed in the address bar.
@@ -20,7 +21,7 @@ import java.nio.file.Files;
 
 public final class StubPageServer {
     /** The listed tracker host the sample pages load an image from. */
-    public static final String TRACKER_HOST = "ads.tracker.test";
+    public static final String TRACKER_HOST = "ad.doubleclick.net";
 
     private final HttpServer server;
     public final File dir;
@@ -44,7 +45,8 @@ public final class StubPageServer {
     public static StubPageServer start(int port) throws Exception {
         File dir = Files.createTempDirectory("stub-pages").toFile();
         write(dir, "index.html", "<html><head><title>Stub home</title><script src=\"/app.js\"></script></head><body>"
-                + "<h1>Stub home</h1><img src=\"http://" + TRACKER_HOST + "/pixel.gif\">"
+                + "<h1>Stub home</h1><img src=\"http://" + TRACKER_HOST + "/a.gif\"><img src=\"http://" + TRACKER_HOST + "/b.gif\">"
+                + "<img src=\"http://" + TRACKER_HOST + "/c.gif\">"
                 + "<a href=\"/article.html\">Article</a></body></html>");
         write(dir, "app.js", "var ready = true;");
         StringBuilder article = new StringBuilder("<html><head><title>A long read</title></head><body><article><h1>A long read</h1>");

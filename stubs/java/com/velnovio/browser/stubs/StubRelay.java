@@ -54,7 +54,6 @@ public final class StubRelay {
     private final Set<String> expired = new HashSet<>();
     private final Map<String, String> blobs = new HashMap<>();      // uid -> blob
     private final Map<String, Integer> blobVersions = new HashMap<>();
-    private final Map<String, String> recoveryCodes = new HashMap<>();
     private final List<JSONObject> debugReports = new ArrayList<>();
     private final List<JSONObject> events = new ArrayList<>();
     private JSONObject version;
@@ -253,18 +252,15 @@ public final class StubRelay {
                 blobs.put(uid, req.getString("blob"));
                 blobVersions.merge(uid, 1, Integer::sum);
                 return new Object[] {200, new JSONObject().put("version", blobVersions.get(uid))};
-            case "/auth/recovery-code": {
-                String code = newToken().substring(0, 16).toUpperCase().replaceAll("(.{4})(?!$)", "$1-");
-                recoveryCodes.put(uid, code);
-                return new Object[] {200, new JSONObject().put("code", code)};
-            }
+            case "/auth/recovery-code":
+                return new Object[] {200, new JSONObject().put("code",
+                        newToken().substring(0, 16).toUpperCase().replaceAll("(.{4})(?!$)", "$1-"))};
             case "/auth/delete": {
                 String email = emailOf(uid);
                 if (!accounts.get(email)[1].equals(req.optString("password"))) return status(403, "wrong password");
                 accounts.remove(email);
                 tokens.values().removeIf(uid::equals);
                 blobs.remove(uid);
-                recoveryCodes.remove(uid);
                 return new Object[] {200, "{}"};
             }
             case "/firewall/events": {
