@@ -198,8 +198,8 @@ public class FirewallActivity extends Activity {
         } else {
             String fresh = BlocklistInfo.freshnessText(this);
             headerText.setText(fresh == null
-                    ? getString(R.string.firewall_blocked_list, custom.size(), AdBlocker.size())
-                    : getString(R.string.firewall_blocked_list_fresh, custom.size(), AdBlocker.size(), fresh));
+                    ? getString(R.string.firewall_blocked_list, AdBlocker.size(), custom.size())
+                    : getString(R.string.firewall_blocked_list_fresh, AdBlocker.size(), custom.size(), fresh));
         }
         emptyView.setText(AdBlocker.isLoaded() ? R.string.firewall_no_domains : R.string.firewall_no_domains_loading);
         return items.size();

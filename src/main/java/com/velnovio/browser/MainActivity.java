@@ -1442,7 +1442,12 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
             return;
         }
         String job = PrintPage.jobName(t.title, t.url);
-        pm.print(job, t.webView.createPrintDocumentAdapter(job), null);
+        try {
+            pm.print(job, t.webView.createPrintDocumentAdapter(job), null);
+        } catch (RuntimeException e) {
+            // No print service or no document from the page.
+            Toast.makeText(this, R.string.print_unavailable, Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void savePage(BrowserTab t) {

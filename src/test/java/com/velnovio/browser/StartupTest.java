@@ -101,6 +101,18 @@ public class StartupTest {
         assertTrue(AdBlocker.isBlocked("https://" + StubPageServer.TRACKER_HOST + "/x.js"));
         assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size() >= 2);
 
+        // A downloaded update that is not mandatory: install now, or later for this version.
+        java.io.File apk = AppUpdate.downloadedFile(app);
+        apk.getParentFile().mkdirs();
+        java.nio.file.Files.write(apk.toPath(), new byte[] {1});
+        Stores.setUpdateDownloadedCode(app, AppUpdate.currentVersionCode(app) + 1);
+        MainActivity ready = BrowserWindowTest.start();
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.update_ready_title), shadowOf(offer).getTitle().toString());
+        offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(AppUpdate.currentVersionCode(app) + 1, Stores.getUpdateDismissedCode(app));
+        assertNotNull(ready);
+
         // A newer mandatory version blocks the window on every resume.
         Stores.setUpdateLatest(app, AppUpdate.currentVersionCode(app) + 1, "9.9", "", 1, "");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();

@@ -130,7 +130,7 @@ public class DeviceSession {
         if (System.getProperty("velnovio.doh") == null) System.setProperty("velnovio.doh", dns.dohSetting());
         out.println("Stand-ins: pages " + pages.url("index.html") + " | blocklists " + lists.baseUrl()
                 + " | relay " + relay.url() + " (Settings > Account, relay field) | DNS " + System.getProperty("velnovio.dns")
-                + ", DoH " + System.getProperty("velnovio.doh"));
+                + ", DoH " + System.getProperty("velnovio.doh") + "\nType help for the commands.");
     }
 
     private void report(Throwable t) {
