@@ -694,7 +694,6 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
     /** Opens a tab after the current one, shows it and loads the URL. */
     private void newTab(String url, boolean privateTab) {
         BrowserTab t = createTab(privateTab);
-        t.url = url;
         tabs.add(current + 1, t);
         switchTo(current + 1);
         open(t, url);
@@ -1812,10 +1811,11 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
     }
 
     @Override public BrowserTab onNewWindow(BrowserTab parent, String url) {
+        // The page's own window request loads the new tab.
         BrowserTab t = createTab(parent.privateTab);
-        t.url = url == null ? "" : url;
         tabs.add(current + 1, t);
         switchTo(current + 1);
+        if (url != null) t.url = url;
         return t;
     }
 }

@@ -110,6 +110,7 @@ public class StartupTest {
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.update_ready_title), shadowOf(offer).getTitle().toString());
         offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
         assertEquals(AppUpdate.currentVersionCode(app) + 1, Stores.getUpdateDismissedCode(app));
         assertNotNull(ready);
 

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -38,7 +39,9 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
@@ -55,7 +59,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp", shadows = ShadowRendererWebView.class)
+@Config(qualifiers = "w411dp-h891dp", shadows = {ShadowRendererWebView.class, FakeTun.OwnerShadow.class})
 public class DeviceSession {
     private static final String HELP = "commands: tap X | long X | type [FIELD] TEXT | enter [FIELD] | back | menu"
             + " | pick TEXT (dialog item/button, menu item, spinner item) | wait [SECONDS] | quit\n"
@@ -76,6 +80,7 @@ public class DeviceSession {
     private final PrintStream out = System.out;
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Screen> stack = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Menu menu;
     private Spinner spinner;
     private int toastsSeen;
@@ -117,6 +122,7 @@ public class DeviceSession {
             }
         }
         for (int i = stack.size() - 1; i >= 0; i--) close(stack.get(i));
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
     }
 
     /** Starts the servers this machine lacks on free local ports and points the app at them. */
@@ -124,6 +130,7 @@ public class DeviceSession {
         StubPageServer pages = StubPageServer.start(0);
         StubListServer lists = StubListServer.start(0);
         Stores.setStringSetting(app, "blocklist_base_url", lists.baseUrl());
+        FakeTun.install();
         StubRelay relay = StubRelay.start(0);
         ResolverStandIn dns = ResolverStandIn.start("localhost A 127.0.0.1\n" + StubPageServer.TRACKER_HOST + " A 127.0.0.1\n");
         if (System.getProperty("velnovio.dns") == null) System.setProperty("velnovio.dns", dns.dnsSetting());
@@ -224,6 +231,9 @@ public class DeviceSession {
             }
         }
         shadowOf(app).clearNextStartedActivities();
+        Intent svc;
+        while ((svc = shadowOf(app).getNextStartedService()) != null) service(svc, true);
+        while ((svc = shadowOf(app).getNextStoppedService()) != null) service(svc, false);
         for (int i = stack.size() - 1; i >= 0; i--) {
             Screen s = stack.get(i);
             if (!s.ctl.get().isFinishing()) continue;
@@ -245,6 +255,27 @@ public class DeviceSession {
         top.ctl.resume();
         top.resumed = true;
         settle();
+    }
+
+    /** Runs a started service of this app (the firewall) and destroys it when it is stopped. */
+    private void service(Intent intent, boolean start) {
+        if (intent.getComponent() == null) return;
+        String cls = intent.getComponent().getClassName();
+        ServiceController<? extends Service> c = services.remove(cls);
+        try {
+            if (start) {
+                if (c == null) {
+                    c = Robolectric.buildService(Class.forName(cls, true, getClass().getClassLoader())
+                            .asSubclass(Service.class), intent).create();
+                }
+                c.withIntent(intent).startCommand(0, 1);
+                services.put(cls, c);
+            } else if (c != null) {
+                c.destroy();
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            report(e);
+        }
     }
 
     private void close(Screen s) {
