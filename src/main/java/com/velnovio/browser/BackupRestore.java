@@ -76,7 +76,8 @@ public final class BackupRestore {
                 "block_local_network", "lookalike_warn",
                 "download_warn", "password_guard",
                 "referrer_trim", "cname_cloaking",
-                "anomaly_detection", "fingerprint_resistance" }) {
+                "anomaly_detection", "fingerprint_resistance",
+                "profile_auto_switch", "crash_reports" }) {
             BOOLEAN_SETTINGS.add(key);
         }
 
@@ -172,6 +173,11 @@ public final class BackupRestore {
             // Re-encode through ProxyProfiles, which does its own cleaning.
             return ProxyProfiles.encode(ProxyProfiles.decode(v));
         }
+        if ("network_profiles".equals(key)) {
+            // Re-encode through NetworkProfiles, as proxy_profiles does through ProxyProfiles.
+            return NetworkProfiles.encode(NetworkProfiles.decode(v));
+        }
+        if ("current_profile".equals(key)) return v.isEmpty() ? null : v;
         if ("proxy_selection".equals(key)) {
             // Accepts "off", "tor", or a name of 1 to 64 letters, digits, dots, underscores or
             // hyphens, unchanged; spaces or other punctuation cause the entry to be dropped.
@@ -197,6 +203,8 @@ public final class BackupRestore {
                 || "ui_text_size".equals(key)
                 || "custom_search_url".equals(key)
                 || "proxy_profiles".equals(key)
+                || "network_profiles".equals(key)
+                || "current_profile".equals(key)
                 || "proxy_selection".equals(key));
     }
 
@@ -607,9 +615,12 @@ public final class BackupRestore {
             mineFolderName.put(f.id, f.name);
         }
         java.util.Set<String> importFolderIds = new java.util.TreeSet<>();
+        // A backup folder id that is new here but names a device folder (any case) maps to that
+        // folder: a second folder of the same name cannot be made, so its bookmarks go there.
+        java.util.Map<String, String> sameName = new java.util.HashMap<>();
         // Each backup folder is skipped when id and name both match, queued for rename when only
-        // the id matches, or added when the id is new; backup f1 named Work against device f1
-        // named Jobs gives one folder conflict.
+        // the id matches, or, when the id is new, mapped as above or added; backup f1 named Work
+        // against device f1 named Jobs gives one folder conflict.
         for (Folder f : in.folders) {
             // Every backup folder id is recorded, including the skipped and conflicting ones, so
             // the bookmark check below treats them all as known.
@@ -626,6 +637,10 @@ public final class BackupRestore {
                 p.foldersToRename.add(f);
                 continue;
             }
+            for (Folder m : mine.folders) {
+                if (m.name.equalsIgnoreCase(BookmarkFolders.cleanName(f.name))) sameName.put(f.id, m.id);
+            }
+            if (sameName.containsKey(f.id)) { p.skipped++; continue; }
             p.foldersToAdd.add(f);
         }
 
@@ -636,7 +651,7 @@ public final class BackupRestore {
         for (Bookmark b : in.bookmarks) {
             // A bookmark that points at a folder neither side knows about is
             // kept, but brought in at the top level.
-            String folder = b.folder;
+            String folder = sameName.getOrDefault(b.folder, b.folder);
             // A folder id counts as known if either side has it; a bookmark in f9 with no f9
             // anywhere is brought in with an empty folder.
             if (!folder.isEmpty() && !importFolderIds.contains(folder)

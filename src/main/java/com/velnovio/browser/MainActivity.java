@@ -138,6 +138,8 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
     private long downTime;
     private boolean downOnToolbar, downOnPage;
     private BrowserEngine.PermissionAnswer pendingPermission;
+    /** Per tab, the address and QolF form snapshot taken when the window paused; filled back after a renderer crash. */
+    private final Map<BrowserTab, String[]> forms = new HashMap<>();
     private Runnable pendingVpnAction;
 
     @Override protected void attachBaseContext(Context newBase) {
@@ -259,8 +261,8 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
             @Override public void afterTextChanged(Editable s) { if (addressBar.hasFocus()) showSuggestions(s.toString()); }
         });
         addressBar.setOnFocusChangeListener((v, has) -> {
-            if (has) moveToolbar(!toolbarHide.show() && toolbarHide.isHidden());
-            else suggestionPanel.setVisibility(View.GONE);
+            if (!has) suggestionPanel.setVisibility(View.GONE);
+            else if (toolbarHide.show()) moveToolbar(false);
         });
         addressBar.setOnLongClickListener(v -> { showAddressActions(); return true; });
         buttonBack.setOnClickListener(v -> {
@@ -455,6 +457,8 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
 
     @Override protected void onPause() {
         super.onPause();
+        BrowserTab t = tab();
+        if (t != null && !t.privateTab) pageText(t, QolF.formSnapshotJs(), snap -> forms.put(t, new String[] {t.url, snap}));
         engine.onPause();
         saveSession();
         AppLog.saveIfNeeded(this);
@@ -1624,6 +1628,11 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
             if (VpnService.prepare(this) == null) setFirewall(true);
             else Toast.makeText(this, R.string.error_firewall_stays_off, Toast.LENGTH_LONG).show();
         }
+        String[] form = forms.remove(tab);
+        if (ok && form != null && form[0].equals(tab.url)) {
+            tab.webView.evaluateJavascript("(function(m){for(var k in m){var e=document.getElementsByName(k)[0]||document.getElementById(k);"
+                    + "if(e)e.value=m[k];}})(" + new JSONObject(QolF.parseFormSnapshot(form[1])) + ")", null);
+        }
         if (ok && tab == tab()) {
             showBlockedNotice(tab);
             engine.captureThumbnail(tab, bmp -> { if (bmp != null) tab.thumbnail = bmp; });
@@ -1752,6 +1761,8 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         fresh.title = tab.title;
         fresh.desktopMode = tab.desktopMode;
         engine.closeTab(tab);
+        String[] form = forms.remove(tab);
+        if (form != null) forms.put(fresh, form);
         tabs.set(index, fresh);
         if (index == current) {
             current = -1;

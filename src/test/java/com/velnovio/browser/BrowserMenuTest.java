@@ -12,7 +12,6 @@ import static com.velnovio.browser.BrowserWindowTest.tabOf;
 import static com.velnovio.browser.BrowserWindowTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +23,6 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velnovio.browser.stubs.ShadowRendererWebView;

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -224,7 +222,7 @@ public class BrowserWindowTest {
         assertEquals("https://old.example/", tabOf(a).errorUrl);
     }
 
-    @Test public void pullToRefreshEdgeSwipeAndToolbarFling() {
+    @Test public void pullToRefreshEdgeSwipeToolbarFlingAndHideOnScroll() {
         Stores.setHttpsOnlyEnabled(RuntimeEnvironment.getApplication(), false);
         MainActivity a = start();
         type(a, pages.url("index.html"));
@@ -243,6 +241,13 @@ public class BrowserWindowTest {
         WebView second = page(a);
         swipe(a, bar[0] + 10, bar[1] + 5, bar[0] + 10 + 200 * density, bar[1] + 5);
         assertTrue(page(a) != second);
+        // Scrolling the page down hides the toolbar when that setting is on.
+        Stores.setHideToolbarOnScrollEnabled(a, true);
+        Stores.setBoolSetting(a, "reduce_motion", true);
+        page(a).scrollTo(0, 400);
+        View toolbar = a.findViewById(R.id.toolbarBar);
+        assertTrue(toolbar.getHeight() > 0);
+        assertEquals(-toolbar.getHeight(), toolbar.getTranslationY(), 0.5f);
     }
 
     /** A finger drawn from one point to another in a tenth of a second, in three steps. */

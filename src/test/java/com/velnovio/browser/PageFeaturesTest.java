@@ -10,15 +10,12 @@ import static com.velnovio.browser.BrowserWindowTest.tabOf;
 import static com.velnovio.browser.BrowserWindowTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
-import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -127,6 +124,15 @@ public class PageFeaturesTest {
         tapLink(page(a), ErrorPages.actionUrl(ErrorPages.ACTION_RETRY));
         idle();
         assertEquals("https://unreachable.example/path", loads.started.get(0));
+
+        // A certificate error: the page is not loaded and the failure says why.
+        WebView view = page(a);
+        loads.onReceivedSslError(view, new android.webkit.SslErrorHandler() { }, new android.net.http.SslError(
+                android.net.http.SslError.SSL_UNTRUSTED, new android.net.http.SslCertificate("bad", "bad", "", ""), "https://bad.example/"));
+        idle();
+        assertTrue(tabOf(a).certError);
+        assertEquals("https://bad.example/", tabOf(a).errorUrl);
+        assertTrue(renderer(a).getLastLoadDataWithBaseURL().data.contains(ErrorPages.escape(ErrorPages.title(ErrorPages.Kind.CERT))));
     }
 
     /** The engine's client, with the start of every load noted. */
@@ -143,6 +149,7 @@ public class PageFeaturesTest {
         @Override public void onReceivedError(WebView v, WebResourceRequest r, android.webkit.WebResourceError e) { engine.onReceivedError(v, r, e); }
         @Override public android.webkit.WebResourceResponse shouldInterceptRequest(WebView v, WebResourceRequest r) { return engine.shouldInterceptRequest(v, r); }
         @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) { return engine.shouldOverrideUrlLoading(v, r); }
+        @Override public void onReceivedSslError(WebView v, android.webkit.SslErrorHandler h, android.net.http.SslError e) { engine.onReceivedSslError(v, h, e); }
     }
 
     static String address(MainActivity a) {

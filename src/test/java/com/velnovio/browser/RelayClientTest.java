@@ -67,6 +67,21 @@ public class RelayClientTest {
 
     @Test
     @Config(shadows = FakeTun.OwnerShadow.class)
+    public void theRunningFirewallSendsItsEvents() throws Exception {
+        FirewallServiceTest fw = new FirewallServiceTest();
+        fw.setUp();
+        FirewallLog.add("com.example.app", "tracker.example", "udp", 53, true);
+        fw.startFirewall();
+        try {
+            for (int i = 0; i < 100 && relay.events().isEmpty(); i++) Thread.sleep(50);
+            assertEquals("tracker.example", relay.events().get(0).optString("dest"));
+        } finally {
+            fw.tearDown();
+        }
+    }
+
+    @Test
+    @Config(shadows = FakeTun.OwnerShadow.class)
     public void publishedRulesBlockTheirDomainsIpsAndAppsInTheFirewall() throws Exception {
         relay.setRules(4, new JSONObject().put("block_domains", new JSONArray(Arrays.asList("Ads.Example")))
                 .put("block_ips", new JSONArray(Arrays.asList("203.0.113.9")))
