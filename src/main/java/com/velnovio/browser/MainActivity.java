@@ -1622,8 +1622,8 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                 && !Stores.getBoolSetting(this, "guest_mode", false) && !InternalPages.isInternal(tab.url)) {
             Stores.addHistory(this, tab.title, tab.url);
         }
-        if (tab.firewallOffRetry && !tab.showingError) {
-            // The one load with the firewall off is done; it comes back on.
+        if (tab.firewallOffRetry) {
+            // The one load with the firewall off is over, loaded or not; it comes back on.
             tab.firewallOffRetry = false;
             if (VpnService.prepare(this) == null) setFirewall(true);
             else Toast.makeText(this, R.string.error_firewall_stays_off, Toast.LENGTH_LONG).show();

@@ -116,12 +116,12 @@ public final class QolC {
         List<String[]> out = new ArrayList<>();
         if (text == null) return out;
         Matcher m = Pattern
-                .compile("\"(?:url|uri)\"\\s*:\\s*\"(https?://[^\"]+)\"").matcher(text);
+                .compile("\"(?:url|uri)\"\\s*:\\s*\"(https?://[^\"]+)\"").matcher(text.replace("\\/", "/"));
         Set<String> seen = new HashSet<>();
         while (m.find()) {
-            // Undoes JSON's escaped slashes, and the set drops repeats. The same set also removes
-            // repeats in the line fallback below.
-            String url = m.group(1).replace("\\/", "/");
+            // JSON's escaped slashes were undone before matching, so "https:\/\/" is found too; the
+            // set drops repeats, and also removes repeats in the line fallback below.
+            String url = m.group(1);
             if (!seen.add(url)) continue;
             out.add(new String[]{url, url}); // name unknown from this shape → url
         }

@@ -139,7 +139,7 @@ public final class ReaderMode {
     /**
      * colorScheme and fontFamily are matched by exact string, so any unknown value, null included,
      * falls back to the light colours and sans-serif. padding is clamped to 8..48, so 4 becomes 8
-     * and 100 becomes 48.
+     * and 100 becomes 48. Sepia keeps its colours on a dark phone; the others follow it to dark.
      */
     public static String render(Article article, String pageUrl, String colorScheme, String fontFamily, int padding) {
         StringBuilder sb = new StringBuilder();
@@ -155,7 +155,7 @@ public final class ReaderMode {
           .append("h2{font-size:20px;line-height:1.3;margin:24px 0 8px;}")
           .append("p{margin:0 0 16px;}")
           .append(".note{font-size:14px;color:#5c4a3d;border-bottom:1px solid #e3cdb4;padding-bottom:12px;margin-bottom:20px;}")
-          .append("@media (prefers-color-scheme: dark){body{color:#ffffff;background:#211712;}.note{color:#e3cdb4;}}")
+          .append("sepia".equals(colorScheme) ? "" : "@media (prefers-color-scheme: dark){body{color:#ffffff;background:#211712;}.note{color:#e3cdb4;}}")
           .append("</style></head><body>")
           .append("<h1>").append(escape(article.title)).append("</h1>")
           .append("<p class=\"note\">Reader view — text only. Images, tables and interactive content ")

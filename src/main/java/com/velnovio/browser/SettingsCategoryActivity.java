@@ -1891,13 +1891,17 @@ public class SettingsCategoryActivity extends Activity {
     }
 
     private String appearanceLabel(String mode) {
-        // The stored mode is normalised by Appearance.parseMode first. Anything other than dark or
-        // light is labelled as following the system.
+        // The stored mode is normalised by Appearance.parseMode first; each mode gets the label the
+        // appearance dialog shows for it, and anything else follows the system.
         switch (Appearance.parseMode(mode)) {
             case "dark":
                 return getString(R.string.appearance_dark);
             case "light":
                 return getString(R.string.appearance_light);
+            case "amoled":
+                return "AMOLED true black";
+            case "scheduled":
+                return "Scheduled (dark 19:00-07:00)";
             case "system":
             default:
                 return getString(R.string.appearance_follow_system);

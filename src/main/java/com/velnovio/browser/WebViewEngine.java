@@ -30,7 +30,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import androidx.webkit.ScriptHandler;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,6 +58,8 @@ public class WebViewEngine implements BrowserEngine {
     /** Allow-once and always-allowed domains, read at each page start for the intercept. */
     private volatile Map<String, Long> allowOnce = new HashMap<>();
     private volatile Set<String> allowed = new java.util.HashSet<>();
+    /** The guard scripts registered per WebView, where document-start scripts are supported. */
+    private final Map<WebView, List<ScriptHandler>> guards = new HashMap<>();
 
     public WebViewEngine(Activity activity, Listener listener) {
         this.activity = activity;
@@ -103,6 +110,7 @@ public class WebViewEngine implements BrowserEngine {
         s.setSafeBrowsingEnabled(true);
         s.setBlockNetworkImage(Stores.getBoolSetting(activity, "data_saver", false));
         s.setMediaPlaybackRequiresUserGesture(true);
+        if (documentStartScripts()) registerGuards(tab);
     }
 
     private int webViewMajor() {
@@ -159,6 +167,7 @@ public class WebViewEngine implements BrowserEngine {
         if (PrivateTab.shouldClearCookiesOnClose(tab.privateTab)) CookieManager.getInstance().removeAllCookies(null);
         tab.webView.destroy();
         tabs.remove(tab.webView);
+        guards.remove(tab.webView);
     }
 
     @Override public void find(BrowserTab tab, String query) {
@@ -201,19 +210,25 @@ public class WebViewEngine implements BrowserEngine {
         fileCallback = null;
     }
 
-    /** The scripts that must run before the page's own, gated by their settings. */
-    private List<String> pageScripts(BrowserTab tab, String url) {
+    /** The guards that must run before the page's own scripts, gated by their settings, the same on every site. */
+    private List<String> guardScripts() {
         List<String> out = new ArrayList<>();
-        String host = UrlPrivacy.hostOf(url);
         if (Stores.isGpcEnabled(activity)) out.add(PageGuards.GPC_SCRIPT);
         if (Stores.isSensorBlockEnabled(activity)) out.add(PageGuards.SENSOR_SCRIPT);
         if (Stores.isClipboardBlockEnabled(activity)) out.add(PageGuards.clipboardScript("velnovioGuard"));
+        if (Stores.getBoolSetting(activity, "fingerprint_resistance", false)) out.add(TierBC.FINGERPRINT_SCRIPT);
+        if (Stores.getBoolSetting(activity, "referrer_trim", true)) out.add(AnomalyGuard.REFERRER_SCRIPT);
+        return out;
+    }
+
+    /** The scripts that depend on the site: the WebRTC block unless allowed there, and matching userscripts. */
+    private List<String> siteScripts(String url) {
+        List<String> out = new ArrayList<>();
+        String host = UrlPrivacy.hostOf(url);
         if (Stores.isWebrtcBlockEnabled(activity)
                 && !NetworkGuard.webrtcAllowed(Stores.getStringSetting(activity, "webrtc_allowed", ""), host)) {
             out.add(NetworkGuard.WEBRTC_SCRIPT);
         }
-        if (Stores.getBoolSetting(activity, "fingerprint_resistance", false)) out.add(TierBC.FINGERPRINT_SCRIPT);
-        if (Stores.getBoolSetting(activity, "referrer_trim", true)) out.add(AnomalyGuard.REFERRER_SCRIPT);
         if (Stores.getBoolSetting(activity, "userscripts_on", false) && host != null
                 && ("," + Stores.getStringSetting(activity, "userscript_sites", "").replace(" ", "") + ",").contains("," + host + ",")) {
             String source = Stores.getStringSetting(activity, "userscript_source", "");
@@ -222,6 +237,26 @@ public class WebViewEngine implements BrowserEngine {
             }
         }
         return out;
+    }
+
+    /** Whether this WebView runs scripts at document start (androidx.webkit); else they go in at page start. */
+    private static boolean documentStartScripts() {
+        try {
+            return WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT);
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+
+    /** Registers the guards to run first in every document the tab loads, replacing the earlier set. */
+    private void registerGuards(BrowserTab tab) {
+        List<ScriptHandler> old = guards.remove(tab.webView);
+        if (old != null) for (ScriptHandler h : old) h.remove();
+        List<ScriptHandler> now = new ArrayList<>();
+        for (String script : guardScripts()) {
+            now.add(WebViewCompat.addDocumentStartJavaScript(tab.webView, script, Collections.singleton("*")));
+        }
+        guards.put(tab.webView, now);
     }
 
     /** Whether a subresource is blocked, and why; null lets it through. */
@@ -258,7 +293,9 @@ public class WebViewEngine implements BrowserEngine {
                 allowOnce = AllowOnce.decode(Stores.getAllowOnceJson(activity));
                 allowed = Stores.getAllowedDomains(activity);
                 listener.onPageStart(tab, url);
-                for (String script : pageScripts(tab, url)) view.evaluateJavascript(script, null);
+                List<String> scripts = siteScripts(url);
+                if (!documentStartScripts()) scripts.addAll(0, guardScripts());
+                for (String script : scripts) view.evaluateJavascript(script, null);
             }
 
             @Override public void onPageFinished(WebView view, String url) {

@@ -10,6 +10,7 @@ import static com.velnovio.browser.BrowserWindowTest.tabOf;
 import static com.velnovio.browser.BrowserWindowTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,14 +71,18 @@ public class PageFeaturesTest {
 
     /** A tap on a link in the page, as the renderer reports it. */
     static boolean tapLink(WebView view, String url) {
-        return shadow(view).getWebViewClient().shouldOverrideUrlLoading(view, new WebResourceRequest() {
+        return shadow(view).getWebViewClient().shouldOverrideUrlLoading(view, request(url, true));
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isForMainFrame() { return mainFrame; }
             @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
+            @Override public boolean hasGesture() { return mainFrame; }
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
+        };
     }
 
     static ShadowRendererWebView shadow(WebView v) {
@@ -101,6 +106,14 @@ public class PageFeaturesTest {
         assertTrue(AllowOnce.isAllowed(AllowOnce.decode(Stores.getAllowOnceJson(a)), StubPageServer.TRACKER_HOST,
                 System.currentTimeMillis()));
         assertTrue(tabOf(a).blockedHosts.isEmpty());
+
+        // A public page may not reach into the local network.
+        WebView view = page(a);
+        android.webkit.WebViewClient client = shadow(view).getWebViewClient();
+        client.onPageStarted(view, "https://public.example/", null);
+        assertNotNull(client.shouldInterceptRequest(view, request("http://192.168.1.1/admin", false)));
+        idle();
+        assertEquals(Integer.valueOf(1), tabOf(a).blockedHosts.get("192.168.1.1"));
     }
 
     @Test public void httpsIsTriedFirstThenTheFailurePageOffersRetryAndTheLog() {
@@ -124,6 +137,14 @@ public class PageFeaturesTest {
         tapLink(page(a), ErrorPages.actionUrl(ErrorPages.ACTION_RETRY));
         idle();
         assertEquals("https://unreachable.example/path", loads.started.get(0));
+
+        // "Open with the firewall off": off for this one load, back on once it is over.
+        Stores.setFirewallEnabled(a, true);
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
+        tapLink(page(a), ErrorPages.actionUrl(ErrorPages.ACTION_FIREWALL_OFF));
+        assertFalse(Stores.isFirewallEnabled(a));
+        idle();
+        assertTrue(Stores.isFirewallEnabled(a));
 
         // A certificate error: the page is not loaded and the failure says why.
         WebView view = page(a);

@@ -118,6 +118,8 @@ public class SyncRelayTest {
         tap(open("network"), "crash_reports");
         assertTrue(Stores.isCrashReportEnabled(ctx));
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
+        // Another test class may have installed it already in this JVM.
+        org.robolectric.util.ReflectionHelpers.setStaticField(CrashReport.class, "handlerInstalled", false);
         CrashReport.installHandler(ctx);
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
                 new IllegalStateException("tab state lost"));
