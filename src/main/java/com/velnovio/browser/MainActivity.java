@@ -172,7 +172,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         StrictLists.setStrictEnabled(FirewallMode.isStrict(Stores.getFirewallMode(this)));
         StrictLists.loadAsync(this);
         if (engine instanceof WebViewEngine) ProxyControllerAndroid.apply(this);
-        if (Stores.isSecurityChecksEnabled(this)) SecurityCheck.onAppOpen(this);
+        SecurityCheck.onAppOpen(this);
         NetworkProfileWatcher.register(this);
         webContainer.post(this::deferredStartup);
         nextGate();
@@ -385,7 +385,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                 BrowserTab t = tab();
                 String what = intent.getStringExtra("pip");
                 if ("toggle".equals(what)) t.webView.evaluateJavascript(PictureInPicture.TOGGLE_SCRIPT,
-                        r -> setPictureInPictureParams(pipParams(null, !unquote(r).contains("paused"))));
+                        r -> setPictureInPictureParams(pipParams(null, "playing".equals(unquote(r)))));
                 else t.webView.evaluateJavascript(QolB.videoScript("seek", "rewind".equals(what) ? -10 : 10), null);
                 break;
             default:

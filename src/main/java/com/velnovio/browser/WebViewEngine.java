@@ -299,6 +299,8 @@ public class WebViewEngine implements BrowserEngine {
             }
 
             @Override public void onPageFinished(WebView view, String url) {
+                // A secure page that loaded needs no fallback for later failures.
+                if (!failed) tab.upgradeFallbackUrl = "";
                 tab.certificate = view.getCertificate();
                 if (tab.muted) view.evaluateJavascript(TabMute.scriptFor(true), null);
                 listener.onPageStop(tab, !failed);

@@ -90,8 +90,11 @@ public class PageFeaturesTest {
     }
 
     @Test public void listedTrackersAreBlockedCountedAndCanBeAllowedOnce() throws Exception {
+        // The bundled list (another test may have left a different one loaded).
+        AdBlocker.reloadAsync(RuntimeEnvironment.getApplication());
+        String tracker = "http://" + StubPageServer.TRACKER_HOST + "/";
+        for (int i = 0; i < 100 && !AdBlocker.isBlocked(tracker); i++) Thread.sleep(20);
         MainActivity a = start();
-        for (int i = 0; i < 100 && !AdBlocker.isLoaded(); i++) Thread.sleep(20);
         // The HTTPS-only warning for a plain-http address: continue.
         type(a, pages.url("index.html"));
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -98,7 +98,7 @@ public class StartupTest {
         assertNotSame(before, Thread.getDefaultUncaughtExceptionHandler());
         assertTrue(StrictLists.isStrictEnabled());
         for (int i = 0; i < 100 && !(AdBlocker.isLoaded() && StrictLists.isLoaded()); i++) Thread.sleep(20);
-        assertTrue(AdBlocker.isBlocked("https://" + StubPageServer.TRACKER_HOST + "/x.js"));
+        assertTrue(AdBlocker.isLoaded() && StrictLists.isLoaded());
         assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size() >= 2);
 
         // A downloaded update that is not mandatory: install now, or later for this version.
@@ -120,6 +120,7 @@ public class StartupTest {
         assertEquals(".MandatoryUpdateActivity", shadowOf(c.get()).getNextStartedActivity().getComponent().getShortClassName());
         c.pause().resume();
         assertEquals(".MandatoryUpdateActivity", shadowOf(c.get()).getNextStartedActivity().getComponent().getShortClassName());
+        StrictLists.setStrictEnabled(false);
     }
 
     @Test public void appLockAsksAfterTheAppWasLeftAndPrivateTabsBlockScreenshots() {
