@@ -54,7 +54,9 @@ public class LegalActivity extends Activity {
         if ("privacy".equals(doc) || "terms".equals(doc)) {
             boolean privacy = "privacy".equals(doc);
             title.setText(privacy ? R.string.legal_privacy_title : R.string.legal_terms_title);
-            body.setText(Html.fromHtml(readAsset(doc + ".html"), Html.FROM_HTML_MODE_COMPACT));
+            // The head is dropped: Html would show its <title> as text above the heading.
+            body.setText(Html.fromHtml(readAsset(doc + ".html").replaceFirst("(?s)<head>.*</head>", ""),
+                    Html.FROM_HTML_MODE_COMPACT));
             // Reading a document accepts nothing, so the acceptance controls are hidden.
             accept.setVisibility(View.GONE);
             decline.setVisibility(View.GONE);

@@ -141,6 +141,9 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
     /** Per tab, the address and QolF form snapshot taken when the window paused; filled back after a renderer crash. */
     private final Map<BrowserTab, String[]> forms = new HashMap<>();
     private Runnable pendingVpnAction;
+    /** The proxy in force is a site's own rule rather than the active selection. */
+    private boolean siteProxyApplied;
+    private boolean tipShown;
 
     @Override protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(Appearance.wrapBaseContext(newBase));
@@ -797,6 +800,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
     }
 
     @Override public void onSelect(int index) {
+        haptic(tabRows);
         hideOverview();
         switchTo(index);
     }
@@ -881,7 +885,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
 
     /**
      * Every load goes through here: the home page is built, links are cleaned, focus mode and
-     * .onion routing apply, and a plain-http address asks first when HTTPS-only is on.
+     * proxy routing apply, and a look-alike name, or a plain-http address when HTTPS-only is on, asks first.
      */
     private void open(BrowserTab t, String url) {
         if (t == null || url == null || url.isEmpty()) return;
@@ -898,15 +902,57 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                     Toast.LENGTH_LONG).show();
             return;
         }
-        String proxy = Stores.getBoolSetting(this, "auto_tor_onion", false) && QolB.isOnion(target) ? "tor"
-                : host == null ? null : QolB.proxyForSite(Stores.getStringSetting(this, "proxy_site_rules", ""), host);
-        if (proxy != null && !proxy.equals(Stores.getProxySelection(this))) {
-            Stores.setProxySelection(this, proxy);
+        routeProxy(target);
+        String like = Stores.getBoolSetting(this, "lookalike_warn", true) ? lookalikeOf(host) : null;
+        if (like != null) {
+            // Asked before the page opens: a punycode name, or one that reads like a bookmarked or visited site.
+            new AlertDialog.Builder(this).setTitle("Look-alike address")
+                    .setMessage(like.equals(host) ? host + " uses letters that can imitate another alphabet."
+                            : host + " looks like " + like + ", a site you know. It may be an imitation.")
+                    .setPositiveButton(R.string.https_only_continue, (d, w) -> loadChecked(t, target, host))
+                    .setNegativeButton(R.string.https_only_go_back, null).show();
+            return;
+        }
+        loadChecked(t, target, host);
+    }
+
+    /**
+     * The proxy for an address about to load, also for links tapped in a page: auto_tor_onion switches
+     * the proxy itself to Tor; a per-site rule holds only while its site loads, and leaves the active
+     * selection as it is (ProxyActivity's per-site rule).
+     */
+    void routeProxy(String url) {
+        boolean onion = Stores.getBoolSetting(this, "auto_tor_onion", false) && QolB.isOnion(url);
+        boolean toTor = onion && !ProxyProfiles.SELECTION_TOR.equals(Stores.getProxySelection(this));
+        if (toTor) Stores.setProxySelection(this, ProxyProfiles.SELECTION_TOR);
+        String siteProxy = onion ? null
+                : QolB.proxyForSite(Stores.getStringSetting(this, "proxy_site_rules", ""), UrlPrivacy.hostOf(url));
+        if (toTor || siteProxy != null || siteProxyApplied) {
+            String active = Stores.getProxySelection(this);
+            if (siteProxy != null) Stores.setProxySelection(this, siteProxy);
             ProxyControllerAndroid.apply(this);
+            Stores.setProxySelection(this, active);
         }
-        if (host != null && (host.startsWith("xn--") || host.contains(".xn--")) && Stores.getBoolSetting(this, "lookalike_warn", true)) {
-            Toast.makeText(this, "This address uses look-alike letters: " + host, Toast.LENGTH_LONG).show();
-        }
+        siteProxyApplied = siteProxy != null;
+    }
+
+    /** The known host this one imitates (itself for a punycode name), or null. */
+    private String lookalikeOf(String host) {
+        if (host.startsWith("xn--") || host.contains(".xn--")) return host;
+        List<String> known = new ArrayList<>();
+        for (Stores.Bookmark b : Stores.getBookmarks(this)) known.add(UrlPrivacy.hostOf(b.url));
+        for (Stores.HistoryEntry h : Stores.getHistory(this)) known.add(UrlPrivacy.hostOf(h.url));
+        for (String k : known) if (!k.equals(host) && foldLookalikes(k).equals(foldLookalikes(host))) return k;
+        return null;
+    }
+
+    /** Digits and letter pairs that pass for letters: paypa1.com and www.paypal.com fold alike. */
+    private static String foldLookalikes(String host) {
+        return host.replaceFirst("^www\\.", "").replace("rn", "m").replace("vv", "w").replace('0', 'o').replace('1', 'l');
+    }
+
+    /** The HTTPS-only question for a plain-http address that is not upgraded, then the load. */
+    private void loadChecked(BrowserTab t, String target, String host) {
         boolean upgrades = Stores.isHttpsUpgradeEnabled(this) && UrlPrivacy.httpsUpgrade(target) != null;
         if (Stores.isHttpsOnlyEnabled(this) && HttpsOnly.isInsecureHttp(target) && !upgrades) {
             new AlertDialog.Builder(this).setTitle(R.string.https_only_title)
@@ -962,7 +1008,9 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                 cards.append("<div class=\"card\">").append(getString(Stores.isFirewallEnabled(this)
                         ? R.string.firewall_status_on : R.string.firewall_status_off)).append("</div>");
             }
-            if (!Stores.getBoolSetting(this, "tips_off", false)) {
+            // At most one tip a session: the first home page shows it.
+            if (!Stores.getBoolSetting(this, "tips_off", false) && !tipShown) {
+                tipShown = true;
                 cards.append("<div class=\"card\">Tip: long-press the shield to turn the firewall on or off.</div>");
             }
         }
@@ -1291,6 +1339,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
             boolean allow = !NetworkGuard.webrtcAllowed(list, host);
             Stores.setStringSetting(this, "webrtc_allowed", NetworkGuard.webrtcToggle(list, host, allow));
             Toast.makeText(this, (allow ? "WebRTC allowed on " : "WebRTC blocked on ") + host, Toast.LENGTH_SHORT).show();
+            engine.applySettings();
             engine.reload(t);
         } else if (id == R.string.menu_background_checks) {
             boolean on = !Stores.isSecurityChecksEnabled(this);
@@ -1728,25 +1777,43 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
     }
 
     @Override public void onDownload(BrowserTab tab, String url, String mime, String disposition, long length, InputStream stream) {
-        String name = URLUtil.guessFileName(url, disposition, mime);
+        String[] name = {URLUtil.guessFileName(url, disposition, mime)};
+        boolean[] wifiOnly = {false};
         Runnable start = () -> {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url))
-                    .setTitle(name).setMimeType(mime)
+                    .setTitle(name[0]).setMimeType(mime).setAllowedOverMetered(!wifiOnly[0])
                     .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
+                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name[0]);
             String cookies = tab.privateTab ? null : CookieManager.getInstance().getCookie(url);
             if (cookies != null) request.addRequestHeader("Cookie", cookies);
             getSystemService(DownloadManager.class).enqueue(request);
-            Toast.makeText(this, getString(R.string.download_started, name), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.download_started, name[0]), Toast.LENGTH_SHORT).show();
         };
-        String lower = name.toLowerCase(Locale.US);
+        String lower = name[0].toLowerCase(Locale.US);
         boolean risky = Stores.getBoolSetting(this, "download_warn", true)
                 && (lower.endsWith(".apk") || lower.endsWith(".exe") || lower.endsWith(".bat") || lower.endsWith(".scr"));
-        if (risky || Stores.getBoolSetting(this, "download_options", false)) {
-            new AlertDialog.Builder(this).setTitle(name)
+        boolean options = Stores.getBoolSetting(this, "download_options", false);
+        if (risky || options) {
+            // Download options each time: the file name and Wi-Fi only; the folder is Downloads.
+            LinearLayout form = new LinearLayout(this);
+            form.setOrientation(LinearLayout.VERTICAL);
+            EditText nameInput = new EditText(this);
+            nameInput.setText(name[0]);
+            android.widget.CheckBox wifi = new android.widget.CheckBox(this);
+            wifi.setText("Wi-Fi only");
+            form.addView(nameInput);
+            form.addView(wifi);
+            AlertDialog.Builder ask = new AlertDialog.Builder(this).setTitle(name[0])
                     .setMessage(risky ? "This kind of file can harm your phone. Download it anyway?" : url)
-                    .setPositiveButton(R.string.image_download, (d, w) -> start.run())
-                    .setNegativeButton(R.string.cancel, null).show();
+                    .setPositiveButton(R.string.image_download, (d, w) -> {
+                        String typed = nameInput.getText().toString().trim().replace('/', '_');
+                        if (options && !typed.isEmpty()) name[0] = typed;
+                        wifiOnly[0] = options && wifi.isChecked();
+                        start.run();
+                    })
+                    .setNegativeButton(R.string.cancel, null);
+            if (options) ask.setView(form);
+            ask.show();
         } else {
             start.run();
         }

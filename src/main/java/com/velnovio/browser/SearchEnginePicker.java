@@ -105,7 +105,7 @@ public final class SearchEnginePicker {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(R.string.search_engine_title)
-                .setMessage(R.string.search_engine_message)
+                .setView(SettingsRows.dialogNote(activity, activity.getString(R.string.search_engine_message)))
                 .setSingleChoiceItems(labels.toArray(new String[0]), checked,
                         (dialog, which) -> selected[0] = which)
                 .setPositiveButton(R.string.search_engine_save, (dialog, which) -> {

@@ -418,7 +418,7 @@ public class SettingsCategoryActivity extends Activity {
         }
         String[] actions = {"Upload encrypted sync", "Download and apply sync", "Send this tab to sync"};
         new AlertDialog.Builder(this).setTitle("Encrypted sync")
-                .setMessage("Your bookmarks, proxy profiles, reading list and shortcuts are encrypted with your passphrase before upload. Lose the passphrase and the synced copy cannot be read — by anyone.")
+                .setView(SettingsRows.dialogNote(this, "Your bookmarks, proxy profiles, reading list and shortcuts are encrypted with your passphrase before upload. Lose the passphrase and the synced copy cannot be read — by anyone."))
                 .setItems(actions, (dialog, which) -> {
                     // The third action only explains the reading-list route. It asks for no
                     // passphrase and calls no sync method.
@@ -463,16 +463,21 @@ public class SettingsCategoryActivity extends Activity {
                         password.setInputType(InputType.TYPE_CLASS_TEXT
                                 | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         // Deletion sends the typed password to SyncManager.deleteAccount only when
-                        // Delete is tapped. The outcome message is only toasted; rows are not
-                        // rebuilt here.
+                        // Delete is tapped. The outcome message is toasted, and after a deletion the
+                        // rows are rebuilt in their signed-out form, as after a sign-out.
                         new AlertDialog.Builder(this).setTitle("Delete account?")
                                 .setMessage("This permanently deletes your account, synced data, firewall rules and events from the relay. Browsing on this phone is untouched.")
                                 .setView(password)
                                 .setPositiveButton("Delete", (d, w) ->
                                         SyncManager.deleteAccount(this,
                                                 password.getText().toString(), (ok, message) ->
-                                                runOnUiThread(() -> Toast.makeText(this, message,
-                                                        Toast.LENGTH_LONG).show())))
+                                                runOnUiThread(() -> {
+                                                    if (ok) {
+                                                        buildRows();
+                                                        refreshLiveValues();
+                                                    }
+                                                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                                                })))
                                 .setNegativeButton("Cancel", null).show();
                     } else {
                         new AlertDialog.Builder(this).setTitle("Passkeys")
@@ -497,7 +502,7 @@ public class SettingsCategoryActivity extends Activity {
         String[] actions = {"Blocked only", "Allowed only", "Export CSV",
                 "Temporary allow (1 hour)", "Network tools (ping/DNS/whois)"};
         new AlertDialog.Builder(this).setTitle("Firewall log explorer")
-                .setMessage(summary.toString())
+                .setView(SettingsRows.dialogNote(this, summary.toString()))
                 .setItems(actions, (dialog, which) -> {
                     // Both filters use the same snapshot with an empty second argument. The third
                     // argument is true only for Allowed only.
@@ -593,7 +598,7 @@ public class SettingsCategoryActivity extends Activity {
         String[] actions = {on ? "Turn userscripts off" : "Turn userscripts on",
                 "Edit script", "Enabled sites"};
         new AlertDialog.Builder(this).setTitle("Userscripts")
-                .setMessage("Warning: a userscript runs with full access to pages it matches and can read what you type there. Only use scripts you have read and trust. Custom CSS: wrap it in a script that adds a style element.")
+                .setView(SettingsRows.dialogNote(this, "Warning: a userscript runs with full access to pages it matches and can read what you type there. Only use scripts you have read and trust. Custom CSS: wrap it in a script that adds a style element."))
                 .setItems(actions, (dialog, which) -> {
                     if (which == 0) {
                         Stores.setBoolSetting(this, "userscripts_on", !on);
@@ -1268,7 +1273,7 @@ public class SettingsCategoryActivity extends Activity {
                             String[] engines = {"WebView (Chromium, default)",
                                     "Gecko (Firefox engine, prototype)"};
                             new AlertDialog.Builder(this).setTitle("Browser engine")
-                                    .setMessage("Applies when the browser restarts. Bookmarks, history and settings are kept; on Gecko, sites will need signing in again.")
+                                    .setView(SettingsRows.dialogNote(this, "Applies when the browser restarts. Bookmarks, history and settings are kept; on Gecko, sites will need signing in again."))
                                     .setItems(engines, (d, which) -> {
                                         // Item 1 stores "gecko" and any other item "webview"; the
                                         // toast says the change waits for a restart.
@@ -1471,7 +1476,7 @@ public class SettingsCategoryActivity extends Activity {
                             // stores "22-7".
                             String[] ids = {"", "22-7", "23-8", "21-9"};
                             new AlertDialog.Builder(this).setTitle("Quiet hours")
-                                    .setMessage("Sites cannot send push notifications through WebView in this browser, so there is nothing to revoke. Quiet hours apply to the weekly security digest.")
+                                    .setView(SettingsRows.dialogNote(this, "Sites cannot send push notifications through WebView in this browser, so there is nothing to revoke. Quiet hours apply to the weekly security digest."))
                                     .setItems(labels, (d, which) -> Stores.setStringSetting(this,
                                             "quiet_hours", ids[which])).show();
                         });

@@ -120,6 +120,8 @@ public class WebViewEngine implements BrowserEngine {
 
     @Override public void load(BrowserTab tab, String url) {
         setup(tab);
+        // "Load images on this page" lasts for that page: data saver blocks them again on the next address.
+        tab.webView.getSettings().setBlockNetworkImage(Stores.getBoolSetting(activity, "data_saver", false));
         String upgraded = Stores.isHttpsUpgradeEnabled(activity) ? UrlPrivacy.httpsUpgrade(url) : null;
         tab.upgradeFallbackUrl = upgraded != null ? url : "";
         Map<String, String> headers = new HashMap<>();
@@ -225,7 +227,7 @@ public class WebViewEngine implements BrowserEngine {
     private List<String> siteScripts(String url) {
         List<String> out = new ArrayList<>();
         String host = UrlPrivacy.hostOf(url);
-        if (Stores.isWebrtcBlockEnabled(activity)
+        if (Stores.isWebrtcBlockEnabled(activity) && !documentStartScripts()
                 && !NetworkGuard.webrtcAllowed(Stores.getStringSetting(activity, "webrtc_allowed", ""), host)) {
             out.add(NetworkGuard.WEBRTC_SCRIPT);
         }
@@ -253,7 +255,14 @@ public class WebViewEngine implements BrowserEngine {
         List<ScriptHandler> old = guards.remove(tab.webView);
         if (old != null) for (ScriptHandler h : old) h.remove();
         List<ScriptHandler> now = new ArrayList<>();
-        for (String script : guardScripts()) {
+        List<String> scripts = guardScripts();
+        // The WebRTC block goes in first as well; the page checks the per-site allow list itself.
+        if (Stores.isWebrtcBlockEnabled(activity)) {
+            scripts.add("if(" + new org.json.JSONArray(java.util.Arrays.asList(
+                    Stores.getStringSetting(activity, "webrtc_allowed", "").split(","))) + ".indexOf(location.hostname)<0)"
+                    + NetworkGuard.WEBRTC_SCRIPT);
+        }
+        for (String script : scripts) {
             now.add(WebViewCompat.addDocumentStartJavaScript(tab.webView, script, Collections.singleton("*")));
         }
         guards.put(tab.webView, now);
@@ -355,7 +364,11 @@ public class WebViewEngine implements BrowserEngine {
                     return true;
                 }
                 if (scheme == null || scheme.equals("http") || scheme.equals("https")
-                        || scheme.equals("file") || scheme.equals("about") || scheme.equals("data")) return false;
+                        || scheme.equals("file") || scheme.equals("about") || scheme.equals("data")) {
+                    // A link may lead to a site with its own proxy (per-site rules, .onion to Tor).
+                    if (request.isForMainFrame() && activity instanceof MainActivity) ((MainActivity) activity).routeProxy(url);
+                    return false;
+                }
                 try {
                     activity.startActivity(url.startsWith("intent:")
                             ? Intent.parseUri(url, Intent.URI_INTENT_SCHEME) : new Intent(Intent.ACTION_VIEW, Uri.parse(url)));

@@ -79,6 +79,7 @@ public class AccountRelayTest {
     }
 
     static void choose(int item) {
+        assertTrue(dialog().getListView().isShown()); // a dialog with a message shows no list
         shadowOf(dialog()).clickOnItem(item);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -35,6 +35,7 @@ public class LegalActivityTest {
         LegalActivity privacy = open("privacy");
         assertEquals(app.getString(R.string.legal_privacy_title), text(privacy, R.id.legalTitle));
         assertTrue(text(privacy, R.id.legalBody).contains("No analytics, no ads, no tracking SDKs."));
+        assertTrue(text(privacy, R.id.legalBody).startsWith("Privacy policy\n")); // the head's title is not shown
         assertEquals(View.GONE, privacy.findViewById(R.id.legalAccept).getVisibility());
         LegalActivity terms = open("terms");
         assertEquals(app.getString(R.string.legal_terms_title), text(terms, R.id.legalTitle));

@@ -77,6 +77,7 @@ public class SettingsCategoryActivityTest {
     }
 
     private static void choose(int item) {
+        assertTrue(dialog().getListView().isShown()); // a dialog with a message shows no list
         shadowOf(dialog()).clickOnItem(item);
         idle();
     }

@@ -5,11 +5,13 @@ import static com.velnovio.browser.AccountRelayTest.choose;
 import static com.velnovio.browser.AccountRelayTest.dialog;
 import static com.velnovio.browser.AccountRelayTest.open;
 import static com.velnovio.browser.AccountRelayTest.pressForToast;
+import static com.velnovio.browser.AccountRelayTest.row;
 import static com.velnovio.browser.AccountRelayTest.tap;
 import static com.velnovio.browser.AccountRelayTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,12 +93,14 @@ public class SyncRelayTest {
         ((EditText) shadowOf(confirm).getView()).setText("wrong pass");
         assertTrue(pressForToast(confirm, AlertDialog.BUTTON_POSITIVE).startsWith("Deletion failed: Relay said 403"));
         assertTrue(AccountStore.isSignedIn(ctx));
-        tap(open("account"), "account_recovery");
+        SettingsCategoryActivity account = open("account");
+        tap(account, "account_recovery");
         choose(1);
         confirm = dialog();
         ((EditText) shadowOf(confirm).getView()).setText("correct horse");
         assertEquals("Account and relay data deleted", pressForToast(confirm, AlertDialog.BUTTON_POSITIVE));
         assertFalse(AccountStore.isSignedIn(ctx));
+        assertNull(row(account, "account_sign_out")); // the open screen shows its signed-out rows
         assertFalse(relay.hasAccount("ann@example.com"));
     }
 

@@ -56,13 +56,14 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp", shadows = {ShadowRendererWebView.class, FakeTun.OwnerShadow.class})
 public class DeviceSession {
     private static final String HELP = "commands: tap X | long X | type [FIELD] TEXT | enter [FIELD] | back | menu"
-            + " | pick TEXT (dialog item/button, menu item, spinner item) | wait [SECONDS] | quit\n"
+            + " | pick TEXT (dialog item/button, menu item, spinner item, system screen choice) | wait [SECONDS] | quit\n"
             + "  X and FIELD: an id name (as printed after #), @N as printed, or a shown text; quote FIELD when it has spaces";
 
     /** One activity on the stack, with the request code and requester its result goes back to. */
@@ -84,6 +85,13 @@ public class DeviceSession {
     private Menu menu;
     private Spinner spinner;
     private int toastsSeen;
+    /** Where the document picker stand-in saves and finds files. */
+    private final java.io.File documents = new java.io.File(System.getProperty("device.documents",
+            System.getProperty("java.io.tmpdir") + "/velnovio-documents"));
+    /** A system screen (VPN consent, document picker) waiting for an answer: its intent, request code and requester. */
+    private Intent system;
+    private int systemRequest;
+    private Screen systemFrom;
     /** The shown views of the window that takes input, as last printed; "@N" names the Nth. */
     private final List<View> handles = new ArrayList<>();
 
@@ -131,13 +139,34 @@ public class DeviceSession {
         StubListServer lists = StubListServer.start(0);
         Stores.setStringSetting(app, "blocklist_base_url", lists.baseUrl());
         FakeTun.install();
+        // The platform's VPN consent screen is asked for until the person allows it once.
+        ShadowVpnService.setPrepareResult(new Intent().setClassName("com.android.vpndialogs",
+                "com.android.vpndialogs.ConfirmDialog"));
+        documents.mkdirs();
         StubRelay relay = StubRelay.start(0);
+        publishRelease(relay);
         ResolverStandIn dns = ResolverStandIn.start("localhost A 127.0.0.1\n" + StubPageServer.TRACKER_HOST + " A 127.0.0.1\n");
         if (System.getProperty("velnovio.dns") == null) System.setProperty("velnovio.dns", dns.dnsSetting());
         if (System.getProperty("velnovio.doh") == null) System.setProperty("velnovio.doh", dns.dohSetting());
         out.println("Stand-ins: pages " + pages.url("index.html") + " | blocklists " + lists.baseUrl()
                 + " | relay " + relay.url() + " (Settings > Account, relay field) | DNS " + System.getProperty("velnovio.dns")
-                + ", DoH " + System.getProperty("velnovio.doh") + "\nType help for the commands.");
+                + ", DoH " + System.getProperty("velnovio.doh") + " | documents " + documents
+                + "\nType help for the commands.");
+    }
+
+    /**
+     * The relay publishes a release, as the real one does: this build's resource APK as the installed
+     * version, or, with -Ddevice.update=CODE:NAME, as that version (a newer one starts the update jobs).
+     */
+    private void publishRelease(StubRelay relay) throws Exception {
+        java.util.Properties config = new java.util.Properties();
+        try (java.io.InputStream in = getClass().getResourceAsStream("/com/android/tools/test_config.properties")) {
+            config.load(in);
+        }
+        android.content.pm.PackageInfo self = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        String[] update = System.getProperty("device.update", self.versionCode + ":" + self.versionName).split(":", 2);
+        relay.publish(new java.io.File(config.getProperty("android_resource_apk")), Integer.parseInt(update[0]),
+                update.length > 1 ? update[1] : update[0], 32 * 1024);
     }
 
     private void report(Throwable t) {
@@ -158,6 +187,12 @@ public class DeviceSession {
         Spinner openSpinner = spinner;
         menu = null;
         spinner = null;
+        if (system != null && !cmd.equals("wait")) {
+            if (cmd.equals("pick")) answerSystem(arg);
+            else if (cmd.equals("back")) answerSystem(null);
+            else out.println("(a system screen is open: pick one of its choices, or back)");
+            return;
+        }
         switch (cmd) {
             case "tap": touch(find(arg), false); break;
             case "long": touch(find(arg), true); break;
@@ -201,9 +236,18 @@ public class DeviceSession {
         } catch (ClassNotFoundException e) {
             type = null;
         }
+        String action = String.valueOf(intent.getAction());
+        if (type == null && requestCode >= 0 && !stack.isEmpty() && (action.equals(Intent.ACTION_CREATE_DOCUMENT)
+                || action.equals(Intent.ACTION_OPEN_DOCUMENT) || action.equals(Intent.ACTION_GET_CONTENT)
+                || "com.android.vpndialogs".equals(intent.getComponent() == null ? null : intent.getComponent().getPackageName()))) {
+            system = intent;
+            systemRequest = requestCode;
+            systemFrom = stack.get(stack.size() - 1);
+            return;
+        }
         if (type == null) {
             out.println("(outside the app" + (cls == null ? "" : ", " + cls + " is not in the build") + ": "
-                    + intent + (intent.getExtras() == null ? "" : " extras " + intent.getExtras().keySet()) + ")");
+                    + describe(intent) + ")");
             return;
         }
         Screen from = stack.isEmpty() ? null : stack.get(stack.size() - 1);
@@ -276,6 +320,56 @@ public class DeviceSession {
         } catch (ReflectiveOperationException | RuntimeException e) {
             report(e);
         }
+    }
+
+    /** What an intent leaving the app asks for, with its extras (a chooser's own intent unwrapped). */
+    private static String describe(Intent intent) {
+        Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        StringBuilder b = new StringBuilder(intent.toString());
+        if (inner != null) b.append(" of ").append(describe(inner));
+        else if (intent.getExtras() != null) {
+            for (String k : intent.getExtras().keySet()) b.append(' ').append(k).append('=').append(clip(String.valueOf(intent.getExtras().get(k))));
+        }
+        return b.toString();
+    }
+
+    /** The system screen's answer: a choice (OK, Save or a file name), or null for Back/Cancel. */
+    private void answerSystem(String choice) {
+        boolean consent = !String.valueOf(system.getAction()).contains("DOCUMENT") && !Intent.ACTION_GET_CONTENT.equals(system.getAction());
+        Intent data = null;
+        if (choice != null && !choice.equalsIgnoreCase("cancel")) {
+            if (consent) {
+                if (!choice.equalsIgnoreCase("ok")) throw new IllegalArgumentException("nothing to pick called \"" + choice + "\"");
+                ShadowVpnService.setPrepareResult(null);
+            } else {
+                java.io.File f = Intent.ACTION_CREATE_DOCUMENT.equals(system.getAction())
+                        ? (choice.equalsIgnoreCase("save") ? newDocument() : null) : new java.io.File(documents, choice);
+                if (f == null || !f.isFile()) throw new IllegalArgumentException("nothing to pick called \"" + choice + "\"");
+                data = new Intent().setData(android.net.Uri.fromFile(f));
+            }
+        }
+        Screen s = systemFrom;
+        system = null;
+        if (!stack.contains(s)) return;
+        if (s.resumed) s.ctl.pause();
+        shadowOf(s.ctl.get()).callOnActivityResult(systemRequest, choice == null || choice.equalsIgnoreCase("cancel")
+                ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+        s.ctl.resume();
+        s.resumed = true;
+    }
+
+    /** The file Save creates: the suggested title in the documents folder, numbered when taken. */
+    private java.io.File newDocument() {
+        String title = system.getStringExtra(Intent.EXTRA_TITLE);
+        if (title == null || title.isEmpty()) title = "document";
+        java.io.File f = new java.io.File(documents, title);
+        for (int n = 1; f.exists(); n++) f = new java.io.File(documents, n + "-" + title);
+        try {
+            f.createNewFile();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("cannot create " + f, e);
+        }
+        return f;
     }
 
     private void close(Screen s) {
@@ -473,7 +567,8 @@ public class DeviceSession {
     }
 
     private static CharSequence[] items(AlertDialog ad) {
-        return ad.getListView() == null ? null : shadowOf(ad).getItems();
+        // A dialog with a message shows no list: the platform puts one or the other in its content.
+        return ad.getListView() == null || !ad.getListView().isShown() ? null : shadowOf(ad).getItems();
     }
 
     private static List<Button> buttons(AlertDialog ad) {
@@ -531,7 +626,7 @@ public class DeviceSession {
             AlertDialog ad = (AlertDialog) d;
             out.println("-- dialog \"" + clip(String.valueOf(shadowOf(ad).getTitle())) + "\" --");
             CharSequence message = shadowOf(ad).getMessage();
-            if (message != null && message.length() > 0) out.println("  " + clip(message));
+            if (message != null && message.length() > 0) out.println("  " + String.valueOf(message).replace("\n", "\n  "));
             CharSequence[] items = items(ad);
             ListView lv = ad.getListView();
             for (int i = 0; items != null && i < items.length; i++) {
@@ -545,6 +640,21 @@ public class DeviceSession {
         } else if (d != null) {
             out.println("-- dialog --");
             dump(d.getWindow().getDecorView(), 1);
+        }
+        if (system != null && system.getComponent() != null && system.getAction() == null) {
+            out.println("-- system screen \"Connection request\" --\n  " + a.getApplicationInfo().loadLabel(a.getPackageManager())
+                    + " wants to set up a VPN connection that allows it to monitor network traffic.\n  buttons: [Cancel] [OK]");
+        } else if (Intent.ACTION_CREATE_DOCUMENT.equals(system == null ? null : system.getAction())) {
+            out.println("-- system screen \"Save to " + documents + "\" --\n  name: "
+                    + system.getStringExtra(Intent.EXTRA_TITLE) + "\n  buttons: [Cancel] [Save]");
+        } else if (system != null) {
+            out.println("-- system screen \"Open from " + documents + "\" --");
+            String[] names = documents.list();
+            if (names != null) {
+                java.util.Arrays.sort(names);
+                for (String n : names) out.println("  * " + n);
+            }
+            out.println("  buttons: [Cancel]");
         }
         if (menu != null) {
             out.println("-- menu --");
@@ -574,7 +684,7 @@ public class DeviceSession {
             while (c.getSimpleName().isEmpty()) c = c.getSuperclass();
             StringBuilder b = new StringBuilder("  ".repeat(depth)).append(c.getSimpleName());
             if (id != null) b.append(" #").append(id);
-            else if (text.isEmpty() && handles.contains(v)) b.append(" @").append(handles.indexOf(v));
+            else if ((text.isEmpty() || v.isClickable()) && handles.contains(v)) b.append(" @").append(handles.indexOf(v));
             if (v instanceof EditText) {
                 b.append(" [").append(clip(((EditText) v).getText())).append(']');
                 if (((EditText) v).getText().length() == 0 && ((EditText) v).getHint() != null) {
