@@ -628,7 +628,7 @@ public final class AppUpdate {
         return info.sha256.equals(fileHashHex(file));
     }
 
-    private static byte[] readFully(InputStream in, int maxBytes) throws Exception {
+    static byte[] readFully(InputStream in, int maxBytes) throws Exception {
         try (java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
             byte[] buf = new byte[4096];
             int total = 0;

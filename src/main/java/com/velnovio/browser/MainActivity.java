@@ -493,11 +493,6 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         else super.onBackPressed();
     }
 
-    @Override public void onConfigurationChanged(Configuration newConfig) {
-        // MultiWindow.CONFIG_CHANGES: the window resizes in place and keeps its tabs.
-        super.onConfigurationChanged(newConfig);
-    }
-
     @Override public boolean dispatchKeyEvent(KeyEvent event) {
         lastInteractionMs = System.currentTimeMillis();
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.isCtrlPressed()) {
@@ -989,7 +984,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                 named.add(c != null && c.length > 1 && !c[1].isEmpty() ? new HomeShortcuts.Shortcut(c[1], s.url, s.bookmarked) : s);
             }
             shortcuts = HomeShortcuts.toHtml(named, accents);
-            String md = readAsset("changelog.md");
+            String md = readAsset(this, "changelog.md");
             if (!md.isEmpty()) {
                 List<Changelog.Version> all = Changelog.parse(md);
                 whatsNew = Changelog.toHtml(Changelog.currentFor(BuildConfig.VERSION_CODE, all), all);
@@ -1017,7 +1012,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         String background = "gradient".equals(Stores.getStringSetting(this, "home_background", "plain"))
                 ? String.format(" style=\"background:linear-gradient(#%06X,#%06X);color:#fff\"",
                         ThemeTokens.ORANGE_GRADIENT_START & 0xFFFFFF, ThemeTokens.ORANGE_GRADIENT_END & 0xFFFFFF) : "";
-        String html = readAsset("home.html")
+        String html = readAsset(this, "home.html")
                 .replace("<!--style-->", style)
                 .replace("<!--background-->", background)
                 .replace("<!--cards-->", cards)
@@ -1026,8 +1021,9 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         engine.loadHtml(t, html, getString(R.string.home_url));
     }
 
-    private String readAsset(String name) {
-        try (InputStream in = getAssets().open(name)) {
+    /** An asset's text, or "" when it cannot be read; the legal screen reads its documents here too. */
+    static String readAsset(Context context, String name) {
+        try (InputStream in = context.getAssets().open(name)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int n;

@@ -8,8 +8,6 @@ package com.velnovio.browser;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -106,7 +104,8 @@ public final class RelayClient {
                 } else if (status != 200) {
                     result = "relay said " + status;
                 } else {
-                    JSONObject reply = new JSONObject(readAll(conn.getInputStream()));
+                    JSONObject reply = new JSONObject(new String(
+                            AppUpdate.readFully(conn.getInputStream(), 256 * 1024), StandardCharsets.UTF_8));
                     if (!batch.isEmpty()) Stores.setRelayLastSentSeq(ctx, batch.get(batch.size() - 1).seq);
                     pending -= batch.size();
                     JSONObject rules = reply.optJSONObject("rules");
@@ -139,19 +138,5 @@ public final class RelayClient {
             if (String.valueOf(t.getMessage()).contains("pin mismatch")) return true;
         }
         return false;
-    }
-
-    /** The reply body, capped at 256 KiB. */
-    private static String readAll(InputStream in) throws Exception {
-        try (InputStream is = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = is.read(buf)) >= 0) {
-                out.write(buf, 0, n);
-                if (out.size() > 256 * 1024) throw new java.io.IOException("relay reply too large");
-            }
-            return out.toString(StandardCharsets.UTF_8.name());
-        }
     }
 }

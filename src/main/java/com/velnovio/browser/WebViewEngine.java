@@ -269,7 +269,7 @@ public class WebViewEngine implements BrowserEngine {
     }
 
     /** Whether a subresource is blocked, and why; null lets it through. */
-    private String blockReason(BrowserTab tab, String pageUrl, String url) {
+    private String blockReason(String pageUrl, String url) {
         String host = UrlPrivacy.hostOf(url);
         if (host == null) return null;
         long now = System.currentTimeMillis();
@@ -322,25 +322,14 @@ public class WebViewEngine implements BrowserEngine {
             @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (!request.isForMainFrame()) return;
                 failed = true;
-                String url = request.getUrl().toString();
-                if (!tab.upgradeFallbackUrl.isEmpty()) {
-                    // The secure version failed, so the original address loads as it was.
-                    String original = tab.upgradeFallbackUrl;
-                    tab.upgradeFallbackUrl = "";
-                    view.loadUrl(original);
-                    return;
-                }
-                showError(tab, ErrorPages.classify(error.getErrorCode(), String.valueOf(error.getDescription())), url);
+                if (fellBack(tab, view)) return;
+                showError(tab, ErrorPages.classify(error.getErrorCode(), String.valueOf(error.getDescription())),
+                        request.getUrl().toString());
             }
 
             @Override public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 handler.cancel();
-                if (!tab.upgradeFallbackUrl.isEmpty()) {
-                    String original = tab.upgradeFallbackUrl;
-                    tab.upgradeFallbackUrl = "";
-                    view.loadUrl(original);
-                    return;
-                }
+                if (fellBack(tab, view)) return;
                 failed = true;
                 tab.certError = true;
                 tab.securityState = SiteSecurity.resolve(error.getUrl(), true);
@@ -350,7 +339,7 @@ public class WebViewEngine implements BrowserEngine {
             @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 if (request.isForMainFrame()) return null;
                 String url = request.getUrl().toString();
-                String reason = blockReason(tab, pageUrl, url);
+                String reason = blockReason(pageUrl, url);
                 if (reason == null) return null;
                 activity.runOnUiThread(() -> listener.onBlocked(tab, url, reason));
                 return AdBlocker.emptyResponse();
@@ -456,6 +445,15 @@ public class WebViewEngine implements BrowserEngine {
             else return false;
             return true;
         });
+    }
+
+    /** When the secure version failed, the original address loads as it was; false when there is none. */
+    private static boolean fellBack(BrowserTab tab, WebView view) {
+        if (tab.upgradeFallbackUrl.isEmpty()) return false;
+        String original = tab.upgradeFallbackUrl;
+        tab.upgradeFallbackUrl = "";
+        view.loadUrl(original);
+        return true;
     }
 
     /** Puts the failure page in the tab, with the address it could not reach. */

@@ -15,6 +15,7 @@ import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -31,6 +32,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velnovio.browser.PacketUtils;
 import com.velnovio.browser.Stores;
 
 import java.io.BufferedReader;
@@ -63,7 +65,9 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(qualifiers = "w411dp-h891dp", shadows = {ShadowRendererWebView.class, FakeTun.OwnerShadow.class})
 public class DeviceSession {
     private static final String HELP = "commands: tap X | long X | type [FIELD] TEXT | enter [FIELD] | back | menu"
-            + " | pick TEXT (dialog item/button, menu item, spinner item, system screen choice) | wait [SECONDS] | quit\n"
+            + " | pick TEXT (dialog item/button, menu item, spinner item, system screen choice) | wait [SECONDS]"
+            + " | read X (a text in full) | lookup NAME (another app's DNS lookup, through the firewall)"
+            + " | alarms (time passes: every set alarm goes off) | quit\n"
             + "  X and FIELD: an id name (as printed after #), @N as printed, or a shown text; quote FIELD when it has spaces";
 
     /** One activity on the stack, with the request code and requester its result goes back to. */
@@ -82,9 +86,13 @@ public class DeviceSession {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Screen> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private FakeTun tun;
+    private int lookups;
     private Menu menu;
     private Spinner spinner;
     private int toastsSeen;
+    private final java.util.Set<android.app.Notification> notificationsSeen =
+            java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     /** Where the document picker stand-in saves and finds files. */
     private final java.io.File documents = new java.io.File(System.getProperty("device.documents",
             System.getProperty("java.io.tmpdir") + "/velnovio-documents"));
@@ -138,14 +146,15 @@ public class DeviceSession {
         StubPageServer pages = StubPageServer.start(0);
         StubListServer lists = StubListServer.start(0);
         Stores.setStringSetting(app, "blocklist_base_url", lists.baseUrl());
-        FakeTun.install();
+        tun = FakeTun.install();
         // The platform's VPN consent screen is asked for until the person allows it once.
         ShadowVpnService.setPrepareResult(new Intent().setClassName("com.android.vpndialogs",
                 "com.android.vpndialogs.ConfirmDialog"));
         documents.mkdirs();
         StubRelay relay = StubRelay.start(0);
         publishRelease(relay);
-        ResolverStandIn dns = ResolverStandIn.start("localhost A 127.0.0.1\n" + StubPageServer.TRACKER_HOST + " A 127.0.0.1\n");
+        ResolverStandIn dns = ResolverStandIn.start("localhost A 127.0.0.1\n" + StubPageServer.TRACKER_HOST + " A 127.0.0.1\n"
+                + "example.com A 192.0.2.10\n");
         if (System.getProperty("velnovio.dns") == null) System.setProperty("velnovio.dns", dns.dnsSetting());
         if (System.getProperty("velnovio.doh") == null) System.setProperty("velnovio.doh", dns.dohSetting());
         out.println("Stand-ins: pages " + pages.url("index.html") + " | blocklists " + lists.baseUrl()
@@ -202,6 +211,9 @@ public class DeviceSession {
             case "menu": openMenu(); break;
             case "pick": pick(arg, open, openSpinner); break;
             case "wait": waitFor(arg.isEmpty() ? 1 : Double.parseDouble(arg)); break;
+            case "lookup": lookup(arg); break;
+            case "read": out.println(label(find(arg))); break;
+            case "alarms": alarms(); break;
             default: out.println(HELP);
         }
     }
@@ -237,9 +249,10 @@ public class DeviceSession {
             type = null;
         }
         String action = String.valueOf(intent.getAction());
-        if (type == null && requestCode >= 0 && !stack.isEmpty() && (action.equals(Intent.ACTION_CREATE_DOCUMENT)
+        if (type == null && !stack.isEmpty() && (action.equals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
+                || requestCode >= 0 && (action.equals(Intent.ACTION_CREATE_DOCUMENT)
                 || action.equals(Intent.ACTION_OPEN_DOCUMENT) || action.equals(Intent.ACTION_GET_CONTENT)
-                || "com.android.vpndialogs".equals(intent.getComponent() == null ? null : intent.getComponent().getPackageName()))) {
+                || "com.android.vpndialogs".equals(intent.getComponent() == null ? null : intent.getComponent().getPackageName())))) {
             system = intent;
             systemRequest = requestCode;
             systemFrom = stack.get(stack.size() - 1);
@@ -299,6 +312,7 @@ public class DeviceSession {
         top.ctl.resume();
         top.resumed = true;
         settle();
+        follow(); // what the resumed activity starts in turn (the next first-run gate)
     }
 
     /** Runs a started service of this app (the firewall) and destroys it when it is stopped. */
@@ -333,27 +347,50 @@ public class DeviceSession {
         return b.toString();
     }
 
-    /** The system screen's answer: a choice (OK, Save or a file name), or null for Back/Cancel. */
+    /** The system screen's answer: a choice (OK, Allow, Save or a file name), or null for Back/Cancel. */
     private void answerSystem(String choice) {
-        boolean consent = !String.valueOf(system.getAction()).contains("DOCUMENT") && !Intent.ACTION_GET_CONTENT.equals(system.getAction());
+        String action = String.valueOf(system.getAction());
+        boolean consent = system.getAction() == null;
         Intent data = null;
         if (choice != null && !choice.equalsIgnoreCase("cancel")) {
-            if (consent) {
+            if (action.equals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)) {
+                if (!choice.equalsIgnoreCase("allow")) throw new IllegalArgumentException("nothing to pick called \"" + choice + "\"");
+                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+            } else if (consent) {
                 if (!choice.equalsIgnoreCase("ok")) throw new IllegalArgumentException("nothing to pick called \"" + choice + "\"");
                 ShadowVpnService.setPrepareResult(null);
             } else {
                 java.io.File f = Intent.ACTION_CREATE_DOCUMENT.equals(system.getAction())
                         ? (choice.equalsIgnoreCase("save") ? newDocument() : null) : new java.io.File(documents, choice);
                 if (f == null || !f.isFile()) throw new IllegalArgumentException("nothing to pick called \"" + choice + "\"");
-                data = new Intent().setData(android.net.Uri.fromFile(f));
+                // A document provider's address, read and written through the file.
+                android.net.Uri uri = android.net.Uri.parse("content://com.android.externalstorage.documents/document/"
+                        + android.net.Uri.encode(f.getName()));
+                shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+                    try {
+                        return new java.io.FileInputStream(f);
+                    } catch (java.io.IOException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+                shadowOf(app.getContentResolver()).registerOutputStreamSupplier(uri, () -> {
+                    try {
+                        return new java.io.FileOutputStream(f);
+                    } catch (java.io.IOException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+                data = new Intent().setData(uri);
             }
         }
         Screen s = systemFrom;
         system = null;
         if (!stack.contains(s)) return;
         if (s.resumed) s.ctl.pause();
-        shadowOf(s.ctl.get()).callOnActivityResult(systemRequest, choice == null || choice.equalsIgnoreCase("cancel")
-                ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+        if (systemRequest >= 0) {
+            shadowOf(s.ctl.get()).callOnActivityResult(systemRequest, choice == null || choice.equalsIgnoreCase("cancel")
+                    ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+        }
         s.ctl.resume();
         s.resumed = true;
     }
@@ -394,6 +431,50 @@ public class DeviceSession {
         }
     }
 
+    /** Another app on the device looks a name up: the query goes into the tun, the answer comes out. */
+    private void lookup(String name) throws Exception {
+        if (!com.velnovio.browser.FirewallService.isRunning()) {
+            out.println("(the firewall is off: the lookup does not pass through it)");
+            return;
+        }
+        byte[] q = new byte[12 + name.length() + 2 + 4];
+        PacketUtils.put16(q, 0, ++lookups);
+        PacketUtils.put16(q, 2, 0x0100);
+        PacketUtils.put16(q, 4, 1);
+        int p = 12;
+        for (String label : name.split("\\.")) {
+            q[p++] = (byte) label.length();
+            for (char c : label.toCharArray()) q[p++] = (byte) c;
+        }
+        PacketUtils.put16(q, p + 1, 1); // type A, class IN
+        PacketUtils.put16(q, p + 3, 1);
+        tun.write(PacketUtils.buildUdpPacket(PacketUtils.parseIp("10.0.0.2"), PacketUtils.parseIp("10.0.0.1"),
+                40000 + lookups % 20000, 53, q, 0, q.length));
+        byte[] reply = tun.read(5000);
+        PacketUtils.Ipv4 ip = reply == null ? null : PacketUtils.parseIpv4(reply, 0, reply.length);
+        PacketUtils.Udp u = ip == null ? null : PacketUtils.parseUdp(reply, 0, ip.ihl, ip.totalLength);
+        if (u == null) {
+            out.println("(lookup) " + name + ": no answer");
+            return;
+        }
+        List<PacketUtils.DnsAnswer> answers = PacketUtils.parseDnsAnswers(
+                java.util.Arrays.copyOfRange(reply, u.payloadOff, u.payloadOff + u.payloadLen), 0, u.payloadLen);
+        out.println("(lookup) " + name + " -> " + (answers.isEmpty() ? "no address" : PacketUtils.addrToString(answers.get(0).rdata)));
+    }
+
+    /** Time passes: each alarm the app has set goes off once (a repeating one stays set). */
+    private void alarms() throws Exception {
+        android.app.AlarmManager am = app.getSystemService(android.app.AlarmManager.class);
+        List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> set = new ArrayList<>(shadowOf(am).getScheduledAlarms());
+        if (set.isEmpty()) out.println("(no alarm is set)");
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : set) {
+            if (a.operation == null) continue;
+            out.println("(alarm) " + shadowOf(a.operation).getSavedIntent());
+            if (a.getIntervalMs() == 0) am.cancel(a.operation);
+            a.operation.send();
+        }
+    }
+
     // ── Input ────────────────────────────────────────────────────────────
 
     private Dialog topDialog() {
@@ -423,10 +504,19 @@ public class DeviceSession {
         List<View> all = new ArrayList<>();
         collect(root(), all);
         for (View v : all) if (target.equals(idName(v))) return v;
-        for (View v : all) if (target.equalsIgnoreCase(label(v))) return v;
         String t = target.toLowerCase();
-        for (View v : all) if (!t.isEmpty() && label(v).toLowerCase().contains(t)) return v;
-        return null;
+        View found = null;
+        // A shown text that names both a title and a button is the button's.
+        for (int pass = 0; pass < 2 && found == null; pass++) {
+            for (View v : all) {
+                String l = label(v);
+                if (pass == 0 ? target.equalsIgnoreCase(l) : !t.isEmpty() && l.toLowerCase().contains(t)) {
+                    if (v.isClickable()) return v;
+                    if (found == null) found = v;
+                }
+            }
+        }
+        return found;
     }
 
     private void collect(View v, List<View> all) {
@@ -590,7 +680,7 @@ public class DeviceSession {
     // ── Output ───────────────────────────────────────────────────────────
 
     private String idName(View v) {
-        if (v.getId() == View.NO_ID) return null;
+        if (v.getId() == View.NO_ID || v.getId() >>> 24 == 0) return null; // ids set in code name no resource
         try {
             return v.getResources().getResourceEntryName(v.getId());
         } catch (RuntimeException e) {
@@ -644,6 +734,9 @@ public class DeviceSession {
         if (system != null && system.getComponent() != null && system.getAction() == null) {
             out.println("-- system screen \"Connection request\" --\n  " + a.getApplicationInfo().loadLabel(a.getPackageManager())
                     + " wants to set up a VPN connection that allows it to monitor network traffic.\n  buttons: [Cancel] [OK]");
+        } else if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(system == null ? null : system.getAction())) {
+            out.println("-- system screen \"Install unknown apps\" --\n  Allow from this source: "
+                    + (a.getPackageManager().canRequestPackageInstalls() ? "[x]" : "[ ]") + "\n  buttons: [Cancel] [Allow]");
         } else if (Intent.ACTION_CREATE_DOCUMENT.equals(system == null ? null : system.getAction())) {
             out.println("-- system screen \"Save to " + documents + "\" --\n  name: "
                     + system.getStringExtra(Intent.EXTRA_TITLE) + "\n  buttons: [Cancel] [Save]");
@@ -671,6 +764,13 @@ public class DeviceSession {
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             out.println("(toast) " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen)), "text"));
+        }
+        android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+            if (notificationsSeen.add(n)) {
+                out.println("(notification) " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": "
+                        + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+            }
         }
     }
 

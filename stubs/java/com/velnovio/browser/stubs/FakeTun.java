@@ -9,7 +9,6 @@
 package com.velnovio.browser.stubs;
 
 import android.net.ConnectivityManager;
-import android.net.VpnService;
 
 import com.velnovio.browser.FirewallService;
 
@@ -34,8 +33,6 @@ public final class FakeTun implements Closeable {
 
     private final BlockingQueue<byte[]> toService = new LinkedBlockingQueue<>();
     private final BlockingQueue<byte[]> fromService = new LinkedBlockingQueue<>();
-    /** The tunnel configuration the service asked for. */
-    public volatile VpnService.Builder builder;
 
     private final InputStream in = new InputStream() {
         @Override public int read() {
@@ -71,7 +68,7 @@ public final class FakeTun implements Closeable {
     public static FakeTun install() {
         FakeTun t = new FakeTun();
         FirewallService.tunOpener = b -> {
-            t.builder = b;
+            t.toService.remove(EOF); // opened again after a stop: a fresh tunnel
             return new FirewallService.Tun(t, t.in, t.out);
         };
         return t;

@@ -3,8 +3,7 @@
  * DNS-over-HTTPS in the JSON form), which this machine cannot reach. It answers from a small zone
  * of "name TYPE value" lines (A, AAAA, CNAME; a CNAME is followed to its target's addresses;
  * unknown names get NXDOMAIN). Point the firewall at it with the settings
- * -Dvelnovio.dns=<dnsSetting()> and -Dvelnovio.doh=<dohSetting()>. main also runs an echo server
- * on an optional TCP port (the self-test's and the relay's connection target).
+ * -Dvelnovio.dns=<dnsSetting()> and -Dvelnovio.doh=<dohSetting()>.
  */
 package com.velnovio.browser.stubs;
 
@@ -13,17 +12,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -72,36 +66,12 @@ public final class ResolverStandIn implements Closeable {
         return r;
     }
 
-    /** java ResolverStandIn zone-file [echo-port] */
-    public static void main(String[] args) throws Exception {
-        ResolverStandIn r = start(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
-        System.out.println("-Dvelnovio.dns=" + r.dnsSetting() + " -Dvelnovio.doh=" + r.dohSetting());
-        if (args.length > 1) echo(new ServerSocket(Integer.parseInt(args[1])));
-        Thread.currentThread().join();
-    }
-
     public String dnsSetting() {
         return "127.0.0.1:" + udp.getLocalPort();
     }
 
     public String dohSetting() {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/dns-query";
-    }
-
-    /** Echoes whatever each connection sends, then closes it when the other side does. */
-    public static void echo(ServerSocket server) {
-        Thread t = new Thread(() -> {
-            while (!server.isClosed()) {
-                try (Socket s = server.accept(); InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
-                    byte[] buf = new byte[4096];
-                    int n;
-                    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                } catch (IOException ignored) {
-                }
-            }
-        }, "echo-stand-in");
-        t.setDaemon(true);
-        t.start();
     }
 
     @Override public void close() {

@@ -68,10 +68,4 @@ public final class StubListServer {
             }
         }
     }
-
-    /** Usage: StubListServer [port] — prints the base URL for "blocklist_base_url". */
-    public static void main(String[] args) throws Exception {
-        StubListServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
-        System.out.println("Stub list server: " + s.baseUrl() + " serving " + s.dir);
-    }
 }

@@ -24,10 +24,8 @@ public final class StubPageServer {
     public static final String TRACKER_HOST = "ad.doubleclick.net";
 
     private final HttpServer server;
-    public final File dir;
 
     private StubPageServer(int port, File dir) throws Exception {
-        this.dir = dir;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", ex -> {
             String name = ex.getRequestURI().getPath().substring(1);
@@ -72,11 +70,5 @@ public final class StubPageServer {
 
     public void stop() {
         server.stop(0);
-    }
-
-    /** Usage: StubPageServer [port] — prints the address of the sample home page. */
-    public static void main(String[] args) throws Exception {
-        StubPageServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
-        System.out.println("Stub page server: " + s.url("index.html") + " serving " + s.dir);
     }
 }

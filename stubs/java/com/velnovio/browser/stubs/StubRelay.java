@@ -334,7 +334,7 @@ public final class StubRelay {
         serveFile(ex, starts[index], end - starts[index]);
     }
 
-    /** Bytes [offset, offset+length) of the published file (length -1 = to the end), honouring "Range: bytes=n-[m]". */
+    /** Bytes [offset, offset+length) of the published file (length -1 = to the end), honouring "Range: bytes=n-". */
     private void serveFile(HttpExchange ex, long offset, long length) throws Exception {
         File file;
         synchronized (this) {
@@ -350,9 +350,7 @@ public final class StubRelay {
         String range = ex.getRequestHeaders().getFirst("Range");
         boolean partial = range != null && range.startsWith("bytes=");
         if (partial) {
-            String[] r = range.substring(6).split("-", -1);
-            from = Long.parseLong(r[0]);
-            if (!r[1].isEmpty()) to = Math.min(to, Long.parseLong(r[1]));
+            from = Long.parseLong(range.substring(6, range.indexOf('-')));
             if (from > to) {
                 ex.getResponseHeaders().set("Content-Range", "bytes */" + total);
                 send(ex, 416, new byte[0], "text/plain");
@@ -391,16 +389,5 @@ public final class StubRelay {
         StringBuilder hex = new StringBuilder();
         for (byte b : digest.digest()) hex.append(String.format("%02x", b));
         return hex.toString();
-    }
-
-    /** Run: StubRelay [port] [apk-file version-code version-name [chunk-bytes]] */
-    public static void main(String[] args) throws Exception {
-        StubRelay relay = start(args.length > 0 ? Integer.parseInt(args[0]) : 8443);
-        if (args.length >= 4) {
-            relay.publish(new File(args[1]), Integer.parseInt(args[2]), args[3],
-                    args.length > 4 ? Integer.parseInt(args[4]) : 1 << 20);
-        }
-        System.out.println("Stub relay at " + relay.url() + " (enter it in Settings > Account > relay)");
-        Thread.currentThread().join();
     }
 }
