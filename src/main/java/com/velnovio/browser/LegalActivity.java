@@ -14,9 +14,6 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-
 /**
  * One screen for both legal documents and for accepting them.
  */
@@ -55,7 +52,7 @@ public class LegalActivity extends Activity {
             boolean privacy = "privacy".equals(doc);
             title.setText(privacy ? R.string.legal_privacy_title : R.string.legal_terms_title);
             // The head is dropped: Html would show its <title> as text above the heading.
-            body.setText(Html.fromHtml(readAsset(doc + ".html").replaceFirst("(?s)<head>.*</head>", ""),
+            body.setText(Html.fromHtml(MainActivity.readAsset(this, doc + ".html").replaceFirst("(?s)<head>.*</head>", ""),
                     Html.FROM_HTML_MODE_COMPACT));
             // Reading a document accepts nothing, so the acceptance controls are hidden.
             accept.setVisibility(View.GONE);
@@ -78,18 +75,5 @@ public class LegalActivity extends Activity {
             setResult(RESULT_CANCELED);
             finish();
         });
-    }
-
-    /** The asset's text as UTF-8, or "" when it cannot be read. */
-    private String readAsset(String name) {
-        try (InputStream in = getAssets().open(name)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            return out.toString("UTF-8");
-        } catch (Exception e) {
-            return "";
-        }
     }
 }
