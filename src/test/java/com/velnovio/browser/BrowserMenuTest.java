@@ -185,4 +185,46 @@ public class BrowserMenuTest {
         idle();
         assertEquals("1", tabCount(a));
     }
+
+    @Test public void hiddenGroupsSiteTextSizeKeysShieldTapLabelsTextScaleAndClearData() {
+        Context c = RuntimeEnvironment.getApplication();
+        Stores.setStringSetting(c, "menu_hidden_groups", "Library,Security");
+        Stores.setUiTextScale(c, 1.3f);
+        MainActivity a = start();
+        assertEquals(1.3f, a.getResources().getConfiguration().fontScale, 0.01f);
+        assertEquals(AccessibilityLabels.label("menu"), a.findViewById(R.id.buttonMenu).getContentDescription().toString());
+        a.findViewById(R.id.buttonShield).performClick();
+        assertEquals(".DashboardActivity", started(a));
+
+        type(a, pages.url("index.html"));
+        a.findViewById(R.id.buttonMenu).performClick();
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(find(sheet, a.getString(R.string.menu_group_library)) == null && find(sheet, a.getString(R.string.menu_clear_data)) == null);
+        assertTrue(find(sheet, a.getString(R.string.menu_print)) != null);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // A size saved for this site leaves the global size alone.
+        menu(a, R.string.menu_text_size);
+        AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(sizes.getWindow().getDecorView(), " A+ ").performClick();
+        shadowOf(sizes).clickOnItem(0);
+        idle();
+        assertEquals(TextZoom.DEFAULT_ZOOM, Stores.getTextZoom(a));
+        assertTrue(SiteTextSize.Store.decode(Stores.getSiteTextSizeRaw(a)).hasSiteSize(UrlPrivacy.hostOf(pages.url("x"))));
+        assertEquals(TextZoom.stepUp(TextZoom.DEFAULT_ZOOM), page(a).getSettings().getTextZoom());
+
+        Stores.setStringSetting(c, "menu_hidden_groups", "");
+        menu(a, R.string.menu_clear_data);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(Stores.getHistory(c).isEmpty());
+        assertEquals(a.getString(R.string.data_cleared), ShadowToast.getTextOfLatestToast());
+
+        for (int key : new int[] {KeyEvent.KEYCODE_L, KeyEvent.KEYCODE_D, KeyEvent.KEYCODE_R}) {
+            a.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, key, 0, KeyEvent.META_CTRL_ON));
+        }
+        assertTrue(a.findViewById(R.id.addressBar).hasFocus());
+        assertEquals(a.getString(R.string.bookmark_choose_folder), shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+        assertEquals(1, renderer(a).getReloadInvocations());
+    }
 }

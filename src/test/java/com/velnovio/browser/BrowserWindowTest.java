@@ -288,4 +288,29 @@ public class BrowserWindowTest {
         idle();
         assertEquals("1", tabCount(a));
     }
+
+    @Test public void overviewAsAListWithThumbnailsSwitchesTabsAndEdgeSwipesRunTheirSetAction() {
+        Context c = RuntimeEnvironment.getApplication();
+        Stores.setStringSetting(c, "tab_overview_style", "list");
+        Stores.setStringSetting(c, "gesture_left", "new_tab");
+        MainActivity a = start();
+        WebView first = page(a);
+        org.robolectric.util.ReflectionHelpers.setField(first, "mRight", 400);
+        org.robolectric.util.ReflectionHelpers.setField(first, "mBottom", 600);
+        int[] at = new int[2];
+        a.findViewById(R.id.webContainer).getLocationInWindow(at);
+        swipe(a, at[0] + 2, at[1] + 300, at[0] + 200 * a.getResources().getDisplayMetrics().density, at[1] + 300);
+        assertEquals("2", tabCount(a));
+        a.findViewById(R.id.buttonTabs).performClick();
+        idle();
+        android.widget.GridView rows = a.findViewById(R.id.tabRows);
+        assertEquals(1, rows.getNumColumns());
+        rows.getAdapter().getView(0, null, rows).performClick();
+        idle();
+        assertEquals(first, page(a));
+        assertEquals(View.GONE, a.findViewById(R.id.tabOverview).getVisibility());
+        // The first tab's picture was taken when the new tab covered it. Robolectric's WebView drops
+        // setFrame, so the page gets by hand the frame that a laid-out window gives it.
+        assertNotNull(tabOf(a).thumbnail);
+    }
 }
