@@ -271,7 +271,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         buttonBack.setOnClickListener(v -> {
             haptic(v);
             if (BackButtonState.mode(engine.canGoBack(tab())) == BackButtonState.Mode.BACK) engine.goBack(tab());
-            else open(tab(), getString(R.string.home_url));
+            else if (!getString(R.string.home_url).equals(tab().url)) open(tab(), getString(R.string.home_url));
         });
         buttonBack.setOnLongClickListener(v -> {
             if (!BackButtonState.longPressHistory(BackButtonState.mode(engine.canGoBack(tab())))) return false;
@@ -615,11 +615,12 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         int[] icons = {R.drawable.ic_pip_rewind,
                 PictureInPicture.actionShowsPause(playing) ? R.drawable.ic_pip_pause : R.drawable.ic_pip_play,
                 R.drawable.ic_pip_forward};
-        String label = getString(PictureInPicture.actionShowsPause(playing) ? R.string.pip_pause : R.string.pip_play);
+        String[] labels = {getString(R.string.pip_rewind),
+                getString(PictureInPicture.actionShowsPause(playing) ? R.string.pip_pause : R.string.pip_play), getString(R.string.pip_forward)};
         for (int i = 0; i < what.length; i++) {
             Intent intent = new Intent(this, MainActivity.class).setAction(ACTION_PIP).putExtra("pip", what[i])
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            actions.add(new RemoteAction(Icon.createWithResource(this, icons[i]), label, label,
+            actions.add(new RemoteAction(Icon.createWithResource(this, icons[i]), labels[i], labels[i],
                     PendingIntent.getActivity(this, i, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)));
         }
         return params.setActions(actions).build();
@@ -760,6 +761,9 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         int at = tabUndo.undoIndex(tabs.size());
         undoBar.setVisibility(View.GONE);
         if (at < 0 || closedTab == null) return;
+        // The reopened tab leaves Recently closed.
+        String[] closedRows = Stores.getStringSetting(this, "closed_tabs", "").split("\n", 2);
+        if (closedRows[0].endsWith("\t" + closedTab[1])) Stores.setStringSetting(this, "closed_tabs", closedRows.length > 1 ? closedRows[1] : "");
         BrowserTab t = createTab(false);
         t.title = closedTab[0];
         t.url = closedTab[1];
@@ -1069,6 +1073,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         if (answer != null) addSuggestion("= " + answer, null);
         for (String term : recents.matching(q)) addSuggestion(term, term);
         List<HistorySearch.Entry> history = new ArrayList<>();
+        for (Stores.Bookmark b : Stores.getBookmarks(this)) history.add(new HistorySearch.Entry(b.title, b.url));
         for (Stores.HistoryEntry h : Stores.getHistory(this)) history.add(new HistorySearch.Entry(h.title, h.url));
         List<HistorySearch.Entry> found = HistorySearch.filter(history, q);
         for (int i = 0; i < found.size() && i < 5; i++) addSuggestion(found.get(i).title + "\n" + found.get(i).url, found.get(i).url);
@@ -1256,13 +1261,13 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                         // Page tools that have no string of their own.
                         Stores.getBoolSetting(this, "data_saver", false)
                                 ? new String[] {"Load images on this page", "Read aloud", "Translate page", "Save to reading list",
-                                        "Fill my address", "Voice command", "Mute or unmute media"}
+                                        "Fill my address", "Voice command", "Media controls"}
                                 : new String[] {"Read aloud", "Translate page", "Save to reading list",
-                                        "Fill my address", "Voice command", "Mute or unmute media"}},
+                                        "Fill my address", "Voice command", "Media controls"}},
                 {"Share & save", R.string.menu_group_share_save, new int[] {R.string.menu_share, R.string.menu_qr_code,
                         R.string.menu_print, R.string.menu_save_page, R.string.menu_add_to_home}},
                 {"Library", R.string.menu_group_library, new int[] {R.string.menu_bookmarks, R.string.menu_history,
-                        R.string.menu_downloads, R.string.saved_pages, R.string.menu_proxy, R.string.menu_settings}},
+                        R.string.menu_downloads, R.string.saved_pages, R.string.menu_reading_list, R.string.menu_proxy, R.string.menu_settings}},
                 {"Security", R.string.menu_group_security, new int[] {R.string.menu_security, R.string.menu_firewall,
                         R.string.menu_allow_webrtc, R.string.menu_background_checks, R.string.menu_clear_data}},
         };
@@ -1324,13 +1329,14 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         else if (id == R.string.menu_history) startActivity(new Intent(this, HistoryActivity.class));
         else if (id == R.string.menu_downloads) startActivity(new Intent(this, DownloadsActivity.class));
         else if (id == R.string.saved_pages) startActivity(new Intent(this, SavedPagesActivity.class));
+        else if (id == R.string.menu_reading_list) showReadingList();
         else if (id == R.string.menu_proxy) startActivity(new Intent(this, ProxyActivity.class));
         else if (id == R.string.menu_settings) startActivity(new Intent(this, SettingsActivity.class));
         else if (id == R.string.menu_security) startActivity(new Intent(this, DashboardActivity.class));
         else if (id == R.string.menu_firewall) startActivity(new Intent(this, FirewallActivity.class));
         else if (id == R.string.menu_allow_webrtc) {
             String host = UrlPrivacy.hostOf(t.url);
-            if (host == null) return;
+            if (host == null || host.isEmpty()) return;
             String list = Stores.getStringSetting(this, "webrtc_allowed", "");
             boolean allow = !NetworkGuard.webrtcAllowed(list, host);
             Stores.setStringSetting(this, "webrtc_allowed", NetworkGuard.webrtcToggle(list, host, allow));
@@ -1409,7 +1415,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                     Stores.setTextZoom(this, TextZoom.DEFAULT_ZOOM);
                     engine.applySettings();
                 });
-        if (host != null) {
+        if (host != null && !host.isEmpty()) {
             b.setItems(new String[] {getString(R.string.text_size_site_label, host) + ": " + getString(R.string.text_size_save_site),
                     getString(R.string.text_size_clear_site)}, (d, which) -> {
                 if (which == 0) sizes.set(host, zoom[0]);
@@ -1442,7 +1448,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
     private void toggleReader(BrowserTab t) {
         if (t.readerMode) {
             t.readerMode = false;
-            open(t, t.readerOriginalUrl);
+            engine.load(t, t.readerOriginalUrl);
             Toast.makeText(this, R.string.reader_mode_off, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1550,7 +1556,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
             case "Read aloud":
                 pageText(t, PAGE_HTML, html -> {
                     if (tts != null) tts.shutdown();
-                    String text = ReaderMode.plainText(html);
+                    String text = ReaderMode.plainText(ReaderMode.stripUnwanted(html));
                     tts = new TextToSpeech(this, status -> {
                         if (status != TextToSpeech.SUCCESS) return;
                         for (String chunk : QolD.speechChunks(text, TextToSpeech.getMaxSpeechInputLength())) {
@@ -1568,7 +1574,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                 break;
             case "Save to reading list":
                 pageText(t, PAGE_HTML, html -> {
-                    String text = ReaderMode.plainText(html).trim();
+                    String text = ReaderMode.plainText(ReaderMode.stripUnwanted(html)).trim();
                     int words = text.isEmpty() ? 0 : text.split("\\s+").length;
                     Stores.setStringSetting(this, "reading_list", QolC.addReading(
                             Stores.getStringSetting(this, "reading_list", ""), t.title, t.url, QolC.readingMinutes(words)));
@@ -1593,9 +1599,55 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                 }
                 break;
             default:
-                pageText(t, QolB.videoScript("mute", 0), result -> AppLog.add("media", result));
+                String[] media = {"Mute or unmute", "Back 10 seconds", "Forward 10 seconds", "Playback speed"};
+                new AlertDialog.Builder(this).setTitle(tool).setItems(media, (d, which) -> {
+                    if (which < 3) {
+                        media(t, which == 0 ? "mute" : "seek", which == 1 ? -10 : 10, media[which]);
+                        return;
+                    }
+                    String[] speeds = new String[QolB.SPEEDS.length];
+                    for (int i = 0; i < speeds.length; i++) speeds[i] = new java.text.DecimalFormat("0.##").format(QolB.SPEEDS[i]) + "×";
+                    new AlertDialog.Builder(this).setTitle(media[3]).setItems(speeds,
+                            (d2, s) -> media(t, "speed", QolB.SPEEDS[s], media[3] + " " + speeds[s])).show();
+                }).show();
                 break;
         }
+    }
+
+    /** One of the media buttons on the page's video, and what came of it. */
+    private void media(BrowserTab t, String action, double value, String done) {
+        pageText(t, QolB.videoScript(action, value), result -> Toast.makeText(this, "muted".equals(result) ? "Video muted"
+                : "unmuted".equals(result) ? "Video unmuted" : "ok".equals(result) ? done : "No video on this page",
+                Toast.LENGTH_SHORT).show());
+    }
+
+    /** The reading list, unread first: a tap opens an entry and marks it read, a long press removes it. */
+    private void showReadingList() {
+        List<String[]> entries = QolC.readingList(Stores.getStringSetting(this, "reading_list", ""));
+        if (entries.isEmpty()) {
+            Toast.makeText(this, "The reading list is empty", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        entries.sort((x, y) -> x[0].compareTo(y[0]));
+        String[] labels = new String[entries.size()];
+        for (int i = 0; i < labels.length; i++) {
+            String[] e = entries.get(i);
+            labels[i] = ("1".equals(e[0]) ? "✓ " : "") + (e[1].isEmpty() ? e[2] : e[1]) + " · " + e[3] + " min";
+        }
+        AlertDialog list = new AlertDialog.Builder(this).setTitle(getString(R.string.menu_reading_list) + " (hold to remove)")
+                .setItems(labels, (d, which) -> {
+                    Stores.setStringSetting(this, "reading_list",
+                            QolC.markRead(Stores.getStringSetting(this, "reading_list", ""), entries.get(which)[2], true));
+                    open(tab(), entries.get(which)[2]);
+                }).create();
+        list.getListView().setOnItemLongClickListener((parent, row, which, id) -> {
+            Stores.setStringSetting(this, "reading_list",
+                    QolC.removeReading(Stores.getStringSetting(this, "reading_list", ""), entries.get(which)[2]));
+            list.dismiss();
+            Toast.makeText(this, "Removed from reading list", Toast.LENGTH_SHORT).show();
+            return true;
+        });
+        list.show();
     }
 
     /** One spoken command, through the platform's speech recogniser. */

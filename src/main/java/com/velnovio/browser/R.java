@@ -236,7 +236,10 @@ public final class R {
         public static final int find_next = 0x7f06009a;
         public static final int pip_play = 0x7f060151;
         public static final int pip_pause = 0x7f060150;
+        public static final int pip_forward = 0x7f0601fb;
+        public static final int pip_rewind = 0x7f0601fc;
         public static final int menu_reader_mode = 0x7f060108;
+        public static final int menu_reading_list = 0x7f0601fd;
         public static final int reader_mode_on = 0x7f060172;
         public static final int reader_mode_off = 0x7f060171;
         public static final int reader_mode_not_article = 0x7f060170;

@@ -223,15 +223,15 @@ public class WebViewEngine implements BrowserEngine {
         return out;
     }
 
-    /** The scripts that depend on the site: the WebRTC block unless allowed there, and matching userscripts. */
-    private List<String> siteScripts(String url) {
+    /** The scripts that depend on the site: the WebRTC block unless allowed there, or (loaded) matching userscripts. */
+    private List<String> siteScripts(String url, boolean loaded) {
         List<String> out = new ArrayList<>();
         String host = UrlPrivacy.hostOf(url);
-        if (Stores.isWebrtcBlockEnabled(activity) && !documentStartScripts()
+        if (!loaded && Stores.isWebrtcBlockEnabled(activity) && !documentStartScripts()
                 && !NetworkGuard.webrtcAllowed(Stores.getStringSetting(activity, "webrtc_allowed", ""), host)) {
             out.add(NetworkGuard.WEBRTC_SCRIPT);
         }
-        if (Stores.getBoolSetting(activity, "userscripts_on", false) && host != null
+        if (loaded && Stores.getBoolSetting(activity, "userscripts_on", false) && host != null
                 && ("," + Stores.getStringSetting(activity, "userscript_sites", "").replace(" ", "") + ",").contains("," + host + ",")) {
             String source = Stores.getStringSetting(activity, "userscript_source", "");
             for (String glob : QolF.scriptMatches(source)) {
@@ -302,7 +302,7 @@ public class WebViewEngine implements BrowserEngine {
                 allowOnce = AllowOnce.decode(Stores.getAllowOnceJson(activity));
                 allowed = Stores.getAllowedDomains(activity);
                 listener.onPageStart(tab, url);
-                List<String> scripts = siteScripts(url);
+                List<String> scripts = siteScripts(url, false);
                 if (!documentStartScripts()) scripts.addAll(0, guardScripts());
                 for (String script : scripts) view.evaluateJavascript(script, null);
             }
@@ -312,6 +312,8 @@ public class WebViewEngine implements BrowserEngine {
                 if (!failed) tab.upgradeFallbackUrl = "";
                 tab.certificate = view.getCertificate();
                 if (tab.muted) view.evaluateJavascript(TabMute.scriptFor(true), null);
+                // Userscripts run on the loaded document, which a real WebView has only now.
+                for (String script : siteScripts(url, true)) view.evaluateJavascript(script, null);
                 listener.onPageStop(tab, !failed);
             }
 
