@@ -62,13 +62,14 @@ import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp", shadows = {ShadowRendererWebView.class, FakeTun.OwnerShadow.class})
+@Config(qualifiers = "w411dp-h891dp", shadows = {ShadowRendererWebView.class, FakeTun.OwnerShadow.class, DeviceDownloads.class})
 public class DeviceSession {
     private static final String HELP = "commands: tap X | long X | type [FIELD] TEXT | enter [FIELD] | back | menu"
             + " | pick TEXT (dialog item/button, menu item, spinner item, system screen choice) | wait [SECONDS]"
             + " | read X (a text in full) | lookup NAME (another app's DNS lookup, through the firewall)"
             + " | alarms (time passes: every set alarm goes off) | quit\n"
-            + "  X and FIELD: an id name (as printed after #), @N as printed, or a shown text; quote FIELD when it has spaces";
+            + "  X and FIELD: an id name (as printed after #), @N as printed, or a shown text; quote FIELD when it has spaces\n"
+            + "  tap WebView T | long WebView T: a finger on the page's link or image whose text, alt text or address is T";
 
     /** One activity on the stack, with the request code and requester its result goes back to. */
     private static final class Screen {
@@ -203,8 +204,8 @@ public class DeviceSession {
             return;
         }
         switch (cmd) {
-            case "tap": touch(find(arg), false); break;
-            case "long": touch(find(arg), true); break;
+            case "tap": if (!onPage(arg, false)) touch(find(arg), false); break;
+            case "long": if (!onPage(arg, true)) touch(find(arg), true); break;
             case "type": type(arg); break;
             case "enter": enter(arg); break;
             case "back": back(); break;
@@ -549,6 +550,24 @@ public class DeviceSession {
             if (!longPress) list.performItemClick(t, pos, list.getItemIdAtPosition(pos));
             else if (!list.showContextMenuForChild(t)) out.println("(no long-press action)");
         }
+    }
+
+    /** "WebView T": a finger on the shown page's link or image named T, as the renderer stand-in finds it. */
+    private boolean onPage(String arg, boolean longPress) {
+        if (!arg.startsWith("WebView ")) return false;
+        List<View> all = new ArrayList<>();
+        collect(root(), all);
+        WebView page = null;
+        for (View v : all) if (page == null && v instanceof WebView) page = (WebView) v;
+        if (page == null) return false;
+        ShadowRendererWebView renderer = Shadow.extract(page);
+        String text = arg.substring("WebView ".length()).trim();
+        if (longPress ? renderer.hit(text) == null : !renderer.tap(text)) {
+            out.println("(no " + (longPress ? "link or image" : "link") + " \"" + text + "\" on the page)");
+        } else if (longPress) {
+            touch(page, true);
+        }
+        return true;
     }
 
     /** Splits a leading quoted or single-word field name off the rest. */

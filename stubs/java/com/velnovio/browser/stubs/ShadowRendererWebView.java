@@ -8,12 +8,23 @@
  * page finished, or the main-frame load error. evaluateJavascript answers a script that asks for
  * document.documentElement.outerHTML with the page's HTML as a JSON string, and every other script
  * with "null": it runs no JavaScript. Back, forward and reload load the history entry again.
+ * A response with an attachment Content-Disposition, or of a type it does not render (not text or
+ * an image), goes to the download listener with its address, user agent, disposition, type and
+ * length, and the page on screen stays. A page whose inline script calls getUserMedia (video/audio)
+ * or geolocation raises onPermissionRequest / onGeolocationPermissionsShowPrompt for its origin, and
+ * prints the answer. hit(text) answers getHitTestResult with the page's link or image whose text,
+ * alt text or address (as written or resolved) matches; tap(text) follows that link as a finger
+ * would: shouldOverrideUrlLoading with a gesture, then the load, or for target="_blank"
+ * onCreateWindow with a WebViewTransport whose new WebView then loads it.
  */
 package com.velnovio.browser.stubs;
 
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -26,6 +37,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -47,12 +59,20 @@ public class ShadowRendererWebView extends ShadowWebView {
             "<(?:img|script|iframe|video|audio|source)\\b[^>]*?\\bsrc=[\"']([^\"']+)[\"']"
                     + "|<link\\b[^>]*?\\bhref=[\"']([^\"']+)[\"']", Pattern.CASE_INSENSITIVE);
     private static final Pattern TITLE = Pattern.compile("<title[^>]*>([\\s\\S]*?)</title>", Pattern.CASE_INSENSITIVE);
+    private static final Pattern ANCHOR = Pattern.compile("<a\\b([^>]*)>([\\s\\S]*?)</a>", Pattern.CASE_INSENSITIVE);
+    private static final Pattern IMAGE = Pattern.compile("<img\\b[^>]*>", Pattern.CASE_INSENSITIVE);
+    private static final Pattern SCRIPT = Pattern.compile("<script\\b[^>]*>([\\s\\S]*?)</script>", Pattern.CASE_INSENSITIVE);
+    private static final Pattern MEDIA = Pattern.compile("getUserMedia\\s*\\(\\s*\\{([^}]*)\\}");
+    private static final Pattern GEOLOCATION = Pattern.compile("geolocation\\s*\\.\\s*(?:getCurrentPosition|watchPosition)\\s*\\(");
 
     @RealObject private WebView real;
     /** HTML of the page on screen, and the HTML handed in per address by loadDataWithBaseURL. */
     private String html = "";
     private String title = "";
+    /** The address of the page on screen. */
+    private String pageUrl = "";
     private final Map<String, String> handed = new HashMap<>();
+    private String permissionAnswer;
 
     @Implementation
     @Override
@@ -111,14 +131,25 @@ public class ShadowRendererWebView extends ShadowWebView {
         new Handler(Looper.getMainLooper()).post(() -> {
             WebViewClient client = getWebViewClient();
             WebChromeClient chrome = getWebChromeClient();
-            if (client != null) client.onPageStarted(real, url, null);
-            if (chrome != null) chrome.onProgressChanged(real, 10);
             String page;
+            Exception failure = null;
             try {
                 page = data != null ? data : fetch(url, headers);
             } catch (Exception e) {
+                page = null;
+                failure = e;
+            }
+            if (page == null && failure == null) {
+                // A download: the navigation never commits, the page on screen stays.
+                ReflectionHelpers.setField(this, "originalUrl", pageUrl);
+                return;
+            }
+            pageUrl = url;
+            if (client != null) client.onPageStarted(real, url, null);
+            if (chrome != null) chrome.onProgressChanged(real, 10);
+            if (failure != null) {
                 html = "";
-                if (client != null) client.onReceivedError(real, request(url, true), error(e));
+                if (client != null) client.onReceivedError(real, request(url, true, false), error(failure));
                 if (chrome != null) chrome.onProgressChanged(real, 100);
                 if (client != null) client.onPageFinished(real, url);
                 return;
@@ -129,15 +160,133 @@ public class ShadowRendererWebView extends ShadowWebView {
             Matcher m = SUBRESOURCE.matcher(page);
             while (m.find() && client != null) {
                 String ref = m.group(1) != null ? m.group(1) : m.group(2);
-                client.shouldInterceptRequest(real, request(resolve(url, ref), false));
+                client.shouldInterceptRequest(real, request(resolve(url, ref), false, false));
             }
             if (chrome != null) chrome.onProgressChanged(real, 80);
             Matcher t = TITLE.matcher(page);
             title = t.find() ? t.group(1).trim() : url;
             if (chrome != null) chrome.onReceivedTitle(real, title);
             if (chrome != null) chrome.onProgressChanged(real, 100);
+            if (chrome != null) askPermissions(chrome, url, page);
             if (client != null) client.onPageFinished(real, url);
         });
+    }
+
+    /** What the page's inline scripts ask for, raised as a WebView raises it for the page's origin. */
+    private void askPermissions(WebChromeClient chrome, String url, String page) {
+        Uri u = Uri.parse(url);
+        if (u.getScheme() == null || u.getAuthority() == null) return;
+        String origin = u.getScheme() + "://" + u.getAuthority() + "/";
+        Matcher s = SCRIPT.matcher(page);
+        while (s.find()) {
+            Matcher m = MEDIA.matcher(s.group(1));
+            while (m.find()) {
+                java.util.List<String> wanted = new java.util.ArrayList<>();
+                if (m.group(1).matches("(?s).*\\bvideo\\s*:(?!\\s*false\\b).*")) wanted.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+                if (m.group(1).matches("(?s).*\\baudio\\s*:(?!\\s*false\\b).*")) wanted.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+                String[] resources = wanted.toArray(new String[0]);
+                if (resources.length > 0) chrome.onPermissionRequest(new PermissionRequest() {
+                    @Override public Uri getOrigin() { return Uri.parse(origin); }
+                    @Override public String[] getResources() { return resources; }
+                    @Override public void grant(String[] granted) { answered(origin, String.join(", ", granted) + " granted"); }
+                    @Override public void deny() { answered(origin, String.join(", ", resources) + " denied"); }
+                });
+            }
+            if (GEOLOCATION.matcher(s.group(1)).find()) {
+                chrome.onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> answered(o, "geolocation " + (allow ? "granted" : "denied")));
+            }
+        }
+    }
+
+    /** A long press reaches the view's long-click listener, as the renderer hands it back to the view. */
+    @Implementation(methodName = "performLongClick")
+    protected boolean longClick() {
+        View.OnLongClickListener listener = getOnLongClickListener();
+        return real.getParent() != null && listener != null && listener.onLongClick(real);
+    }
+
+    /** The page learns the answer; the device shows it as the privacy indicator would. */
+    private void answered(String origin, String answer) {
+        permissionAnswer = answer;
+        System.out.println("(page) " + origin + ": " + answer);
+    }
+
+    /** The last permission answer the page got, e.g. "android.webkit.resource.VIDEO_CAPTURE granted". */
+    public String permissionAnswer() {
+        return permissionAnswer;
+    }
+
+    /**
+     * The page's element a finger on text lands on: its hit test result (link, image, or image in a
+     * link), or null when nothing on the page matches; getHitTestResult answers with it from now on.
+     */
+    public WebView.HitTestResult hit(String text) {
+        String[] found = find(text);
+        WebView.HitTestResult result = found == null ? null
+                : createHitTestResult(Integer.parseInt(found[0]), found[1]);
+        setHitTestResult(result != null ? result : createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+        return result;
+    }
+
+    /** A tap on the page's link named by text, followed as a renderer follows it; false when there is no such link. */
+    public boolean tap(String text) {
+        String[] found = find(text);
+        if (found == null || found[2] == null) return false;
+        String url = found[2];
+        setHitTestResult(createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, url));
+        WebChromeClient chrome = getWebChromeClient();
+        if (found[3] != null && chrome != null && real.getSettings().supportMultipleWindows()) {
+            WebView.WebViewTransport transport = real.new WebViewTransport();
+            Message msg = Message.obtain(new Handler(Looper.getMainLooper(), m -> {
+                if (transport.getWebView() != null) transport.getWebView().loadUrl(url);
+                return true;
+            }));
+            msg.obj = transport;
+            chrome.onCreateWindow(real, false, true, msg);
+            return true;
+        }
+        WebViewClient client = getWebViewClient();
+        if (client == null || !client.shouldOverrideUrlLoading(real, request(url, true, true))) real.loadUrl(url);
+        return true;
+    }
+
+    /** {hit test type, its address, the link's address or null, "_blank" or null} of the first element text names. */
+    private String[] find(String text) {
+        for (int pass = 0; pass < 2; pass++) {
+            Matcher a = ANCHOR.matcher(html);
+            while (a.find()) {
+                String href = attribute(a.group(1), "href");
+                Matcher img = IMAGE.matcher(a.group(2));
+                String src = img.find() ? attribute(img.group(), "src") : null;
+                String label = a.group(2).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+                if (href == null || !(matches(text, label, pass) || matches(text, href, 0)
+                        || src != null && (matches(text, src, 0) || matches(text, attribute(img.group(), "alt"), pass)))) continue;
+                String blank = "_blank".equalsIgnoreCase(attribute(a.group(1), "target")) ? "_blank" : null;
+                return src != null
+                        ? new String[] {String.valueOf(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE), resolve(pageUrl, src), resolve(pageUrl, href), blank}
+                        : new String[] {String.valueOf(WebView.HitTestResult.SRC_ANCHOR_TYPE), resolve(pageUrl, href), resolve(pageUrl, href), blank};
+            }
+            Matcher img = IMAGE.matcher(html);
+            while (img.find()) {
+                String src = attribute(img.group(), "src");
+                if (src != null && (matches(text, src, 0) || matches(text, attribute(img.group(), "alt"), pass))) {
+                    return new String[] {String.valueOf(WebView.HitTestResult.IMAGE_TYPE), resolve(pageUrl, src), null, null};
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Pass 0: the same text or address (as written or resolved); pass 1: a text that contains it. */
+    private boolean matches(String want, String have, int pass) {
+        if (have == null || want.isEmpty()) return false;
+        if (pass == 1) return have.toLowerCase().contains(want.toLowerCase());
+        return want.equalsIgnoreCase(have) || want.equals(resolve(pageUrl, have));
+    }
+
+    private static String attribute(String tag, String name) {
+        Matcher m = Pattern.compile("\\b" + name + "\\s*=\\s*[\"']([^\"']*)[\"']", Pattern.CASE_INSENSITIVE).matcher(tag);
+        return m.find() ? m.group(1) : null;
     }
 
     private String fetch(String url, Map<String, String> headers) throws Exception {
@@ -159,6 +308,17 @@ public class ShadowRendererWebView extends ShadowWebView {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         if (headers != null) for (Map.Entry<String, String> h : headers.entrySet()) conn.setRequestProperty(h.getKey(), h.getValue());
         if (conn.getResponseCode() >= 400) throw new java.io.FileNotFoundException("net::ERR_HTTP_RESPONSE_CODE_FAILURE");
+        String type = conn.getContentType() == null ? "" : conn.getContentType().split(";")[0].trim().toLowerCase();
+        String disposition = conn.getHeaderField("Content-Disposition");
+        if (disposition != null && disposition.toLowerCase().startsWith("attachment")
+                || !(type.isEmpty() || type.startsWith("text/") || type.startsWith("image/") || type.endsWith("xml"))) {
+            conn.disconnect();
+            if (getDownloadListener() != null) {
+                getDownloadListener().onDownloadStart(url, real.getSettings().getUserAgentString(), disposition, type,
+                        conn.getContentLengthLong());
+            }
+            return null;
+        }
         try (InputStream in = conn.getInputStream()) {
             return read(in);
         }
@@ -180,12 +340,12 @@ public class ShadowRendererWebView extends ShadowWebView {
         }
     }
 
-    private static WebResourceRequest request(String url, boolean mainFrame) {
+    private static WebResourceRequest request(String url, boolean mainFrame, boolean gesture) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return mainFrame; }
             @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
+            @Override public boolean hasGesture() { return gesture; }
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
