@@ -70,7 +70,7 @@ public class ShadowRendererWebView extends ShadowWebView {
     private String html = "";
     private String title = "";
     /** The address of the page on screen. */
-    private String pageUrl = "";
+    private String pageUrl;
     private final Map<String, String> handed = new HashMap<>();
     private String permissionAnswer;
 
