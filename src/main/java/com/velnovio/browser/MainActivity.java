@@ -1814,12 +1814,11 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         String[] items = image
                 ? new String[] {getString(R.string.image_open_new_tab), getString(R.string.image_copy_link),
                         getString(R.string.image_download), getString(R.string.image_share)}
-                : new String[] {getString(R.string.link_open_new_tab), "Open in private tab", getString(R.string.link_copy), getString(R.string.link_share)};
+                : new String[] {getString(R.string.link_open_new_tab), getString(R.string.link_copy), getString(R.string.link_share)};
         new AlertDialog.Builder(this).setTitle(image ? R.string.image_menu_title : R.string.link_menu_title)
                 .setItems(items, (d, which) -> {
                     if (which == 0) newTab(url, tab.privateTab);
-                    else if (!image && which == 1) newTab(url, true);
-                    else if (which == (image ? 1 : 2)) copyLink(url);
+                    else if (which == 1) copyLink(url);
                     else if (image && which == 2) onDownload(tab, url, null, null, -1, null);
                     else share("", url);
                 }).show();

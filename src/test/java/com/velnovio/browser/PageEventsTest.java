@@ -5,7 +5,6 @@ import static com.velnovio.browser.BrowserWindowTest.page;
 import static com.velnovio.browser.BrowserWindowTest.renderer;
 import static com.velnovio.browser.BrowserWindowTest.start;
 import static com.velnovio.browser.BrowserWindowTest.tabCount;
-import static com.velnovio.browser.BrowserWindowTest.tabOf;
 import static com.velnovio.browser.BrowserWindowTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -124,16 +123,15 @@ public class PageEventsTest {
         assertEquals("android.webkit.resource.VIDEO_CAPTURE denied", renderer(a).permissionAnswer());
     }
 
-    @Test public void longPressedLinkOpensStrippedInAPrivateTabAndImageMenuDownloads() {
+    @Test public void longPressedLinkOpensStrippedInANewTabAndImageMenuDownloads() {
         MainActivity a = start();
         type(a, pages.url("links.html"));
         assertNotNull(renderer(a).hit("A long read"));
         page(a).performLongClick();
         assertEquals(a.getString(R.string.link_menu_title), shadowOf(dialog()).getTitle().toString());
-        shadowOf(dialog()).clickOnItem(1);
+        shadowOf(dialog()).clickOnItem(0);
         idle();
         assertEquals("2", tabCount(a));
-        assertTrue(tabOf(a).privateTab);
         assertEquals(pages.url("article.html?id=7"), page(a).getUrl());
         a.onSelect(0);
         idle();

@@ -104,11 +104,13 @@ public class WindowJobsTest {
         shadowOf(dialog()).clickOnItem(0);
         assertEquals(QolB.videoScript("mute", 0), renderer(a).getLastEvaluatedJavascript());
         idle();
-        // The stand-in runs no script; a page without a video answers the same way.
         assertEquals("No video on this page", ShadowToast.getTextOfLatestToast());
-        renderer(a).getLastEvaluatedJavascriptCallback().onReceiveValue("\"muted\"");
-        assertEquals("Video muted", ShadowToast.getTextOfLatestToast());
 
+        type(a, pages.url("call.html"));
+        tool(a, "Media controls");
+        shadowOf(dialog()).clickOnItem(0);
+        idle();
+        assertEquals("Video muted", ShadowToast.getTextOfLatestToast());
         tool(a, "Media controls");
         shadowOf(dialog()).clickOnItem(2);
         assertEquals(QolB.videoScript("seek", 10), renderer(a).getLastEvaluatedJavascript());
@@ -118,7 +120,6 @@ public class WindowJobsTest {
         shadowOf(dialog()).clickOnItem(5);
         assertEquals(QolB.videoScript("speed", QolB.SPEEDS[5]), renderer(a).getLastEvaluatedJavascript());
         idle();
-        renderer(a).getLastEvaluatedJavascriptCallback().onReceiveValue("\"ok\"");
         assertEquals("Playback speed 1.5×", ShadowToast.getTextOfLatestToast());
     }
 

@@ -7,7 +7,8 @@
  * address (a new history entry), each subresource (src= and <link href=>) through shouldInterceptRequest, the title, then
  * page finished, or the main-frame load error. evaluateJavascript answers a script that asks for
  * document.documentElement.outerHTML with the page's HTML as a JSON string, and every other script
- * with "null": it runs no JavaScript. Back, forward and reload load the history entry again.
+ * with "null": it runs no JavaScript, but answers the toolbar's media script from the page's <video>.
+ * Back, forward and reload load the history entry again.
  * A response with an attachment Content-Disposition, or of a type it does not render (not text or
  * an image), goes to the download listener with its address, user agent, disposition, type and
  * length, and the page on screen stays. A page whose inline script calls getUserMedia (video/audio)
@@ -68,6 +69,8 @@ public class ShadowRendererWebView extends ShadowWebView {
     @RealObject private WebView real;
     /** HTML of the page on screen, and the HTML handed in per address by loadDataWithBaseURL. */
     private String html = "";
+    /** Whether the page's video is muted by the media script. */
+    private boolean videoMuted;
     private String title = "";
     /** The address of the page on screen. */
     private String pageUrl;
@@ -122,7 +125,11 @@ public class ShadowRendererWebView extends ShadowWebView {
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         super.evaluateJavascript(script, callback);
         if (callback == null) return;
-        String answer = script.contains("document.documentElement.outerHTML") ? JSONObject.quote(html) : "null";
+        // The toolbar's media script acts on the page's first <video>: none without one, mute toggles it.
+        String answer = script.contains("document.documentElement.outerHTML") ? JSONObject.quote(html)
+                : !script.contains("querySelector('video')") ? "null"
+                : JSONObject.quote(!html.contains("<video") ? "none"
+                        : script.contains("v.muted=!v.muted") ? (videoMuted = !videoMuted) ? "muted" : "unmuted" : "ok");
         new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(answer));
     }
 
@@ -155,6 +162,7 @@ public class ShadowRendererWebView extends ShadowWebView {
                 return;
             }
             html = page;
+            videoMuted = false;
             if (newEntry) pushEntryToHistory(url);
             if (client != null) client.doUpdateVisitedHistory(real, url, false);
             Matcher m = SUBRESOURCE.matcher(page);
