@@ -1,5 +1,5 @@
 /*
- * Arms one inexact, device-waking repeating alarm whose first trigger and period are both the
+ * Arms, when none is armed yet, one inexact, device-waking repeating alarm whose first trigger and period are both the
  * refresh interval, and builds the broadcast PendingIntent that delivers it to the receiver's
  * refresh action.
  */
@@ -23,9 +23,11 @@ public final class BlocklistRefreshScheduler {
             Context app = ctx.getApplicationContext();
             AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
             if (am == null) return;
-            PendingIntent pi = pendingIntent(app);
-            // Each call puts the first trigger a full week from now; RTC_WAKEUP uses wall-clock
-            // time and wakes the device.
+            // An alarm already armed keeps its first trigger; re-arming would push it a week out.
+            if (pendingIntent(app, PendingIntent.FLAG_NO_CREATE) != null) return;
+            PendingIntent pi = pendingIntent(app, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The first trigger is a full week from now; RTC_WAKEUP uses wall-clock time and wakes
+            // the device.
             am.setInexactRepeating(AlarmManager.RTC_WAKEUP,
                     System.currentTimeMillis() + BlocklistRefresh.REFRESH_INTERVAL_MS,
                     BlocklistRefresh.REFRESH_INTERVAL_MS, pi);
@@ -34,13 +36,11 @@ public final class BlocklistRefreshScheduler {
         }
     }
 
-    static PendingIntent pendingIntent(Context ctx) {
+    static PendingIntent pendingIntent(Context ctx, int flag) {
         Intent i = new Intent(ctx, BlocklistRefreshReceiver.class);
         i.setAction(BlocklistRefreshReceiver.ACTION_REFRESH);
-        // Same component, action and request code 0 every time, so a later schedule call matches
-        // and replaces the earlier alarm rather than adding one; FLAG_IMMUTABLE stops holders from
-        // changing the intent.
-        return PendingIntent.getBroadcast(ctx, 0, i,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // Same component, action and request code 0 every time, so FLAG_NO_CREATE finds the armed
+        // alarm's PendingIntent; FLAG_IMMUTABLE stops holders from changing the intent.
+        return PendingIntent.getBroadcast(ctx, 0, i, flag | PendingIntent.FLAG_IMMUTABLE);
     }
 }

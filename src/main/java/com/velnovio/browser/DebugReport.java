@@ -155,11 +155,15 @@ public final class DebugReport {
         return new File(ctx.getFilesDir(), "pending-crash.txt");
     }
 
+    /** Set by the first installCrashHandler call, so the handler is chained once per process. */
+    private static boolean crashHandlerInstalled;
+
     /** Chain a crash handler that writes the report, then lets the default crash happen. */
-    public static void installCrashHandler(Context ctx) {
+    public static synchronized void installCrashHandler(Context ctx) {
+        if (crashHandlerInstalled) return;
+        crashHandlerInstalled = true;
         final Context app = ctx.getApplicationContext();
-        // The handler present at install time is captured, so calling this twice chains the second
-        // handler in front of the first.
+        // The handler present at install time is captured and runs after this one.
         final Thread.UncaughtExceptionHandler prior = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             try {

@@ -186,8 +186,10 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         Context app = getApplicationContext();
         new Thread(() -> FirewallLog.load(app)).start();
         BlocklistRefreshScheduler.schedule(this);
+        new Thread(() -> BlocklistRefreshWorker.refreshIfDue(app), "blocklist-refresh-start").start();
         AppUpdate.checkForUpdate(app, false, null);
         if (Stores.isWeeklySummaryEnabled(this)) WeeklySummaryScheduler.schedule(this);
+        new Thread(() -> WeeklySummaryReceiver.checkAndNotify(app), "weekly-summary-start").start();
         BrowserIdentityAndroid.mobile(this);
         String pending = DebugReport.pendingReport(this);
         if (pending != null && Stores.getBoolSetting(this, "debug_auto_send", false)) {

@@ -1,8 +1,7 @@
 /*
  * Arms and cancels the repeating alarm that delivers ACTION_SUMMARY to WeeklySummaryReceiver.
  * schedule and cancel both build their PendingIntent through pendingIntent, so cancel matches the
- * very alarm schedule set. Calling schedule again replaces the alarm instead of adding a second
- * one.
+ * very alarm schedule set. Calling schedule again while the alarm is armed keeps it as it is.
  */
 package com.velnovio.browser;
 
@@ -16,7 +15,7 @@ import android.content.Intent;
  *
  * <p>Inexact on purpose: a weekly digest notification does not need minute
  * precision. The first alarm fires one week from now and then repeats weekly;
- * the receiver's gate makes an early firing harmless. Re-arming is always safe.
+ * the receiver's gate makes an early firing harmless. Scheduling an armed alarm keeps its trigger.
  */
 public final class WeeklySummaryScheduler {
   private WeeklySummaryScheduler() {}
@@ -28,9 +27,11 @@ public final class WeeklySummaryScheduler {
       context = context.getApplicationContext();
       AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
       if (am == null) return;
-      PendingIntent pi = pendingIntent(context);
+      // An armed alarm keeps its first trigger; re-arming would push it a week out.
+      if (pendingIntent(context, PendingIntent.FLAG_NO_CREATE) != null) return;
+      PendingIntent pi = pendingIntent(context, PendingIntent.FLAG_UPDATE_CURRENT);
       // RTC_WAKEUP uses wall-clock time and may wake the device. The first firing is a full
-      // WEEK_MS after now, so re-arming at boot pushes the next alarm a week out.
+      // WEEK_MS after now.
       am.setInexactRepeating(
           AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + WeeklySummary.WEEK_MS, WeeklySummary.WEEK_MS, pi);
     } catch (Exception ignored) {
@@ -43,7 +44,10 @@ public final class WeeklySummaryScheduler {
       context = context.getApplicationContext();
       AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
       if (am == null) return;
-      am.cancel(pendingIntent(context));
+      PendingIntent pi = pendingIntent(context, PendingIntent.FLAG_UPDATE_CURRENT);
+      am.cancel(pi);
+      // Cancelled too, so the next schedule finds no armed alarm and arms one.
+      pi.cancel();
     } catch (Exception ignored) {
       // A failed cancel is never a user-visible crash.
     }
@@ -53,13 +57,13 @@ public final class WeeklySummaryScheduler {
    * Request code 0 and the same component and action make every call's intent equal, so schedule,
    * cancel and re-arming all refer to one PendingIntent.
    */
-  static PendingIntent pendingIntent(Context context) {
+  static PendingIntent pendingIntent(Context context, int flag) {
     Intent i = new Intent(context, WeeklySummaryReceiver.class);
     i.setAction(WeeklySummaryReceiver.ACTION_SUMMARY);
     return PendingIntent.getBroadcast(
         context,
         0,
         i,
-        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent.FLAG_IMMUTABLE | flag);
   }
 }

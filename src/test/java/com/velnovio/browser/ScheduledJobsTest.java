@@ -3,6 +3,7 @@ package com.velnovio.browser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.velnovio.browser.stubs.ShadowRendererWebView;
 import com.velnovio.browser.stubs.StubListServer;
 
 import java.io.File;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The weekly alarms: the summary notification and the blocklist refresh, and their boot re-arm. */
@@ -111,6 +114,33 @@ public class ScheduledJobsTest {
             assertEquals("Blocklist: 1401 domains, updated today",
                     ((TextView) dash.findViewById(R.id.textDashboardBlocklist)).getText().toString());
             assertFalse(BlocklistRefreshWorker.refreshIfDue(app)); // not due for a week
+        } finally {
+            lists.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRendererWebView.class)
+    public void startRunsTheDueChecksAndKeepsTheArmedAlarmsAndCrashHandlers() throws Exception {
+        StubListServer lists = StubListServer.start(0);
+        try {
+            Stores.setStringSetting(app, "blocklist_base_url", lists.baseUrl());
+            long stale = System.currentTimeMillis() - BlocklistRefresh.REFRESH_INTERVAL_MS;
+            assertEquals("updated 1401 domains", BlocklistRefreshWorker.refreshNow(app, stale));
+            Stores.setWeeklySummaryEnabled(app, true);
+            FirewallLog.add("com.example.a", "ads.example", "udp", 53, true);
+            BrowserWindowTest.start();
+            SecurityCheckTest.await(() -> Stores.getBlocklistUpdatedMs(app) > stale);
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            SecurityCheckTest.await(() -> shadowOf(nm).getNotification(3101) != null);
+            long refresh = SecurityCheckTest.alarmFor(alarms, BlocklistRefreshReceiver.class).getTriggerAtMs();
+            long summary = SecurityCheckTest.alarmFor(alarms, WeeklySummaryReceiver.class).getTriggerAtMs();
+            Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.sleep(5);
+            BrowserWindowTest.start(); // a later start pushes neither alarm back and chains no handler
+            assertEquals(refresh, SecurityCheckTest.alarmFor(alarms, BlocklistRefreshReceiver.class).getTriggerAtMs());
+            assertEquals(summary, SecurityCheckTest.alarmFor(alarms, WeeklySummaryReceiver.class).getTriggerAtMs());
+            assertSame(crash, Thread.getDefaultUncaughtExceptionHandler());
         } finally {
             lists.stop();
         }
