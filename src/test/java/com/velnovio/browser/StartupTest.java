@@ -9,7 +9,6 @@ import static com.velnovio.browser.BrowserWindowTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,9 +92,8 @@ public class StartupTest {
         BrowserWindowTest.pastGates(app);
         Stores.setFirewallMode(app, "strict");
         Stores.setWeeklySummaryEnabled(app, true);
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         MainActivity a = start();
-        assertNotSame(before, Thread.getDefaultUncaughtExceptionHandler());
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler().getClass().getName().startsWith(DebugReport.class.getName()));
         assertTrue(StrictLists.isStrictEnabled());
         for (int i = 0; i < 100 && !(AdBlocker.isLoaded() && StrictLists.isLoaded()); i++) Thread.sleep(20);
         assertTrue(AdBlocker.isLoaded() && StrictLists.isLoaded());
