@@ -291,6 +291,14 @@ public class BackupActivity extends Activity {
     private void importParsed(String content) {
         BackupRestore.ParseResult parsed = BackupRestore.parse(content);
         BackupRestore.BackupData backup = parsed.data;
+        // Nothing in the file could be read: it is not a backup, as an unreadable file is not.
+        if (parsed.skipped + parsed.unknownSections > 0 && backup.bookmarks.isEmpty()
+                && backup.folders.isEmpty() && backup.blockedDomains.isEmpty() && backup.allowedDomains.isEmpty()
+                && backup.blockedApps.isEmpty() && backup.blockedIps.isEmpty() && backup.allowedIps.isEmpty()
+                && backup.settings.isEmpty()) {
+            Toast.makeText(this, R.string.backup_import_failed, Toast.LENGTH_LONG).show();
+            return;
+        }
 
         BackupRestore.Existing current = readExisting();
         // The first plan uses false. "Use backup" replans with true, while "keep mine" and the

@@ -655,11 +655,11 @@ public class SettingsCategoryActivity extends Activity {
                 .setMessage("One engine per two lines: name, then a URL template containing %s where the search words go.")
                 .setView(input)
                 .setPositiveButton("Add", (d, w) -> {
-                    // Only the first two lines are used, and the second must contain %s. Example:
-                    // "Docs" on one line and "x/?q=%s" on the next stores the line
-                    // "Docs\tx/?q=%s".
+                    // Only the first two lines are used, and the second must be a template the
+                    // address bar searches with (SearchEngine.isValidTemplate). Example: "Docs" on
+                    // one line and "https://x/?q=%s" on the next stores "Docs\thttps://x/?q=%s".
                     String[] parts = input.getText().toString().split("\n");
-                    if (parts.length >= 2 && parts[1].contains("%s")) {
+                    if (parts.length >= 2 && SearchEngine.isValidTemplate(SearchEngine.normaliseTemplate(parts[1]))) {
                         String existing = Stores.getStringSetting(this, "custom_engines", "");
                         // Appends one name-tab-template line, with a newline only when the stored
                         // list is non-empty. It then also selects the new template as the picker's
@@ -672,7 +672,7 @@ public class SettingsCategoryActivity extends Activity {
                         Toast.makeText(this, "Search engine added and selected",
                                 Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(this, "Template must contain %s",
+                        Toast.makeText(this, R.string.search_engine_custom_invalid,
                                 Toast.LENGTH_LONG).show();
                     }
                 }).setNegativeButton("Cancel", null).show();

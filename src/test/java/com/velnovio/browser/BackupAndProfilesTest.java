@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -97,6 +98,19 @@ public class BackupAndProfilesTest {
         importWith(a, root.getChildAt(2), file, AlertDialog.BUTTON_POSITIVE); // use the backup
         assertEquals("Example", Stores.getBookmarks(app).get(0).title);
         assertTrue(((TextView) root.getChildAt(3)).getText().length() > 0);
+    }
+
+    @Test
+    public void aFileThatIsNotABackupIsReportedUnreadable() throws Exception {
+        BackupActivity a = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        LinearLayout root = (LinearLayout) ((ScrollView) shadowOf(a).getContentView()).getChildAt(0);
+        File file = File.createTempFile("notes", ".txt");
+        file.deleteOnExit();
+        Files.write(file.toPath(), "Shopping list\nmilk\n[recipes]\neggs\n".getBytes("UTF-8"));
+        root.getChildAt(2).performClick();
+        pick(a, file);
+        assertEquals(app.getString(R.string.backup_import_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((TextView) root.getChildAt(3)).getText().toString());
     }
 
     private static List<NetworkProfiles.Profile> profiles(Application app) {

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -196,6 +197,15 @@ public class SettingsCategoryActivityTest {
         i = shadowOf(about).getNextStartedActivity();
         assertEquals(LegalActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("terms", i.getStringExtra("doc"));
+    }
+
+    @Test
+    public void aCustomEngineTheAddressBarWouldNotUseIsRefused() {
+        tap(open("browsing"), "custom_engines");
+        press(AlertDialog.BUTTON_POSITIVE, "Docs\ndocs.example/?q=%s");
+        assertEquals(app.getString(R.string.search_engine_custom_invalid), ShadowToast.getTextOfLatestToast());
+        assertEquals("", Stores.getStringSetting(app, "custom_engines", ""));
+        assertFalse("custom".equals(Stores.getSearchEngineId(app)));
     }
 
     @Test
