@@ -230,9 +230,10 @@ public class DashboardActivity extends Activity {
                 textFirewallState.setText(R.string.firewall_status_off);
                 break;
         }
-        // The IPv6 label comes from FirewallService.isIpv6Enabled(), not from Stores.
-        textIpv6.setText(FirewallService.isIpv6Enabled()
-                ? R.string.dashboard_ipv6_on : R.string.dashboard_ipv6_off);
+        // The IPv6 label comes from the live service, not from Stores: nothing is filtered while
+        // it is off.
+        textIpv6.setText(!FirewallService.isRunning() ? R.string.dashboard_ipv6_unfiltered
+                : FirewallService.isIpv6Enabled() ? R.string.dashboard_ipv6_on : R.string.dashboard_ipv6_off);
         // Network profile (marked when held manually) and proxy status.
         String profile = NetworkProfiles.label(NetworkProfileWatcher.currentProfile(this));
         // A manually held profile gets the localized manual marker appended in parentheses.

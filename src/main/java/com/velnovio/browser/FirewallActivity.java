@@ -271,10 +271,11 @@ public class FirewallActivity extends Activity {
         Set<String> custom = Stores.getCustomBlockedDomains(this);
         Set<String> allowed = Stores.getAllowedDomains(this);
         Set<String> relay = RelayRules.load(this).blockDomains;
+        boolean doh = Stores.isBlockDohEnabled(this);
         List<PerAppNetwork.AppSummary> apps = PerAppNetwork.byApp(events);
         for (PerAppNetwork.AppSummary s : apps) {
             for (Map.Entry<String, int[]> d : s.domains.entrySet()) {
-                String status = getString(sourceLabel(PerAppNetwork.sourceOf(d.getKey(), custom, allowed, relay)));
+                String status = getString(sourceLabel(PerAppNetwork.sourceOf(d.getKey(), custom, allowed, relay, doh)));
                 items.add(new EntryListAdapter.EntryItem(d.getKey(), appLabel(s.app) + " \u2014 " + status
                         + " \u2014 " + getString(R.string.per_app_counts, d.getValue()[0], d.getValue()[1])));
             }
@@ -291,6 +292,8 @@ public class FirewallActivity extends Activity {
             case RELAY: return R.string.per_app_domain_relay;
             case BUILTIN: return R.string.per_app_domain_builtin;
             case STRICT: return R.string.per_app_domain_strict;
+            case DOH: return R.string.per_app_domain_doh;
+            case CLOAKED: return R.string.per_app_domain_cloaked;
             default: return R.string.per_app_domain_plain;
         }
     }
@@ -299,7 +302,8 @@ public class FirewallActivity extends Activity {
     private void decideDomain(String domain, boolean block) {
         Set<String> custom = Stores.getCustomBlockedDomains(this);
         Set<String> allowed = Stores.getAllowedDomains(this);
-        PerAppNetwork.Source before = PerAppNetwork.sourceOf(domain, custom, allowed, RelayRules.load(this).blockDomains);
+        PerAppNetwork.Source before = PerAppNetwork.sourceOf(domain, custom, allowed, RelayRules.load(this).blockDomains,
+                Stores.isBlockDohEnabled(this));
         if (block) { custom.add(domain); allowed.remove(domain); }
         else { allowed.add(domain); custom.remove(domain); }
         Stores.setCustomBlockedDomains(this, custom);

@@ -1,7 +1,7 @@
 /*
  * Groups firewall log events by app for the per-app network screen and tells, for one domain,
  * which list decides it: the user's allow list, the user's blocklist, the relay's rules, the
- * built-in list, the strict list, or none. IP destinations are counted but not listed; the review
+ * built-in list, the strict list, the encrypted-DNS host rule, the cloaked-tracker rule, or none. IP destinations are counted but not listed; the review
  * queue covers them.
  */
 package com.velnovio.browser;
@@ -16,7 +16,7 @@ import java.util.TreeMap;
 public final class PerAppNetwork {
 
     /** Which list decides a domain. */
-    public enum Source { ALLOWED, BLOCKED, RELAY, BUILTIN, STRICT, PLAIN }
+    public enum Source { ALLOWED, BLOCKED, RELAY, BUILTIN, STRICT, DOH, CLOAKED, PLAIN }
 
     /** One app's traffic: totals and, per domain, {events, blocked}. */
     public static final class AppSummary {
@@ -58,12 +58,14 @@ public final class PerAppNetwork {
 
     /** The list that decides {@code domain}; the allow list overrides every blocklist. */
     public static Source sourceOf(String domain, Set<String> custom, Set<String> allowed,
-            Set<String> relayDomains) {
+            Set<String> relayDomains, boolean blockDoh) {
         if (RelayRules.isDomainBlocked(allowed, domain)) return Source.ALLOWED;
         if (RelayRules.isDomainBlocked(custom, domain)) return Source.BLOCKED;
         if (RelayRules.isDomainBlocked(relayDomains, domain)) return Source.RELAY;
         if (AdBlocker.isBlockedHostBundled(domain)) return Source.BUILTIN;
         if (StrictLists.isStrictEnabled() && StrictLists.isBlockedHost(domain)) return Source.STRICT;
+        if (blockDoh && DohEndpoints.isDohHost(domain)) return Source.DOH;
+        if (FirewallService.isCloaked(domain)) return Source.CLOAKED;
         return Source.PLAIN;
     }
 }

@@ -266,6 +266,7 @@ public final class R {
         public static final int dashboard_firewall_desc = 0x7f060074;
         public static final int dashboard_ipv6_on = 0x7f060076;
         public static final int dashboard_ipv6_off = 0x7f060075;
+        public static final int dashboard_ipv6_unfiltered = 0x7f0602fd;
         public static final int dashboard_data_saved = 0x7f060072;
         public static final int dashboard_data_saved_note = 0x7f060073;
         public static final int dashboard_relay = 0x7f06007a;
@@ -336,6 +337,8 @@ public final class R {
         public static final int per_app_ip_note = 0x7f06014c;
         public static final int per_app_domain_blocked = 0x7f060147;
         public static final int per_app_domain_builtin = 0x7f060148;
+        public static final int per_app_domain_cloaked = 0x7f0602ff;
+        public static final int per_app_domain_doh = 0x7f0602fe;
         public static final int per_app_block = 0x7f060142;
         public static final int per_app_allow = 0x7f06013f;
         public static final int per_app_blocked_toast = 0x7f060143;

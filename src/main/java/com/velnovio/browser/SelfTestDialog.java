@@ -21,7 +21,8 @@ public final class SelfTestDialog {
         StringBuilder text = new StringBuilder();
         text.append(activity.getString(firewallRunning ? R.string.firewall_test_on : R.string.firewall_test_off))
                 .append('\n')
-                .append(activity.getString(ipv6 ? R.string.firewall_test_ipv6_on : R.string.firewall_test_ipv6_off));
+                .append(activity.getString(!firewallRunning ? R.string.dashboard_ipv6_unfiltered
+                        : ipv6 ? R.string.firewall_test_ipv6_on : R.string.firewall_test_ipv6_off));
         for (FirewallSelfTest.Result r : results) {
             text.append("\n\n").append(r.label).append(": ").append(r.status)
                     .append('\n').append(r.detail);

@@ -154,8 +154,10 @@ public class FirewallScreensTest {
         FirewallLog.add("com.example.chatty", "metrics.example.net", "dns", 53, false);
         FirewallLog.add("com.example.chatty", "doubleclick.net", "dns", 53, true);
         FirewallLog.add("com.example.chatty", "192.0.2.9", "tcp", 443, false);
+        FirewallLog.add("com.example.quiet", "dns.google", "dns", 53, true);
         FirewallActivity a = open("perapp");
-        assertEquals(2, list(a).getAdapter().getCount());
+        assertEquals(3, list(a).getAdapter().getCount());
+        assertTrue(row(a, 2), row(a, 2).contains(app.getString(R.string.per_app_domain_doh)));
         assertTrue(row(a, 0), row(a, 0).contains(app.getString(R.string.per_app_domain_builtin)));
         assertTrue(row(a, 1), row(a, 1).startsWith("metrics.example.net | com.example.chatty \u2014 "
                 + app.getString(R.string.per_app_domain_plain)));
@@ -235,12 +237,13 @@ public class FirewallScreensTest {
     @Test
     public void dashboardTestShowsTheSelfTestDialog() throws Exception {
         DashboardActivity d = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        assertEquals(app.getString(R.string.dashboard_ipv6_unfiltered), text(d, R.id.textDashboardIpv6));
         d.findViewById(R.id.buttonDashboardTest).performClick();
         assertEquals(app.getString(R.string.firewall_test_running), ShadowToast.getTextOfLatestToast());
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(message, message.startsWith(app.getString(R.string.firewall_test_off) + "\n"
-                + app.getString(R.string.firewall_test_ipv6_off)));
+                + app.getString(R.string.dashboard_ipv6_unfiltered)));
         for (String label : new String[]{"IPv4 DNS", "IPv4 TCP", "IPv6 DNS", "IPv6 TCP", "Blocked domain"}) {
             assertTrue(label, message.contains("\n\n" + label + ": "));
         }
