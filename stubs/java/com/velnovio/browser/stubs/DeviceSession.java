@@ -68,7 +68,7 @@ public class DeviceSession {
             + " | pick TEXT (dialog item/button, menu item, spinner item, system screen choice) | wait [SECONDS]"
             + " | read X (a text in full) | lookup NAME (another app's DNS lookup, through the firewall)"
             + " | alarms (time passes: every set alarm goes off) | quit\n"
-            + "  X and FIELD: an id name (as printed after #), @N as printed, or a shown text; quote FIELD when it has spaces";
+            + "  X and FIELD: an id name (as printed after #), @N as printed, or a shown text; quote FIELD when it has spaces; \\n in TEXT types a new line";
 
     /** One activity on the stack, with the request code and requester its result goes back to. */
     private static final class Screen {
@@ -576,6 +576,7 @@ public class DeviceSession {
         EditText field = v instanceof EditText ? (EditText) v : focusedField();
         String text = v instanceof EditText ? ft[1] : arg;
         if (text.length() >= 2 && text.startsWith("\"") && text.endsWith("\"")) text = text.substring(1, text.length() - 1);
+        text = text.replace("\\n", "\n"); // the return key in a multi-line field
         field.requestFocus();
         field.setText(text);
         field.setSelection(field.length());
