@@ -1,8 +1,8 @@
 /*
  * Groups firewall log events by app for the per-app network screen and tells, for one domain,
  * which list decides it: the user's allow list, the user's blocklist, the relay's rules, the
- * built-in list, the strict list, the encrypted-DNS host rule, the cloaked-tracker rule, or none. IP destinations are counted but not listed; the review
- * queue covers them.
+ * built-in list, the strict list, the encrypted-DNS host rule, the cloaked-tracker rule, or none.
+ * IP destinations are counted but not listed; the review queue covers them.
  */
 package com.velnovio.browser;
 
