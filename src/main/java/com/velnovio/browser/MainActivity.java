@@ -92,6 +92,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
     public static final String ACTION_NEW_TAB = "com.velnovio.browser.NEW_TAB";
     public static final String ACTION_NEW_PRIVATE_TAB = "com.velnovio.browser.NEW_PRIVATE_TAB";
     public static final String ACTION_SEARCH = "com.velnovio.browser.SEARCH";
+    public static final String ACTION_SECURITY = "com.velnovio.browser.SECURITY";
 
     // Request codes; 101 is OnboardingActivity's own and 102 DefaultBrowser's.
     private static final int REQUEST_ONBOARDING = 110;
@@ -128,7 +129,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
     private boolean gatesDone;
     /** Time of the last touch or key, for app lock; 0 until the window first pauses. */
     private long lastInteractionMs;
-    /** The person left the app (home, recents); app lock then asks at once on return. */
+    /** The person left the app (home, recents) or launches it anew; app lock then asks at once. */
     private boolean leftApp;
     private boolean unlocking;
     private TextToSpeech tts;
@@ -169,7 +170,8 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         recents = RecentSearches.Store.decode(Stores.getRecentSearchesRaw(this));
         restoreSession();
         if (tabs.isEmpty()) newTab(getString(R.string.home_url), false);
-        handleIntent(getIntent());
+        // A launch comes from outside the app; a recreate (theme change) does not.
+        leftApp = getLastNonConfigurationInstance() == null;
 
         AdBlocker.loadAsync(this);
         StrictLists.setStrictEnabled(FirewallMode.isStrict(Stores.getFirewallMode(this)));
@@ -209,6 +211,8 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
             }, false);
         } else {
             gatesDone = true;
+            // A link, shortcut or widget tap from outside is acted on only past the gates.
+            handleIntent(getIntent());
             // The one stored flag stands for both "already asked" and "declined".
             boolean done = Stores.isDefaultBrowserPromptDone(this);
             if (!DefaultBrowser.isDefault(this) && DefaultBrowser.shouldPrompt(done, done)) {
@@ -348,10 +352,14 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
 
     // ---- lifecycle ---------------------------------------------------------------------------
 
+    @Override public Object onRetainNonConfigurationInstance() {
+        return Boolean.TRUE;
+    }
+
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        handleIntent(intent);
+        if (gatesDone) handleIntent(intent);
     }
 
     /** open_url from the library screens, VIEW from other apps, shortcuts, the widget, PiP buttons. */
@@ -375,6 +383,9 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                 break;
             case ACTION_NEW_PRIVATE_TAB:
                 newPrivateTab();
+                break;
+            case ACTION_SECURITY:
+                startActivity(new Intent(this, DashboardActivity.class));
                 break;
             case ACTION_SEARCH:
                 hideOverview();
@@ -409,8 +420,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
             return;
         }
         long now = System.currentTimeMillis();
-        if (!unlocking && lastInteractionMs > 0
-                && TierBC.shouldLock(Stores.getBoolSetting(this, "app_lock", false), lastInteractionMs, now, !leftApp)) {
+        if (!unlocking && TierBC.shouldLock(Stores.getBoolSetting(this, "app_lock", false), lastInteractionMs, now, !leftApp)) {
             KeyguardManager km = getSystemService(KeyguardManager.class);
             Intent cred = km == null ? null : km.createConfirmDeviceCredentialIntent(getString(R.string.app_name), null);
             if (cred != null) {
@@ -433,11 +443,12 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         long now = System.currentTimeMillis();
         for (int i = tabs.size() - 1; i >= 0; i--) {
             BrowserTab t = tabs.get(i);
-            if (i == current || !QolC.shouldArchive(t.lastUsedMs, now, 7, Stores.isBookmarked(this, t.url), !t.groupName.isEmpty())) continue;
+            String url = t.showingError ? t.errorUrl : t.url;
+            if (i == current || !QolC.shouldArchive(t.lastUsedMs, now, 7, Stores.isBookmarked(this, url), !t.groupName.isEmpty())) continue;
             tabs.remove(i);
             engine.closeTab(t);
             if (!t.privateTab) Stores.setStringSetting(this, "closed_tabs",
-                    QolA.pushClosed(Stores.getStringSetting(this, "closed_tabs", ""), t.title.isEmpty() ? t.url : t.title, t.url));
+                    QolA.pushClosed(Stores.getStringSetting(this, "closed_tabs", ""), t.title.isEmpty() ? url : t.title, url));
             if (i < current) current--;
         }
         tabAdapter.update(tabs, current);
@@ -731,9 +742,10 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         BrowserTab t = tabs.remove(index);
         engine.closeTab(t);
         if (!t.privateTab) {
-            closedTab = new String[] {t.title, t.url};
+            String url = t.showingError ? t.errorUrl : t.url;
+            closedTab = new String[] {t.title, url};
             Stores.setStringSetting(this, "closed_tabs",
-                    QolA.pushClosed(Stores.getStringSetting(this, "closed_tabs", ""), t.title.isEmpty() ? t.url : t.title, t.url));
+                    QolA.pushClosed(Stores.getStringSetting(this, "closed_tabs", ""), t.title.isEmpty() ? url : t.title, url));
         }
         if (tabs.isEmpty()) {
             current = -1;
@@ -882,7 +894,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
      * Every load goes through here: the home page is built, links are cleaned, focus mode and
      * proxy routing apply, and a look-alike name, or a plain-http address when HTTPS-only is on, asks first.
      */
-    private void open(BrowserTab t, String url) {
+    void open(BrowserTab t, String url) {
         if (t == null || url == null || url.isEmpty()) return;
         if (url.equals(getString(R.string.home_url))) {
             showHome(t);
@@ -1142,7 +1154,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
     private void refreshChrome() {
         BrowserTab t = tab();
         if (t == null) return;
-        if (!addressBar.hasFocus()) addressBar.setText(InternalPages.addressBarText(t.url));
+        if (!addressBar.hasFocus()) addressBar.setText(InternalPages.addressBarText(t.showingError ? t.errorUrl : t.url));
         BackButtonState.Mode mode = BackButtonState.mode(engine.canGoBack(t));
         buttonBack.setImageResource(drawable(BackButtonState.icon(mode)));
         buttonBack.setContentDescription(BackButtonState.label(mode));
@@ -1315,7 +1327,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         } else if (id == R.string.menu_desktop_site) engine.setDesktopMode(t, !t.desktopMode);
         else if (id == R.string.menu_text_size) showTextSize(t);
         else if (id == R.string.menu_reader_mode) toggleReader(t);
-        else if (id == R.string.menu_share) share(t.title, t.url);
+        else if (id == R.string.menu_share) share(t.title, t.showingError ? t.errorUrl : t.url);
         else if (id == R.string.menu_qr_code) showQr(t.url);
         else if (id == R.string.menu_print) print(t);
         else if (id == R.string.menu_save_page) savePage(t);

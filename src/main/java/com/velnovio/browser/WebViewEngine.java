@@ -7,6 +7,7 @@
 package com.velnovio.browser;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -352,6 +353,12 @@ public class WebViewEngine implements BrowserEngine {
                     if (activity instanceof MainActivity) ((MainActivity) activity).onInternalLink(tab, url);
                     return true;
                 }
+                // A link in the page gets the checks of a typed address (MainActivity.open); a redirect does not.
+                if (request.isForMainFrame() && !request.isRedirect() && ("http".equals(scheme) || "https".equals(scheme))
+                        && activity instanceof MainActivity) {
+                    ((MainActivity) activity).open(tab, url);
+                    return true;
+                }
                 if (scheme == null || scheme.equals("http") || scheme.equals("https")
                         || scheme.equals("file") || scheme.equals("about") || scheme.equals("data")) {
                     // A link may lead to a site with its own proxy (per-site rules, .onion to Tor).
@@ -447,11 +454,21 @@ public class WebViewEngine implements BrowserEngine {
         });
     }
 
-    /** When the secure version failed, the original address loads as it was; false when there is none. */
-    private static boolean fellBack(BrowserTab tab, WebView view) {
+    /**
+     * When the secure version failed, the original address loads as it was; false when there is none,
+     * or when HTTPS-only asks first (the failure shows until the person chooses to continue).
+     */
+    private boolean fellBack(BrowserTab tab, WebView view) {
         if (tab.upgradeFallbackUrl.isEmpty()) return false;
         String original = tab.upgradeFallbackUrl;
         tab.upgradeFallbackUrl = "";
+        if (Stores.isHttpsOnlyEnabled(activity)) {
+            new AlertDialog.Builder(activity).setTitle(R.string.https_only_title)
+                    .setMessage(activity.getString(R.string.https_only_message, UrlPrivacy.hostOf(original)))
+                    .setPositiveButton(R.string.https_only_continue, (d, w) -> view.loadUrl(original))
+                    .setNegativeButton(R.string.https_only_go_back, null).show();
+            return false;
+        }
         view.loadUrl(original);
         return true;
     }

@@ -313,4 +313,52 @@ public class BrowserWindowTest {
         // setFrame, so the page gets by hand the frame that a laid-out window gives it.
         assertNotNull(tabOf(a).thumbnail);
     }
+
+    @Test public void httpsOnlyWarnsBeforeAFailedUpgradeFallsBackToHttp() {
+        MainActivity a = start();
+        type(a, "http://example.com/");
+        assertEquals("https://example.com/", tabOf(a).errorUrl);
+        AlertDialog warn = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.https_only_title), shadowOf(warn).getTitle().toString());
+        warn.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("http://example.com/", renderer(a).getLastLoadedUrl());
+    }
+
+    @Test public void aLinkInThePageGetsTheAddressChecksButARedirectDoesNot() {
+        Stores.setHttpsOnlyEnabled(RuntimeEnvironment.getApplication(), false);
+        MainActivity a = start();
+        type(a, pages.url("index.html"));
+        android.webkit.WebViewClient client = shadowOf(page(a)).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(page(a), link(pages.url("article.html?utm_source=mail"), false)));
+        idle();
+        assertEquals(pages.url("article.html"), page(a).getUrl());
+        assertFalse(client.shouldOverrideUrlLoading(page(a), link(pages.url("index.html?utm_source=mail"), true)));
+    }
+
+    /** The renderer's question about a main-frame navigation the page starts. */
+    static android.webkit.WebResourceRequest link(String url, boolean redirect) {
+        return new android.webkit.WebResourceRequest() {
+            @Override public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return redirect; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        };
+    }
+
+    @Test public void anErrorPageKeepsTheFailedAddressForTheBarShareAndUndoClose() {
+        MainActivity a = start();
+        type(a, "https://example.com/");
+        assertTrue(tabOf(a).showingError);
+        assertEquals("https://example.com/", address(a));
+        menu(a, R.string.menu_share);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals("https://example.com/", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        a.onClose(0);
+        a.findViewById(R.id.buttonUndoTab).performClick();
+        idle();
+        assertEquals("https://example.com/", tabOf(a).errorUrl);
+    }
 }

@@ -123,16 +123,18 @@ public class StartupTest {
         StrictLists.setStrictEnabled(false);
     }
 
-    @Test public void appLockAsksAfterTheAppWasLeftAndPrivateTabsBlockScreenshots() {
+    @Test public void appLockAsksOnLaunchAndAfterTheAppWasLeftAndPrivateTabsBlockScreenshots() {
         Application app = RuntimeEnvironment.getApplication();
         BrowserWindowTest.pastGates(app);
         Stores.setBoolSetting(app, "app_lock", true);
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
-        assertEquals(null, shadowOf(a).peekNextStartedActivityForResult());
-        c.userLeaving().pause().stop().restart().start().resume();
         Intent ask = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, ask.getAction());
+        shadowOf(a).receiveResult(ask, Activity.RESULT_OK, null);
+        c.userLeaving().pause().stop().restart().start().resume();
+        ask = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, ask.getAction());
         shadowOf(a).receiveResult(ask, Activity.RESULT_CANCELED, null);
         assertTrue(a.isFinishing());
@@ -140,6 +142,37 @@ public class StartupTest {
         MainActivity b = BrowserWindowTest.start(new Intent(app, MainActivity.class).setAction(MainActivity.ACTION_NEW_PRIVATE_TAB));
         assertTrue(tabOf(b).privateTab);
         assertTrue((b.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+    }
+
+    @Test public void linksAndTheSecurityShortcutWaitForTheLegalGate() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BrowserWindowTest.pastGates(app);
+        Stores.setHttpsOnlyEnabled(app, false);
+        Stores.setLegalAccepted(app, LegalDocs.CURRENT_VERSION - 1);
+        MainActivity a = start(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(pages.url("index.html"))));
+        assertEquals("1", tabCount(a));
+        Stores.setLegalAccepted(app, LegalDocs.CURRENT_VERSION);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(pages.url("index.html"), page(a).getUrl());
+
+        // The launcher's Security shortcut (xml/shortcuts) opens the dashboard only past the gate too.
+        Stores.setLegalAccepted(app, LegalDocs.CURRENT_VERSION - 1);
+        android.content.res.XmlResourceParser x = app.getResources().getXml(R.xml.shortcuts);
+        String ns = "http://schemas.android.com/apk/res/android";
+        Intent security = null;
+        for (int e = x.next(); e != org.xmlpull.v1.XmlPullParser.END_DOCUMENT; e = x.next()) {
+            if (e == org.xmlpull.v1.XmlPullParser.START_TAG && x.getName().equals("intent")) {
+                security = new Intent(x.getAttributeValue(ns, "action")).setClassName(app, x.getAttributeValue(ns, "targetClass"));
+            }
+        }
+        MainActivity b = start(security);
+        Intent legal = shadowOf(b).getNextStartedActivityForResult().intent;
+        assertEquals(".LegalActivity", legal.getComponent().getShortClassName());
+        assertEquals(null, shadowOf(b).peekNextStartedActivityForResult());
+        Stores.setLegalAccepted(app, LegalDocs.CURRENT_VERSION);
+        shadowOf(b).receiveResult(legal, Activity.RESULT_OK, null);
+        assertEquals(".DashboardActivity", startedForResult(b));
     }
 
     @Test public void launcherShortcutsAndTheSearchWidget() {
