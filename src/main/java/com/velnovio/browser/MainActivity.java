@@ -211,8 +211,8 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
             }, false);
         } else {
             gatesDone = true;
-            // A link, shortcut or widget tap from outside is acted on only past the gates.
-            handleIntent(getIntent());
+            // A link, shortcut or widget tap from outside is acted on only past the gates and the app lock.
+            if (!locked()) handleIntent(getIntent());
             // The one stored flag stands for both "already asked" and "declined".
             boolean done = Stores.isDefaultBrowserPromptDone(this);
             if (!DefaultBrowser.isDefault(this) && DefaultBrowser.shouldPrompt(done, done)) {
@@ -409,16 +409,8 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         intent.setAction(null);
     }
 
-    @Override protected void onResume() {
-        super.onResume();
-        if (Appearance.themeChanged(this, themeDarkAtCreate, uiScaleAtCreate)) {
-            recreate();
-            return;
-        }
-        if (AppUpdate.hasMandatoryUpdate(this)) {
-            startActivity(new Intent(this, MandatoryUpdateActivity.class));
-            return;
-        }
+    /** App lock: asks for the device credential when TierBC says so; true until it is given. */
+    private boolean locked() {
         long now = System.currentTimeMillis();
         if (!unlocking && TierBC.shouldLock(Stores.getBoolSetting(this, "app_lock", false), lastInteractionMs, now, !leftApp)) {
             KeyguardManager km = getSystemService(KeyguardManager.class);
@@ -429,6 +421,20 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
             }
         }
         leftApp = false;
+        return unlocking;
+    }
+
+    @Override protected void onResume() {
+        super.onResume();
+        if (Appearance.themeChanged(this, themeDarkAtCreate, uiScaleAtCreate)) {
+            recreate();
+            return;
+        }
+        if (AppUpdate.hasMandatoryUpdate(this)) {
+            startActivity(new Intent(this, MandatoryUpdateActivity.class));
+            return;
+        }
+        locked();
         engine.onResume();
         engine.applySettings();
         recents = RecentSearches.Store.decode(Stores.getRecentSearchesRaw(this));
@@ -661,6 +667,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         } else if (req == REQUEST_UNLOCK) {
             unlocking = false;
             if (res != RESULT_OK) finish();
+            else if (gatesDone) handleIntent(getIntent());
         } else if (req == WebViewEngine.REQUEST_FILE && engine instanceof WebViewEngine) {
             ((WebViewEngine) engine).onFileChosen(res, data);
         }

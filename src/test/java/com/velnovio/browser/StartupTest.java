@@ -128,11 +128,15 @@ public class StartupTest {
         BrowserWindowTest.pastGates(app);
         Stores.setBoolSetting(app, "app_lock", true);
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        // A launch, here by the Security shortcut, asks first and opens the dashboard once unlocked.
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).setAction(MainActivity.ACTION_SECURITY)).setup();
         MainActivity a = c.get();
         Intent ask = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, ask.getAction());
+        assertEquals(null, shadowOf(a).peekNextStartedActivityForResult());
         shadowOf(a).receiveResult(ask, Activity.RESULT_OK, null);
+        assertEquals(".DashboardActivity", shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getShortClassName());
         c.userLeaving().pause().stop().restart().start().resume();
         ask = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, ask.getAction());
@@ -140,6 +144,7 @@ public class StartupTest {
         assertTrue(a.isFinishing());
 
         MainActivity b = BrowserWindowTest.start(new Intent(app, MainActivity.class).setAction(MainActivity.ACTION_NEW_PRIVATE_TAB));
+        shadowOf(b).receiveResult(shadowOf(b).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         assertTrue(tabOf(b).privateTab);
         assertTrue((b.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
     }

@@ -67,7 +67,9 @@ public class DeviceSession {
     private static final String HELP = "commands: tap X | long X | type [FIELD] TEXT | enter [FIELD] | back | menu"
             + " | pick TEXT (dialog item/button, menu item, spinner item, system screen choice) | wait [SECONDS]"
             + " | read X (a text in full) | lookup NAME (another app's DNS lookup, through the firewall)"
-            + " | alarms (time passes: every set alarm goes off) | quit\n"
+            + " | alarms (time passes: every set alarm goes off)"
+            + " | intent shortcut ID | intent widget | intent view URL (the launcher's shortcut, a tap on the search"
+            + " widget, a link from another app; -Ddevice.intent=\"view URL\" sends one as the first start) | quit\n"
             + "  X and FIELD: an id name (as printed after #), @N as printed, or a shown text; quote FIELD when it has spaces";
 
     /** One activity on the stack, with the request code and requester its result goes back to. */
@@ -91,6 +93,8 @@ public class DeviceSession {
     private Menu menu;
     private Spinner spinner;
     private int toastsSeen;
+    /** The search widget on the home screen, placed at the first tap. */
+    private int widget = -1;
     private final java.util.Set<android.app.Notification> notificationsSeen =
             java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     /** Where the document picker stand-in saves and finds files. */
@@ -106,7 +110,8 @@ public class DeviceSession {
     @Test
     public void session() throws Exception {
         String name = System.getProperty("device.activity", "");
-        Intent first = name.isEmpty() ? launcher() : new Intent().setClassName(app,
+        String via = System.getProperty("device.intent", "");
+        Intent first = !via.isEmpty() ? outside(via) : name.isEmpty() ? launcher() : new Intent().setClassName(app,
                 name.contains(".") ? name : app.getPackageName() + "." + name);
         standIns();
         if (first != null) start(first, -1);
@@ -150,6 +155,8 @@ public class DeviceSession {
         // The platform's VPN consent screen is asked for until the person allows it once.
         ShadowVpnService.setPrepareResult(new Intent().setClassName("com.android.vpndialogs",
                 "com.android.vpndialogs.ConfirmDialog"));
+        // The device has a screen lock (a PIN), which app lock asks for on its own system screen.
+        shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setIsDeviceSecure(true);
         documents.mkdirs();
         StubRelay relay = StubRelay.start(0);
         publishRelease(relay);
@@ -214,6 +221,15 @@ public class DeviceSession {
             case "lookup": lookup(arg); break;
             case "read": out.println(label(find(arg))); break;
             case "alarms": alarms(); break;
+            case "intent": {
+                Intent sent = outside(arg);
+                // Sent from the home screen or another app: the app was left first.
+                Screen left = stack.get(stack.size() - 1);
+                if (left.resumed) left.ctl.userLeaving().pause().stop();
+                left.resumed = false;
+                start(sent, -1);
+                break;
+            }
             default: out.println(HELP);
         }
     }
@@ -225,6 +241,42 @@ public class DeviceSession {
                 .setPackage(app.getPackageName());
         ResolveInfo r = app.getPackageManager().resolveActivity(main, 0);
         return r == null ? null : main.setClassName(app, r.activityInfo.name);
+    }
+
+    /**
+     * What the launcher or another app sends: the intent of a launcher shortcut by its id in
+     * res/xml/shortcuts.xml (with the NEW_TASK and CLEAR_TASK a static shortcut starts with), the
+     * PendingIntent that SearchWidgetProvider puts on the widget's box, tapped, or a link to view.
+     */
+    private Intent outside(String arg) throws Exception {
+        String[] p = arg.split("\\s+", 2);
+        String rest = p.length > 1 ? p[1] : "";
+        if (p[0].equals("view") && !rest.isEmpty()) {
+            return new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(rest)).addCategory(Intent.CATEGORY_BROWSABLE)
+                    .setPackage(app.getPackageName());
+        }
+        if (p[0].equals("widget")) {
+            android.appwidget.AppWidgetManager wm = android.appwidget.AppWidgetManager.getInstance(app);
+            if (widget < 0) widget = shadowOf(wm).createWidget(com.velnovio.browser.SearchWidgetProvider.class,
+                    com.velnovio.browser.R.layout.widget_search);
+            shadowOf(wm).getViewFor(widget).findViewById(com.velnovio.browser.R.id.widgetSearchBox).performClick();
+            return shadowOf(app).getNextStartedActivity();
+        }
+        if (p[0].equals("shortcut")) {
+            android.content.res.XmlResourceParser x = app.getResources().getXml(com.velnovio.browser.R.xml.shortcuts);
+            String ns = "http://schemas.android.com/apk/res/android";
+            boolean named = false;
+            for (int e = x.next(); e != org.xmlpull.v1.XmlPullParser.END_DOCUMENT; e = x.next()) {
+                if (e != org.xmlpull.v1.XmlPullParser.START_TAG) continue;
+                if (x.getName().equals("shortcut")) named = rest.equals(x.getAttributeValue(ns, "shortcutId"));
+                else if (named && x.getName().equals("intent")) {
+                    return new Intent(x.getAttributeValue(ns, "action")).setClassName(x.getAttributeValue(ns, "targetPackage"),
+                            x.getAttributeValue(ns, "targetClass")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                }
+            }
+            throw new IllegalArgumentException("no shortcut \"" + rest + "\" in res/xml/shortcuts.xml");
+        }
+        throw new IllegalArgumentException("intent shortcut ID | intent widget | intent view URL");
     }
 
     private Activity top() {
@@ -252,6 +304,7 @@ public class DeviceSession {
         if (type == null && !stack.isEmpty() && (action.equals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
                 || requestCode >= 0 && (action.equals(Intent.ACTION_CREATE_DOCUMENT)
                 || action.equals(Intent.ACTION_OPEN_DOCUMENT) || action.equals(Intent.ACTION_GET_CONTENT)
+                || action.equals(android.app.KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL)
                 || "com.android.vpndialogs".equals(intent.getComponent() == null ? null : intent.getComponent().getPackageName())))) {
             system = intent;
             systemRequest = requestCode;
@@ -261,6 +314,20 @@ public class DeviceSession {
         if (type == null) {
             out.println("(outside the app" + (cls == null ? "" : ", " + cls + " is not in the build") + ": "
                     + describe(intent) + ")");
+            return;
+        }
+        // The launch flags, as Android applies them: CLEAR_TASK finishes every activity; CLEAR_TOP those above the
+        // open one, which with SINGLE_TOP (or when on top with SINGLE_TOP alone) gets onNewIntent instead of a new one.
+        int flags = intent.getFlags(), at = stack.size() - 1;
+        boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0, clearTask = (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) while (at >= 0 && stack.get(at).ctl.get().getClass() != type) at--;
+        else if (at >= 0 && (!singleTop || stack.get(at).ctl.get().getClass() != type)) at = -1;
+        for (int i = clearTask ? 0 : at < 0 ? stack.size() : singleTop ? at + 1 : at; i < stack.size(); i++) stack.get(i).ctl.get().finish();
+        if (!clearTask && at >= 0 && singleTop) {
+            Screen s = stack.get(at);
+            if (s.resumed) s.ctl.pause();
+            s.ctl.newIntent(intent);
+            if (s.resumed) s.ctl.resume();
             return;
         }
         Screen from = stack.isEmpty() ? null : stack.get(stack.size() - 1);
@@ -356,6 +423,8 @@ public class DeviceSession {
             if (action.equals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)) {
                 if (!choice.equalsIgnoreCase("allow")) throw new IllegalArgumentException("nothing to pick called \"" + choice + "\"");
                 shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+            } else if (action.equals(android.app.KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL)) {
+                if (!choice.equalsIgnoreCase("ok")) throw new IllegalArgumentException("nothing to pick called \"" + choice + "\"");
             } else if (consent) {
                 if (!choice.equalsIgnoreCase("ok")) throw new IllegalArgumentException("nothing to pick called \"" + choice + "\"");
                 ShadowVpnService.setPrepareResult(null);
@@ -740,6 +809,9 @@ public class DeviceSession {
         } else if (Intent.ACTION_CREATE_DOCUMENT.equals(system == null ? null : system.getAction())) {
             out.println("-- system screen \"Save to " + documents + "\" --\n  name: "
                     + system.getStringExtra(Intent.EXTRA_TITLE) + "\n  buttons: [Cancel] [Save]");
+        } else if (android.app.KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL.equals(system == null ? null : system.getAction())) {
+            out.println("-- system screen \"" + system.getCharSequenceExtra("android.app.extra.TITLE")
+                    + "\" --\n  Confirm your PIN\n  buttons: [Cancel] [OK]");
         } else if (system != null) {
             out.println("-- system screen \"Open from " + documents + "\" --");
             String[] names = documents.list();
