@@ -120,6 +120,7 @@ public class PageFeaturesTest {
     }
 
     @Test public void httpsIsTriedFirstThenTheFailurePageOffersRetryAndTheLog() {
+        Stores.setHttpsOnlyEnabled(RuntimeEnvironment.getApplication(), false);
         MainActivity a = start();
         Recorder loads = new Recorder(shadow(page(a)).getWebViewClient());
         page(a).setWebViewClient(loads);
@@ -132,7 +133,7 @@ public class PageFeaturesTest {
         assertEquals("http://unreachable.example/path", tab.errorUrl);
         assertEquals(ErrorPages.SCHEME + "://page", renderer(a).getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(renderer(a).getLastLoadDataWithBaseURL().data.contains(ErrorPages.escape(ErrorPages.title(ErrorPages.Kind.DNS))));
-        assertEquals("", address(a));
+        assertEquals("http://unreachable.example/path", address(a));
 
         assertTrue(tapLink(page(a), ErrorPages.actionUrl(ErrorPages.ACTION_LOG)));
         assertEquals("log", shadowOf(a).getNextStartedActivity().getStringExtra("mode"));

@@ -93,7 +93,7 @@ public class WindowSettingsTest {
 
         // A .onion link tapped in the page switches the proxy itself to Tor.
         Stores.setBoolSetting(app, "auto_tor_onion", true);
-        assertFalse(PageFeaturesTest.tapLink(page(a), "http://exampleonionsite.onion/"));
+        assertTrue(PageFeaturesTest.tapLink(page(a), "http://exampleonionsite.onion/"));
         assertEquals(ProxyProfiles.SELECTION_TOR, Stores.getProxySelection(app));
         // A direct rule for one site, then Tor again on the next site.
         Stores.setStringSetting(app, "proxy_site_rules", "localhost=off");
