@@ -103,6 +103,9 @@ public class DeviceSession {
             System.getProperty("java.io.tmpdir") + "/velnovio-documents"));
     /** A system screen (VPN consent, document picker) waiting for an answer: its intent, request code and requester. */
     private Intent system;
+    /** The platform's runtime-permission screen (Activity.requestPermissions) and the names it asks for. */
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private int systemRequest;
     private Screen systemFrom;
     /** The shown views of the window that takes input, as last printed; "@N" names the Nth. */
@@ -306,6 +309,7 @@ public class DeviceSession {
                 || requestCode >= 0 && (action.equals(Intent.ACTION_CREATE_DOCUMENT)
                 || action.equals(Intent.ACTION_OPEN_DOCUMENT) || action.equals(Intent.ACTION_GET_CONTENT)
                 || action.equals(android.app.KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL)
+                || action.equals(REQUEST_PERMISSIONS)
                 || "com.android.vpndialogs".equals(intent.getComponent() == null ? null : intent.getComponent().getPackageName())))) {
             system = intent;
             systemRequest = requestCode;
@@ -426,6 +430,11 @@ public class DeviceSession {
                 shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
             } else if (action.equals(android.app.KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL)) {
                 if (!choice.equalsIgnoreCase("ok")) throw new IllegalArgumentException("nothing to pick called \"" + choice + "\"");
+            } else if (action.equals(REQUEST_PERMISSIONS)) {
+                if (!choice.equalsIgnoreCase("allow") && !choice.equalsIgnoreCase("don't allow")) {
+                    throw new IllegalArgumentException("nothing to pick called \"" + choice + "\"");
+                }
+                if (choice.equalsIgnoreCase("allow")) shadowOf(app).grantPermissions(system.getStringArrayExtra(PERMISSION_NAMES));
             } else if (consent) {
                 if (!choice.equalsIgnoreCase("ok")) throw new IllegalArgumentException("nothing to pick called \"" + choice + "\"");
                 ShadowVpnService.setPrepareResult(null);
@@ -454,10 +463,16 @@ public class DeviceSession {
             }
         }
         Screen s = systemFrom;
+        Intent asked = system;
         system = null;
         if (!stack.contains(s)) return;
         if (s.resumed) s.ctl.pause();
-        if (systemRequest >= 0) {
+        if (REQUEST_PERMISSIONS.equals(asked.getAction())) {
+            String[] names = asked.getStringArrayExtra(PERMISSION_NAMES);
+            int[] results = new int[names.length];
+            for (int i = 0; i < names.length; i++) results[i] = app.checkSelfPermission(names[i]);
+            s.ctl.get().onRequestPermissionsResult(systemRequest, names, results);
+        } else if (systemRequest >= 0) {
             shadowOf(s.ctl.get()).callOnActivityResult(systemRequest, choice == null || choice.equalsIgnoreCase("cancel")
                     ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
         }
@@ -832,6 +847,9 @@ public class DeviceSession {
         } else if (android.app.KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL.equals(system == null ? null : system.getAction())) {
             out.println("-- system screen \"" + system.getCharSequenceExtra("android.app.extra.TITLE")
                     + "\" --\n  Confirm your PIN\n  buttons: [Cancel] [OK]");
+        } else if (REQUEST_PERMISSIONS.equals(system == null ? null : system.getAction())) {
+            out.println("-- system screen \"Allow " + a.getApplicationInfo().loadLabel(a.getPackageManager()) + " to use "
+                    + String.join(", ", system.getStringArrayExtra(PERMISSION_NAMES)) + "?\" --\n  buttons: [Don't allow] [Allow]");
         } else if (system != null) {
             out.println("-- system screen \"Open from " + documents + "\" --");
             String[] names = documents.list();
