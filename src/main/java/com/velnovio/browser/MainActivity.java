@@ -451,7 +451,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         long now = System.currentTimeMillis();
         for (int i = tabs.size() - 1; i >= 0; i--) {
             BrowserTab t = tabs.get(i);
-            String url = t.showingError ? t.errorUrl : t.url;
+            String url = shownUrl(t);
             if (i == current || !QolC.shouldArchive(t.lastUsedMs, now, 7, Stores.isBookmarked(this, url), !t.groupName.isEmpty())) continue;
             tabs.remove(i);
             engine.closeTab(t);
@@ -694,6 +694,11 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         return current >= 0 && current < tabs.size() ? tabs.get(current) : null;
     }
 
+    /** The tab's address as the person knows it: on an error page, the one that failed. */
+    private static String shownUrl(BrowserTab t) {
+        return t.showingError ? t.errorUrl : t.url;
+    }
+
     private BrowserTab createTab(boolean privateTab) {
         BrowserTab t = new BrowserTab(new WebView(this));
         t.privateTab = privateTab || Stores.getBoolSetting(this, "guest_mode", false);
@@ -752,7 +757,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         BrowserTab t = tabs.remove(index);
         engine.closeTab(t);
         if (!t.privateTab) {
-            String url = t.showingError ? t.errorUrl : t.url;
+            String url = shownUrl(t);
             closedTab = new String[] {t.title, url};
             Stores.setStringSetting(this, "closed_tabs",
                     QolA.pushClosed(Stores.getStringSetting(this, "closed_tabs", ""), t.title.isEmpty() ? url : t.title, url));
@@ -838,7 +843,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                 BrowserTab t = tabs.get(i);
                 if (!PrivateTab.shouldPersistInSession(t.privateTab)) continue;
                 if (i == current) currentSaved = list.length();
-                list.put(new JSONObject().put("u", t.showingError ? t.errorUrl : t.url).put("t", t.title).put("d", t.desktopMode)
+                list.put(new JSONObject().put("u", shownUrl(t)).put("t", t.title).put("d", t.desktopMode)
                         .put("l", t.lastUsedMs).put("g", t.groupName).put("c", t.groupColour));
             }
             Stores.setSessionJson(this, new JSONObject().put("current", currentSaved).put("tabs", list).toString());
@@ -1168,7 +1173,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
     private void refreshChrome() {
         BrowserTab t = tab();
         if (t == null) return;
-        if (!addressBar.hasFocus()) addressBar.setText(InternalPages.addressBarText(t.showingError ? t.errorUrl : t.url));
+        if (!addressBar.hasFocus()) addressBar.setText(InternalPages.addressBarText(shownUrl(t)));
         BackButtonState.Mode mode = BackButtonState.mode(engine.canGoBack(t));
         buttonBack.setImageResource(drawable(BackButtonState.icon(mode)));
         buttonBack.setContentDescription(BackButtonState.label(mode));
@@ -1341,7 +1346,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         } else if (id == R.string.menu_desktop_site) engine.setDesktopMode(t, !t.desktopMode);
         else if (id == R.string.menu_text_size) showTextSize(t);
         else if (id == R.string.menu_reader_mode) toggleReader(t);
-        else if (id == R.string.menu_share) share(t.title, t.showingError ? t.errorUrl : t.url);
+        else if (id == R.string.menu_share) share(t.title, shownUrl(t));
         else if (id == R.string.menu_qr_code) showQr(t.url);
         else if (id == R.string.menu_print) print(t);
         else if (id == R.string.menu_save_page) savePage(t);

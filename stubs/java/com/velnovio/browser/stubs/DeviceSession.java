@@ -101,11 +101,11 @@ public class DeviceSession {
     /** Where the document picker stand-in saves and finds files. */
     private final java.io.File documents = new java.io.File(System.getProperty("device.documents",
             System.getProperty("java.io.tmpdir") + "/velnovio-documents"));
-    /** A system screen (VPN consent, document picker) waiting for an answer: its intent, request code and requester. */
-    private Intent system;
     /** The platform's runtime-permission screen (Activity.requestPermissions) and the names it asks for. */
     private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
     private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    /** A system screen (VPN consent, document picker, PIN, permission) waiting for an answer: its intent, request code and requester. */
+    private Intent system;
     private int systemRequest;
     private Screen systemFrom;
     /** The shown views of the window that takes input, as last printed; "@N" names the Nth. */
