@@ -980,13 +980,18 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
     private void loadChecked(BrowserTab t, String target, String host) {
         boolean upgrades = Stores.isHttpsUpgradeEnabled(this) && UrlPrivacy.httpsUpgrade(target) != null;
         if (Stores.isHttpsOnlyEnabled(this) && HttpsOnly.isInsecureHttp(target) && !upgrades) {
-            new AlertDialog.Builder(this).setTitle(R.string.https_only_title)
-                    .setMessage(getString(R.string.https_only_message, host))
-                    .setPositiveButton(R.string.https_only_continue, (d, w) -> engine.load(t, target))
-                    .setNegativeButton(R.string.https_only_go_back, null).show();
+            askInsecure(host, () -> engine.load(t, target));
             return;
         }
         engine.load(t, target);
+    }
+
+    /** HTTPS-only's warning before a plain-http page: the page loads only if the person continues. */
+    void askInsecure(String host, Runnable load) {
+        new AlertDialog.Builder(this).setTitle(R.string.https_only_title)
+                .setMessage(getString(R.string.https_only_message, host))
+                .setPositiveButton(R.string.https_only_continue, (d, w) -> load.run())
+                .setNegativeButton(R.string.https_only_go_back, null).show();
     }
 
     private static long parseLong(String s) {

@@ -7,7 +7,6 @@
 package com.velnovio.browser;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -464,11 +463,8 @@ public class WebViewEngine implements BrowserEngine {
         if (tab.upgradeFallbackUrl.isEmpty()) return false;
         String original = tab.upgradeFallbackUrl;
         tab.upgradeFallbackUrl = "";
-        if (Stores.isHttpsOnlyEnabled(activity)) {
-            new AlertDialog.Builder(activity).setTitle(R.string.https_only_title)
-                    .setMessage(activity.getString(R.string.https_only_message, UrlPrivacy.hostOf(original)))
-                    .setPositiveButton(R.string.https_only_continue, (d, w) -> view.loadUrl(original))
-                    .setNegativeButton(R.string.https_only_go_back, null).show();
+        if (Stores.isHttpsOnlyEnabled(activity) && activity instanceof MainActivity) {
+            ((MainActivity) activity).askInsecure(UrlPrivacy.hostOf(original), () -> view.loadUrl(original));
             return false;
         }
         view.loadUrl(original);
