@@ -807,6 +807,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                     tabs.clear();
                     current = -1;
                     tabUndo.invalidate();
+                    undoBar.setVisibility(View.GONE);
                     hideOverview();
                     newTab(getString(R.string.home_url), false);
                 })
@@ -1104,8 +1105,9 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         if (answer != null) addSuggestion("= " + answer, null);
         for (String term : recents.matching(q)) addSuggestion(term, term);
         List<HistorySearch.Entry> history = new ArrayList<>();
-        for (Stores.Bookmark b : Stores.getBookmarks(this)) history.add(new HistorySearch.Entry(b.title, b.url));
-        for (Stores.HistoryEntry h : Stores.getHistory(this)) history.add(new HistorySearch.Entry(h.title, h.url));
+        Set<String> listed = new LinkedHashSet<>();
+        for (Stores.Bookmark b : Stores.getBookmarks(this)) if (listed.add(b.url)) history.add(new HistorySearch.Entry(b.title, b.url));
+        for (Stores.HistoryEntry h : Stores.getHistory(this)) if (listed.add(h.url)) history.add(new HistorySearch.Entry(h.title, h.url));
         List<HistorySearch.Entry> found = HistorySearch.filter(history, q);
         for (int i = 0; i < found.size() && i < 5; i++) addSuggestion(found.get(i).title + "\n" + found.get(i).url, found.get(i).url);
         suggestionPanel.setVisibility(suggestionPanel.getChildCount() > 0 ? View.VISIBLE : View.GONE);
@@ -1124,7 +1126,8 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
     private void showAddressActions() {
         BrowserTab t = tab();
         if (t == null) return;
-        List<Integer> actions = AddressBarActions.actionsFor(InternalPages.addressBarText(t.url));
+        String url = shownUrl(t);
+        List<Integer> actions = AddressBarActions.actionsFor(InternalPages.addressBarText(url));
         List<String> labels = new ArrayList<>();
         for (int a : actions) {
             labels.add(getString(a == AddressBarActions.ACTION_COPY_LINK ? R.string.link_copy
@@ -1138,8 +1141,8 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                 if (clip != null && clip.getItemCount() > 0) navigate(String.valueOf(clip.getItemAt(0).coerceToText(this)));
             } else if (which == actions.size() + 1) {
                 addressBar.setText(UrlPrivacy.stripTrackingParams(addressBar.getText().toString()));
-            } else if (actions.get(which) == AddressBarActions.ACTION_COPY_LINK) copyLink(t.url);
-            else if (actions.get(which) == AddressBarActions.ACTION_SHARE) share(t.title, t.url);
+            } else if (actions.get(which) == AddressBarActions.ACTION_COPY_LINK) copyLink(url);
+            else if (actions.get(which) == AddressBarActions.ACTION_SHARE) share(t.title, url);
             else addToHome(t);
         }).show();
     }
@@ -1889,7 +1892,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
             form.addView(wifi);
             AlertDialog.Builder ask = new AlertDialog.Builder(this).setTitle(name[0])
                     .setMessage(risky ? "This kind of file can harm your phone. Download it anyway?" : url)
-                    .setPositiveButton(R.string.image_download, (d, w) -> {
+                    .setPositiveButton("Download", (d, w) -> {
                         String typed = nameInput.getText().toString().trim().replace('/', '_');
                         if (options && !typed.isEmpty()) name[0] = typed;
                         wifiOnly[0] = options && wifi.isChecked();
@@ -1927,17 +1930,16 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         SitePermissions.Store store = SitePermissions.Store.decode(Stores.getSitePermissionsRaw(this));
         String[] keys = new String[permissions.length];
         List<String> ask = new ArrayList<>();
-        boolean[] answer = new boolean[permissions.length];
         for (int i = 0; i < permissions.length; i++) {
             String p = permissions[i];
             keys[i] = p.contains("VIDEO") ? SitePermissions.CAMERA : p.contains("AUDIO") ? SitePermissions.MICROPHONE
                     : p.contains("GEOLOCATION") ? SitePermissions.LOCATION : null;
             String decision = keys[i] == null ? "deny" : store.decision(site, keys[i]);
             if (decision == null) ask.add(SitePermissions.displayName(keys[i]));
-            answer[i] = "allow".equals(decision);
         }
         if (ask.isEmpty()) {
-            onDecision.answer(answer);
+            // A stored choice still needs the phone's own permission for what it allows.
+            decide(store, site, keys, false, onDecision);
             return;
         }
         new AlertDialog.Builder(this).setTitle(R.string.site_permission_title)

@@ -669,6 +669,8 @@ public class SettingsCategoryActivity extends Activity {
                                 + parts[0].trim() + "\t" + parts[1].trim());
                         Stores.setCustomSearchUrl(this, parts[1].trim());
                         Stores.setSearchEngineId(this, "custom");
+                        buildRows();
+                        refreshLiveValues();
                         Toast.makeText(this, "Search engine added and selected",
                                 Toast.LENGTH_SHORT).show();
                     } else {

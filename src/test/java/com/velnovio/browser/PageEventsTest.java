@@ -6,15 +6,18 @@ import static com.velnovio.browser.BrowserWindowTest.renderer;
 import static com.velnovio.browser.BrowserWindowTest.start;
 import static com.velnovio.browser.BrowserWindowTest.tabCount;
 import static com.velnovio.browser.BrowserWindowTest.type;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.ListView;
 
 import com.velnovio.browser.stubs.DeviceDownloads;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -121,6 +125,33 @@ public class PageEventsTest {
         type(a, pages.url("call.html"));
         assertEquals(asked, ShadowDialog.getShownDialogs().size());
         assertEquals("android.webkit.resource.VIDEO_CAPTURE denied", renderer(a).permissionAnswer());
+    }
+
+    /** The phone's permission screen answers the window's request, handed back as the system does. */
+    private static void phoneAnswers(MainActivity a, int result) {
+        ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        String[] names = asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        assertArrayEquals(new String[] {android.Manifest.permission.CAMERA}, names);
+        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
+        idle();
+    }
+
+    @Test public void storedCameraAllowStillAsksThePhoneAndFollowsItsAnswer() {
+        MainActivity a = start();
+        type(a, pages.url("call.html"));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        phoneAnswers(a, PackageManager.PERMISSION_DENIED);
+        assertEquals("android.webkit.resource.VIDEO_CAPTURE denied", renderer(a).permissionAnswer());
+
+        // The next visit asks the phone again rather than granting on the stored allow alone.
+        int asked = ShadowDialog.getShownDialogs().size();
+        type(a, pages.url("call.html"));
+        assertEquals(asked, ShadowDialog.getShownDialogs().size());
+        phoneAnswers(a, PackageManager.PERMISSION_GRANTED);
+        assertEquals("android.webkit.resource.VIDEO_CAPTURE granted", renderer(a).permissionAnswer());
     }
 
     @Test public void longPressedLinkOpensStrippedInANewTabAndImageMenuDownloads() {

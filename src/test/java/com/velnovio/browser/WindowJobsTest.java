@@ -25,6 +25,7 @@ import android.app.RemoteAction;
 import android.speech.tts.TextToSpeech;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.velnovio.browser.stubs.ShadowRendererWebView;
@@ -138,13 +139,16 @@ public class WindowJobsTest {
         assertEquals("Short Only these words are read.", String.join(" ", tts.getSpokenTextList()));
     }
 
-    @Test public void suggestionsOfferMatchingBookmarks() {
+    @Test public void suggestionsOfferMatchingBookmarksOncePerAddress() {
         Stores.addBookmark(RuntimeEnvironment.getApplication(), "River guide", "https://example.com/rivers");
+        Stores.addHistory(RuntimeEnvironment.getApplication(), "River guide", "https://example.com/rivers");
         MainActivity a = start();
         EditText bar = a.findViewById(R.id.addressBar);
         bar.requestFocus();
         bar.setText("river");
-        assertNotNull(find(a.findViewById(R.id.suggestionPanel), "River guide\nhttps://example.com/rivers"));
+        LinearLayout panel = a.findViewById(R.id.suggestionPanel);
+        assertNotNull(find(panel, "River guide\nhttps://example.com/rivers"));
+        assertEquals(1, panel.getChildCount());
     }
 
     @Test public void homeWebrtcUndoCloseAndPictureInPictureLabels() {

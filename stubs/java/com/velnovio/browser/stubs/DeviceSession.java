@@ -101,9 +101,10 @@ public class DeviceSession {
     /** Where the document picker stand-in saves and finds files. */
     private final java.io.File documents = new java.io.File(System.getProperty("device.documents",
             System.getProperty("java.io.tmpdir") + "/velnovio-documents"));
-    /** The platform's runtime-permission screen (Activity.requestPermissions) and the names it asks for. */
+    /** The platform's runtime-permission screen (Activity.requestPermissions), the names it asks for and its answers. */
     private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
     private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
     /** A system screen (VPN consent, document picker, PIN, permission) waiting for an answer: its intent, request code and requester. */
     private Intent system;
     private int systemRequest;
@@ -471,7 +472,9 @@ public class DeviceSession {
             String[] names = asked.getStringArrayExtra(PERMISSION_NAMES);
             int[] results = new int[names.length];
             for (int i = 0; i < names.length; i++) results[i] = app.checkSelfPermission(names[i]);
-            s.ctl.get().onRequestPermissionsResult(systemRequest, names, results);
+            // Handed back as the system does, so the activity may ask again later.
+            shadowOf(s.ctl.get()).receiveResult(asked, Activity.RESULT_OK,
+                    new Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results));
         } else if (systemRequest >= 0) {
             shadowOf(s.ctl.get()).callOnActivityResult(systemRequest, choice == null || choice.equalsIgnoreCase("cancel")
                     ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
