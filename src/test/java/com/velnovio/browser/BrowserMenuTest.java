@@ -26,11 +26,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velnovio.browser.stubs.ShadowRendererWebView;
-import com.velnovio.browser.stubs.StubPageServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,22 +41,10 @@ import org.robolectric.shadows.ShadowToast;
 /** The menu sheet, the toolbar and the library links of the browser window. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowRendererWebView.class, qualifiers = "w400dp-h800dp")
-public class BrowserMenuTest {
-
-    static StubPageServer pages;
-
-    @BeforeClass public static void startPages() throws Exception {
-        pages = StubPageServer.start(0);
-    }
-
-    @AfterClass public static void stopPages() {
-        pages.stop();
-    }
+public class BrowserMenuTest extends SamplePagesFixture {
 
     @Before public void setUp() {
-        Context c = RuntimeEnvironment.getApplication();
-        BrowserWindowTest.pastGates(c);
-        Stores.setHttpsOnlyEnabled(c, false);
+        Stores.setHttpsOnlyEnabled(RuntimeEnvironment.getApplication(), false);
     }
 
     private static String started(MainActivity a) {

@@ -20,11 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.velnovio.browser.stubs.ShadowRendererWebView;
-import com.velnovio.browser.stubs.StubPageServer;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,29 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** The browser window's jobs, through MainActivity, the WebView engine and the renderer stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowRendererWebView.class, qualifiers = "w400dp-h800dp")
-public class BrowserWindowTest {
-
-    static StubPageServer pages;
-
-    @BeforeClass public static void startPages() throws Exception {
-        pages = StubPageServer.start(0);
-    }
-
-    @AfterClass public static void stopPages() {
-        pages.stop();
-    }
-
-    /** The first-run gates already passed, as on every start after the first. */
-    static void pastGates(Context c) {
-        Stores.setLegalAccepted(c, LegalDocs.CURRENT_VERSION);
-        Stores.setOnboardingShown(c, true);
-        Stores.setSearchPickerShown(c, true);
-        Stores.setDefaultBrowserPromptDone(c, true);
-    }
-
-    @Before public void setUp() {
-        pastGates(RuntimeEnvironment.getApplication());
-    }
+public class BrowserWindowTest extends SamplePagesFixture {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -22,11 +22,8 @@ import android.widget.ListView;
 
 import com.velnovio.browser.stubs.DeviceDownloads;
 import com.velnovio.browser.stubs.ShadowRendererWebView;
-import com.velnovio.browser.stubs.StubPageServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,22 +40,10 @@ import java.time.Duration;
 /** What a served page makes the window do through the renderer: downloads, permissions, long-press menus, link taps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowRendererWebView.class, DeviceDownloads.class}, qualifiers = "w400dp-h800dp")
-public class PageEventsTest {
-
-    static StubPageServer pages;
-
-    @BeforeClass public static void startPages() throws Exception {
-        pages = StubPageServer.start(0);
-    }
-
-    @AfterClass public static void stopPages() {
-        pages.stop();
-    }
+public class PageEventsTest extends SamplePagesFixture {
 
     @Before public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        BrowserWindowTest.pastGates(app);
-        Stores.setHttpsOnlyEnabled(app, false);
+        Stores.setHttpsOnlyEnabled(RuntimeEnvironment.getApplication(), false);
     }
 
     /** Lets worker threads (the download service, a list load) finish and the main looper run what they post. */

@@ -32,9 +32,6 @@ import android.webkit.WebView;
 import com.velnovio.browser.stubs.ShadowRendererWebView;
 import com.velnovio.browser.stubs.StubPageServer;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,21 +50,7 @@ import java.util.Map;
 /** What the window and the engine do with pages: blocking, failures, reader, downloads, prompts, tools. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowRendererWebView.class, qualifiers = "w400dp-h800dp")
-public class PageFeaturesTest {
-
-    static StubPageServer pages;
-
-    @BeforeClass public static void startPages() throws Exception {
-        pages = StubPageServer.start(0);
-    }
-
-    @AfterClass public static void stopPages() {
-        pages.stop();
-    }
-
-    @Before public void setUp() {
-        BrowserWindowTest.pastGates(RuntimeEnvironment.getApplication());
-    }
+public class PageFeaturesTest extends SamplePagesFixture {
 
     /** A tap on a link in the page, as the renderer reports it. */
     static boolean tapLink(WebView view, String url) {

@@ -29,11 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.velnovio.browser.stubs.ShadowRendererWebView;
-import com.velnovio.browser.stubs.StubPageServer;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,21 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** The window's reading list, media controls, read-aloud text, suggestions and small slips (issue 18). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowRendererWebView.class, qualifiers = "w400dp-h800dp")
-public class WindowJobsTest {
-
-    static StubPageServer pages;
-
-    @BeforeClass public static void startPages() throws Exception {
-        pages = StubPageServer.start(0);
-    }
-
-    @AfterClass public static void stopPages() {
-        pages.stop();
-    }
-
-    @Before public void setUp() {
-        BrowserWindowTest.pastGates(RuntimeEnvironment.getApplication());
-    }
+public class WindowJobsTest extends SamplePagesFixture {
 
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();

@@ -33,12 +33,9 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 
 import com.velnovio.browser.stubs.ShadowRendererWebView;
-import com.velnovio.browser.stubs.StubPageServer;
 import com.velnovio.browser.stubs.StubRelay;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,21 +53,10 @@ import java.io.File;
 /** The window's proxy routing, WebRTC allow, home cards, look settings and the platform calls behind the menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowRendererWebView.class, qualifiers = "w400dp-h800dp")
-public class WindowSettingsTest {
-
-    static StubPageServer pages;
-
-    @BeforeClass public static void startPages() throws Exception {
-        pages = StubPageServer.start(0);
-    }
-
-    @AfterClass public static void stopPages() {
-        pages.stop();
-    }
+public class WindowSettingsTest extends SamplePagesFixture {
 
     @Before public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        BrowserWindowTest.pastGates(app);
         Stores.setHttpsOnlyEnabled(app, false);
         Stores.setBoolSetting(app, "password_guard", false);
     }
