@@ -10,10 +10,12 @@ package com.velnovio.browser;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The pure counting core of the per-page "blocked" badge: merges per-host
@@ -62,6 +64,8 @@ public final class PageBadge
                 out.put(host, count);
             }
         }
+        // Only these seeded hosts are raised to their all-app count below.
+        Set<String> seeded = new HashSet<>(out.keySet());
         // Then refine from the event list: count blocked events in the window.
         if (shown != null)
         {
@@ -76,13 +80,12 @@ public final class PageBadge
                 Integer existing = out.get(host);
                 if (existing == null)
                 {
-                    // Once a host is added, it is in the map. Its next blocked event inside the
-                    // window therefore takes the branch below and may raise it to the all-app
-                    // count.
+                    // An added host already holds its full count for appFilter, so its later
+                    // events leave it as it is.
                     if (appFilter != null && appFilter.equals(e.app))
                         out.put(host, countForHost(shown, host, appFilter, since, now));
                 }
-                else
+                else if (seeded.contains(host))
                 {
                     // Known host: count across all apps and keep the larger figure.
                     int countAcrossApps = countForHostAnyApp(shown, host, since, now);

@@ -147,9 +147,12 @@ public class BrowserMenuTest extends SamplePagesFixture {
         View security = a.findViewById(R.id.buttonSecurity);
         assertEquals(View.VISIBLE, security.getVisibility());
         assertEquals(SiteSecurity.State.INSECURE_HTTP, tabOf(a).securityState);
+        // The firewall blocked a host for this app and then for another app: only this app's count is added.
+        FirewallLog.add(a.getPackageName(), "cdn.example", "tcp", 443, true);
+        FirewallLog.add("com.example.other", "cdn.example", "tcp", 443, true);
         a.onBlocked(tabOf(a), "http://ad.doubleclick.net/pixel.gif", "tracker");
         TextView badge = a.findViewById(R.id.trackerBadge);
-        assertEquals(PageBadge.label(1), badge.getText().toString());
+        assertEquals(PageBadge.label(2), badge.getText().toString());
         security.performClick();
         AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.security_details_title), shadowOf(details).getTitle().toString());
