@@ -269,8 +269,8 @@ public final class QrCode {
             setFunction(M, T, size - 1 - i, 8, false);
             setFunction(M, T, 8, size - 1 - i, false);
         }
-        // Always-dark module at x = size-8 on row 8.
-        setFunction(M, T, size - 8, 8, true);
+        // Always-dark module in column 8 on row size-8.
+        setFunction(M, T, 8, size - 8, true);
     }
 
     /**
@@ -394,10 +394,10 @@ public final class QrCode {
         setFunction(M, T, 7, 8, getBit(bits, 8));
         for (int i = 9; i < 15; i++) setFunction(M, T, 14 - i, 8, getBit(bits, i));
         // Second copy: bits 0-7 leftward along row 8 from the right edge, bits 8-14 down column 8
-        // to the bottom; bit 7 lands on x = size-8, so the dark module is set again after.
+        // from row size-7 to the bottom; the always-dark module at row size-8 is set again after.
         for (int i = 0; i < 8; i++) setFunction(M, T, size - 1 - i, 8, getBit(bits, i));
         for (int i = 8; i < 15; i++) setFunction(M, T, 8, size - 15 + i, getBit(bits, i));
-        setFunction(M, T, size - 8, 8, true);
+        setFunction(M, T, 8, size - 8, true);
     }
     /**
      * Bit 0 is the least significant.

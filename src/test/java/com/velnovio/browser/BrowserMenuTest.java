@@ -117,6 +117,11 @@ public class BrowserMenuTest extends SamplePagesFixture {
         menu(a, R.string.menu_qr_code);
         AlertDialog qr = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.qr_title), shadowOf(qr).getTitle().toString());
+        // The always-dark module sits in column 8 on row size-8 (8 pixels a module, 4 modules of quiet zone).
+        android.graphics.Bitmap code = ((android.graphics.drawable.BitmapDrawable)
+                ((android.widget.ImageView) shadowOf(qr).getView()).getDrawable()).getBitmap();
+        int size = code.getWidth() / 8 - 8;
+        assertEquals(android.graphics.Color.BLACK, code.getPixel((8 + 4) * 8, (size - 8 + 4) * 8));
 
         ShortcutManager sm = a.getSystemService(ShortcutManager.class);
         shadowOf(sm).setIsRequestPinShortcutSupported(true);
