@@ -87,9 +87,10 @@ public final class ReaderMode {
     private static final Pattern TITLE_TAG = Pattern.compile("<title[^>]*>([\\s\\S]*?)</title>", Pattern.CASE_INSENSITIVE);
     private static final Pattern H1 = Pattern.compile("<h1[^>]*>([\\s\\S]*?)</h1>", Pattern.CASE_INSENSITIVE);
 
-    // <p>…</p> plus headings, in document order. Non-greedy, DOTALL via [\s\S].
+    // <p>…</p> plus headings, in document order. Non-greedy, DOTALL via [\s\S]. The word boundary
+    // keeps tags such as <pre> and <picture> from opening a paragraph.
     private static final Pattern BLOCK = Pattern.compile(
-            "<(p|h2|h3)[^>]*>([\\s\\S]*?)</\\1>", Pattern.CASE_INSENSITIVE);
+            "<(p|h2|h3)\\b[^>]*>([\\s\\S]*?)</\\1>", Pattern.CASE_INSENSITIVE);
 
     /**
      * Extract a readable {@link Article} from raw HTML, or {@code null} when
@@ -255,9 +256,9 @@ public final class ReaderMode {
         // collapse at the end removes the extra spaces.
         String s = TAG.matcher(html).replaceAll(" ");
         // Only these named entities and &#39; are decoded. Any other entity, including other
-        // numeric references, stays as literal text and is escaped again by render.
+        // numeric references, stays as literal text and is escaped again by render. &amp; comes
+        // last, so "&amp;lt;" gives the literal text "&lt;".
         s = s.replace("&nbsp;", " ")
-             .replace("&amp;", "&")
              .replace("&lt;", "<")
              .replace("&gt;", ">")
              .replace("&quot;", "\"")
@@ -267,7 +268,8 @@ public final class ReaderMode {
              .replace("&rdquo;", "\"")
              .replace("&ldquo;", "\"")
              .replace("&mdash;", "—")
-             .replace("&ndash;", "–");
+             .replace("&ndash;", "–")
+             .replace("&amp;", "&");
         // Collapses every run of whitespace, including those left by removed tags and &nbsp;, to
         // one space and then trims. A fragment made only of markup becomes the empty string, which
         // callers treat as absent.

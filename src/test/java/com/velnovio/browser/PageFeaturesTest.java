@@ -190,6 +190,21 @@ public class PageFeaturesTest extends SamplePagesFixture {
         assertEquals(QolD.translatePageUrl(pages.url("article.html"), java.util.Locale.getDefault().getLanguage()), tabOf(a).errorUrl);
     }
 
+    @Test public void readerModeKeepsCodeOutOfParagraphsAndShowsEscapedEntitiesLiterally() {
+        MainActivity a = start();
+        String url = pages.url("tags.html");
+        String prose = "This paragraph is long enough to count as prose in the reader view. ".repeat(3).trim();
+        String html = "<html><head><title>Tags</title></head><body><pre>int x = 1;</pre><p>First. " + prose
+                + "</p><p>Write &amp;lt;p&amp;gt; to open a paragraph. " + prose + "</p><p>" + prose + "</p></body></html>";
+        page(a).loadDataWithBaseURL(url, html, "text/html", "UTF-8", url);
+        idle();
+        menu(a, R.string.menu_reader_mode);
+        idle();
+        String reader = renderer(a).getLastLoadDataWithBaseURL().data;
+        assertTrue(reader, reader.contains("<p>First. " + prose + "</p>"));
+        assertTrue(reader, reader.contains("<p>Write &amp;lt;p&amp;gt; to open a paragraph. "));
+    }
+
     /** A row of the menu sheet that has no string resource, tapped. */
     static void tool(MainActivity a, String label) {
         a.findViewById(R.id.buttonMenu).performClick();
