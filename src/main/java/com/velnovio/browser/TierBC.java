@@ -152,8 +152,8 @@ public final class TierBC {
 
     /**
      * Fingerprint-resistance page script. Reports fixed navigator values and
-     * flips the low bit of the first channel of pixel (0,0) before any
-     * toDataURL() call so the canvas hash changes.
+     * flips the low bit of the first channel of pixel (0,0) for each
+     * toDataURL() call so the canvas hash changes, then puts the pixel back.
      */
     public static final String FINGERPRINT_SCRIPT =
             "(function(){try{"
@@ -163,8 +163,8 @@ public final class TierBC {
                     + "Object.defineProperty(navigator,'language',{value:'en-GB',configurable:true});"
                     + "Object.defineProperty(navigator,'platform',{value:'Linux armv8l',configurable:true});"
                     + "var toDataURL=HTMLCanvasElement.prototype.toDataURL;"
-                    + "HTMLCanvasElement.prototype.toDataURL=function(){try{var ctx=this.getContext('2d');"
-                    + "if(ctx&&this.width>0&&this.height>0){var img=ctx.getImageData(0,0,1,1);img.data[0]=img.data[0]^1;ctx.putImageData(img,0,0);}"
-                    + "}catch(e){}return toDataURL.apply(this,arguments);};"
+                    + "HTMLCanvasElement.prototype.toDataURL=function(){var ctx,img=null;try{ctx=this.getContext('2d');"
+                    + "if(ctx&&this.width>0&&this.height>0){img=ctx.getImageData(0,0,1,1);var f=ctx.getImageData(0,0,1,1);f.data[0]=f.data[0]^1;ctx.putImageData(f,0,0);}"
+                    + "}catch(e){}try{return toDataURL.apply(this,arguments);}finally{if(img)ctx.putImageData(img,0,0);}};"
                     + "}catch(e){}})();";
 }
