@@ -8,6 +8,9 @@ package com.velnovio.browser;
 
 import android.webkit.WebSettings;
 
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
+
 /**
  * Picks the WebView dark-mode API to use for the given version numbers:
  * algorithmic darkening, the older force-dark setting, or none.
@@ -44,8 +47,11 @@ public final class ForceDark {
                 s.setAlgorithmicDarkeningAllowed(darkMode);
                 break;
             case FORCE_DARK:
-                s.setForceDark(darkMode
-                        ? WebSettings.FORCE_DARK_ON : WebSettings.FORCE_DARK_OFF);
+                // androidx.webkit reaches the WebView's force-dark below SDK 29 too, where
+                // WebSettings has no setForceDark.
+                if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK))
+                    WebSettingsCompat.setForceDark(s, darkMode
+                            ? WebSettings.FORCE_DARK_ON : WebSettings.FORCE_DARK_OFF);
                 break;
             case NONE:
                 break;
