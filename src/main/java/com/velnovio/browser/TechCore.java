@@ -29,9 +29,11 @@ public final class TechCore {
         String key = "\"" + flag + "\"";
         int i = json.indexOf(key);
         if (i < 0) return true;
-        // Looks only at up to 24 characters after the quoted key. For example, {"ads":false} gives
-        // :false}, which contains "false", so the flag reads as off.
-        String tail = json.substring(i + key.length(), Math.min(json.length(), i + key.length() + 24));
+        // Looks only at up to 24 characters after the quoted key, cut at the next comma or closing
+        // brace so the next key's value is not read. For example, {"ads":false} gives :false,
+        // which contains "false", so the flag reads as off.
+        String tail = json.substring(i + key.length(), Math.min(json.length(), i + key.length() + 24))
+                .split("[,}]")[0];
         return !tail.contains("false");
     }
 
