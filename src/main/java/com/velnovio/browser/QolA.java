@@ -59,9 +59,8 @@ public final class QolA {
         if (stored == null) return out;
         for (String line : stored.split("\n")) {
             int tab = line.indexOf('\t');
-            // A line with no tab, or with the tab first (an empty title), is skipped, so only rows
-            // with a non-empty title are returned.
-            if (tab <= 0) continue;
+            // A line with no tab is skipped; a row with an empty title (the tab first) is kept.
+            if (tab < 0) continue;
             // Only the first tab splits the row, so any later tabs stay inside the URL part.
             out.add(new String[]{line.substring(0, tab), line.substring(tab + 1)});
         }
