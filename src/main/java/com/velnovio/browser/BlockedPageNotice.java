@@ -11,6 +11,7 @@ package com.velnovio.browser;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -62,6 +63,8 @@ public final class BlockedPageNotice {
         if (page.isEmpty()) return null;
 
         List<String> qualifying = new ArrayList<>();
+        // Counts by normalised domain, the name the sort below looks them up by.
+        final Map<String, Integer> blockedOf = new HashMap<>();
         for (Map.Entry<String, Integer> e : counts.entrySet()) {
             String domain = normaliseHost(e.getKey());
             // A null count is treated as zero and so never qualifies.
@@ -69,6 +72,7 @@ public final class BlockedPageNotice {
             if (domain.isEmpty() || blocked <= 0 || domain.equals(page)) continue;
             boolean firstParty = isFirstParty(page, domain);
             if (firstParty || blocked >= RETRY_THRESHOLD) qualifying.add(domain);
+            blockedOf.put(domain, blocked);
         }
         if (qualifying.isEmpty()) return null;
 
@@ -78,8 +82,8 @@ public final class BlockedPageNotice {
                 boolean fa = isFirstParty(page, a);
                 boolean fb = isFirstParty(page, b);
                 if (fa != fb) return fa ? -1 : 1;
-                int ca = counts.get(a) == null ? 0 : counts.get(a);
-                int cb = counts.get(b) == null ? 0 : counts.get(b);
+                int ca = blockedOf.get(a);
+                int cb = blockedOf.get(b);
                 // Higher count first; equal counts fall through to alphabetical order, so the
                 // result does not depend on map iteration order.
                 if (ca != cb) return cb - ca;
