@@ -30,10 +30,10 @@ public final class QolD {
         String rest = text.replaceAll("\\s+", " ").trim();
         while (rest.length() > maxLen) {
             // last sentence end inside the window, else last word boundary, else hard cut
-            int cut = rest.lastIndexOf(". ", maxLen);
+            int cut = rest.lastIndexOf(". ", maxLen - 1);
             if (cut < maxLen / 3) cut = rest.lastIndexOf(' ', maxLen);
             // When there is no usable space, or only one at index 0, the text is cut at maxLen.
-            if (cut <= 0) cut = maxLen;
+            if (cut <= 0) cut = Math.max(0, maxLen - 1);
             out.add(rest.substring(0, cut + 1).trim());
             rest = rest.substring(cut + 1).trim();
         }
