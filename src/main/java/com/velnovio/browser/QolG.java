@@ -37,6 +37,8 @@ public final class QolG {
             String href = m.group(1);
             String abs;
             if (href.startsWith("http://") || href.startsWith("https://")) abs = href;
+            // A protocol-relative link ("//host/path") takes the base URL's scheme.
+            else if (href.startsWith("//")) abs = baseUrl.substring(0, baseUrl.indexOf(':') + 1) + href;
             else if (href.startsWith("/")) {
                 int s = baseUrl.indexOf("://");
                 int e = s < 0 ? -1 : baseUrl.indexOf('/', s + 3);
