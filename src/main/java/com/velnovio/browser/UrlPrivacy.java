@@ -24,8 +24,9 @@ public final class UrlPrivacy {
 
   /**
    * Best-effort host extraction from an absolute http/https URL, lowercased, userinfo
-   * stripped, port removed. Returns "" when there is no scheme separator. The host
-   * ends at the first "/", "?", "#" or ":" after "://".
+   * stripped, port removed. Returns "" when there is no scheme separator. The authority
+   * ends at the first "/", "?" or "#" after "://"; the host is what follows its last "@",
+   * up to a ":".
    */
   public static String hostOf(String url) {
     if (url == null) return "";
@@ -38,7 +39,7 @@ public final class UrlPrivacy {
     int end = u.length();
     for (int i = start; i < u.length(); i++) {
       char c = u.charAt(i);
-      if (c == '/' || c == '?' || c == '#' || c == ':') {
+      if (c == '/' || c == '?' || c == '#') {
         end = i;
         break;
       }
@@ -47,6 +48,9 @@ public final class UrlPrivacy {
     int at = host.lastIndexOf('@');
     // Text after the last '@' is kept, so "a@b@host" gives "host".
     if (at >= 0) host = host.substring(at + 1);
+    // The port goes after the userinfo, so the colon in "user:pass@" is not taken for it.
+    int colon = host.indexOf(':');
+    if (colon >= 0) host = host.substring(0, colon);
     return host;
   }
 
@@ -124,7 +128,8 @@ public final class UrlPrivacy {
     int pathAt = rest.indexOf('/');
     String authority = pathAt < 0 ? rest : rest.substring(0, pathAt);
     int colon = authority.lastIndexOf(':');
-    if (colon >= 0) {
+    // A colon before the last '@' belongs to the userinfo, not to a port.
+    if (colon > authority.lastIndexOf('@')) {
       String port = authority.substring(colon + 1);
       if (!port.equals("80")) return null; // a real custom port: not ours to rewrite
       rest =
