@@ -84,11 +84,11 @@ public final class QolF {
         return out;
     }
 
-    /** Glob matcher: "*" matches anything and "." is literal; false on an
-     *  invalid pattern. */
+    /** Glob matcher: "*" matches anything and every other character is
+     *  literal; false on an invalid pattern. */
     public static boolean matchPattern(String glob, String url) {
         if (glob == null || url == null) return false;
-        String re = "^" + glob.replace(".", "\\.").replace("*", ".*") + "$";
+        String re = "^" + java.util.regex.Pattern.quote(glob).replace("*", "\\E.*\\Q") + "$";
         try { return url.matches(re); } catch (Exception e) { return false; }
     }
 
