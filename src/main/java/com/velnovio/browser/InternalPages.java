@@ -37,9 +37,9 @@ public final class InternalPages {
         if (url == null) {
             return "";
         }
-        String value = url.trim().toLowerCase();
-        // These suffix checks run before isInternal and apply to any URL, so an address ending in
-        // one of these file names gets the fixed label.
+        // The suffix checks look only at internal addresses, so a web page whose path ends in one
+        // of these file names keeps its address.
+        String value = isInternal(url) ? url.trim().toLowerCase() : "";
         if (value.endsWith("/home.html")) {
             return "Velnovio Browser home";
         }
