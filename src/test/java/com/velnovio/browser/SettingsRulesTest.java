@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The settings search rule and the legal acceptance rule. */
+/** The settings search rule, the legal acceptance rule and the settings flag reader. */
 public class SettingsRulesTest {
 
     @Test
@@ -39,5 +39,11 @@ public class SettingsRulesTest {
         assertTrue(LegalDocs.acceptedLabel(5, 0, null).contains("version 6 not accepted yet"));
         assertNull(LegalDocs.signUpAcceptanceError(true));
         assertNotNull(LegalDocs.signUpAcceptanceError(false));
+    }
+
+    @Test
+    public void settingsFlagReadsOnlyItsOwnValue() {
+        assertTrue(TechCore.flagEnabled("{\"ads\":true,\"x\":false}", "ads"));
+        assertFalse(TechCore.flagEnabled("{\"ads\":false}", "ads"));
     }
 }
