@@ -136,10 +136,12 @@ public final class Ipv6Fragments {
                     ip.fragmentNextHeader, unfragmentable, nowMs);
             inProgress.put(key, current);
         }
-        // Refuse any overlap with a byte we already have.
+        // Refuse any overlap with a byte we already have, and a final fragment that ends before
+        // a byte we already have.
         for (Segment segment : current.segments) {
             if (segmentsOverlap(segment.offset, segment.bytes.length,
-                    ip.fragmentOffset, ip.fragmentDataLen)) {
+                    ip.fragmentOffset, ip.fragmentDataLen) || (!ip.fragmentMore
+                    && segment.offset + segment.bytes.length > ip.fragmentOffset + ip.fragmentDataLen)) {
                 dropDatagram(key);
                 return null;
             }
@@ -164,7 +166,8 @@ public final class Ipv6Fragments {
             current.hasFirst = true;
         }
         if (!ip.fragmentMore) {
-            // A second final fragment with a different end simply replaces totalLength.
+            // Only the first final fragment gets here: a second one was refused above, as past the
+            // end, as ending before bytes already held, or as an overlap.
             current.totalLength = ip.fragmentOffset + ip.fragmentDataLen;
         }
         if (!isComplete(current)) {

@@ -3,6 +3,7 @@ package com.velnovio.browser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -73,5 +74,21 @@ public class FirewallPacketRulesTest {
         assertNotNull(answers);
         assertEquals("www.example.com", answers.get(0).name);
         assertEquals("192.0.2.1", PacketUtils.addrToString(answers.get(0).rdata));
+    }
+
+    @Test
+    public void finalFragmentEndingBeforeHeldBytesDropsTheDatagram() {
+        byte[] me = PacketUtils.parseIpv6("fd00::2");
+        byte[] router = PacketUtils.parseIpv6("fd00::1");
+        byte[] udp = new byte[32];
+        Ipv6Fragments table = new Ipv6Fragments();
+        // Bytes 16-31 first, then a final fragment that ends at 16, then the opening piece.
+        byte[][] pieces = {FirewallServiceTest.fragmentWithOptions(me, router, udp, 16, 16, true),
+                FirewallServiceTest.fragmentWithOptions(me, router, udp, 8, 8, false),
+                FirewallServiceTest.fragmentWithOptions(me, router, udp, 0, 8, true)};
+        for (byte[] p : pieces) {
+            assertNull(table.addFragment(p, 0, p.length, 0));
+        }
+        assertEquals(8, table.bufferedBytes()); // only the opening piece, of a new datagram
     }
 }
