@@ -141,8 +141,9 @@ public final class BlocklistRefresh {
             // Lowercasing matters for the RULE path, which keeps the case it matched; edge dots
             // are cut so "||.example.com^" stores "example.com".
             String h = host.toLowerCase(java.util.Locale.US).replaceAll("^\\.+|\\.+$", "");
-            // A real host has at least one dot and a letter (drops a bare IP fragment).
-            if (h.contains(".") && h.matches(".*[a-z].*")) hosts.add(h);
+            // A real host has at least one dot and a letter (drops a bare IP fragment), and an
+            // anchor rule's host must pass the same hostname check as a hosts-file row.
+            if (h.contains(".") && h.matches(".*[a-z].*") && isValidHostname(h)) hosts.add(h);
         }
         // Always keep DoubleClick blocked, whatever the lists contain.
         hosts.add("doubleclick.net");
@@ -170,9 +171,8 @@ public final class BlocklistRefresh {
         // plus it make exactly 1,000 and pass, 998 do not.
         if (hosts == null || hosts.size() < MIN_HOSTS) return false;
         for (String h : hosts) {
-            // One bad entry rejects the whole set rather than being dropped. parseHosts applies
-            // the full hostname rule only on its hosts-file path, so this loop is where every
-            // entry meets it.
+            // One bad entry rejects the whole set rather than being dropped. parseHosts already
+            // drops every entry that fails the hostname rule, so a set it built passes this loop.
             if (!isValidHostname(h)) return false;
         }
         return true;

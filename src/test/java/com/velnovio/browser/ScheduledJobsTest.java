@@ -104,6 +104,9 @@ public class ScheduledJobsTest {
             // The day throttle holds the retry back; a day later the alarm's refresh succeeds.
             assertFalse(BlocklistRefreshWorker.refreshIfDue(app));
             assertTrue(kept.renameTo(adservers));
+            // An anchor rule whose host is no valid hostname is dropped, not fatal to the refresh.
+            java.nio.file.Files.write(adservers.toPath(), "||bad_host.example.com^\n".getBytes(),
+                    java.nio.file.StandardOpenOption.APPEND);
             Stores.setBlocklistLastAttemptMs(app, System.currentTimeMillis() - BlocklistRefresh.DAY_MS);
             alarms.fireAlarm(weekly);
             shadowOf(Looper.getMainLooper()).idle();
