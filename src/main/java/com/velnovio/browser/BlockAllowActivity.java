@@ -58,8 +58,8 @@ public class BlockAllowActivity extends Activity {
     private float uiScaleAtCreate;
 
     /**
-     * Nothing in this class saves the tab, so a recreate() from onResume always lands back on the
-     * blocked list.
+     * Saved in onSaveInstanceState and read back in onCreate, so a recreate (rotation, or a theme
+     * change seen in onResume) keeps the list an import or export result acts on.
      */
     private int tab = TAB_BLOCKED;
     /**
@@ -90,6 +90,7 @@ public class BlockAllowActivity extends Activity {
         // instance was built with.
         themeDarkAtCreate = Appearance.isDarkNow(this);
         uiScaleAtCreate = Stores.getUiTextScale(this);
+        if (savedInstanceState != null) tab = savedInstanceState.getInt("tab", TAB_BLOCKED);
         setContentView(R.layout.activity_list);
         setTitle(R.string.block_allow_lists);
 
@@ -117,6 +118,11 @@ public class BlockAllowActivity extends Activity {
         if (Appearance.themeChanged(this, themeDarkAtCreate, uiScaleAtCreate)) { recreate(); return; }
         // Reloads from Stores in case the lists changed while this screen was in the background.
         refresh();
+    }
+
+    @Override protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("tab", tab);
     }
 
     private void buildHeader() {
@@ -301,8 +307,7 @@ public class BlockAllowActivity extends Activity {
         // readLine accepts line feed, carriage return or both as line endings; rejoining with a
         // single line feed gives importInto the one separator it splits on.
         StringBuilder text = new StringBuilder();
-        try {
-            InputStream in = getContentResolver().openInputStream(uri);
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
             if (in == null) return;
             BufferedReader r = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             String line;
@@ -323,8 +328,7 @@ public class BlockAllowActivity extends Activity {
     }
 
     private void exportTo(android.net.Uri uri) {
-        try {
-            OutputStream out = getContentResolver().openOutputStream(uri);
+        try (OutputStream out = getContentResolver().openOutputStream(uri)) {
             if (out == null) return;
             // Writes the whole active list, not the filtered view, as sorted UTF-8 lines.
             out.write(BlockAllowLists.exportText(currentList()).getBytes("UTF-8"));

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -232,6 +233,23 @@ public class FirewallScreensTest {
         press(DialogInterface.BUTTON_POSITIVE, null);
         assertEquals(0, AppLog.size());
         assertEquals(app.getString(R.string.firewall_no_debug_log), text(a, R.id.emptyView));
+    }
+
+    @Test
+    public void blockAllowExportKeepsTheAllowedTabWhenRecreatedDuringThePick() throws Exception {
+        Stores.setAllowedDomains(app, Collections.singleton("example.org"));
+        ActivityController<BlockAllowActivity> c = Robolectric.buildActivity(BlockAllowActivity.class).setup();
+        android.widget.LinearLayout tabs = (android.widget.LinearLayout)
+                ((android.widget.LinearLayout) c.get().findViewById(R.id.headerContainer)).getChildAt(1);
+        tabs.getChildAt(1).performClick(); // the Allowed tab
+        shadowOf(c.get()).clickMenuItem(3);
+        Intent create = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        c.recreate(); // e.g. a rotation while the system picker is open
+        Uri uri = Uri.parse("content://docs/allowed.txt");
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        shadowOf(c.get().getContentResolver()).registerOutputStream(uri, file);
+        shadowOf(c.get()).receiveResult(create, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals("example.org\n", file.toString("UTF-8"));
     }
 
     @Test
