@@ -171,8 +171,8 @@ public class NetworkProfilesActivity extends Activity
         {
             String title = p.name;
             // Example: a current profile named Home under a manual hold is labelled "Home —
-            // Current (Manual)", using the localized strings. profileByTitle splits on the " — "
-            // separator to recover "Home".
+            // Current (Manual)", using the localized strings. profileByTitle cuts that suffix
+            // to recover "Home".
             if (p.id.equals(currentId))
             {
                 title += " — " + getString(R.string.network_profiles_current);
@@ -191,8 +191,12 @@ public class NetworkProfilesActivity extends Activity
     private Profile profileByTitle(String title)
     {
         if (title == null) return null;
-        // The row label may carry a " — Current" / " — Current (Manual)" suffix.
-        String name = title.split(" — ")[0];
+        // The row label may carry a " — Current" / " — Current (Manual)" suffix; only that suffix
+        // is cut, since a name may itself contain " — ".
+        String current = " — " + getString(R.string.network_profiles_current);
+        String manual = current + " (" + getString(R.string.network_profiles_manual) + ")";
+        String name = title.endsWith(manual) ? title.substring(0, title.length() - manual.length())
+                : title.endsWith(current) ? title.substring(0, title.length() - current.length()) : title;
         // Matching is by exact name. The edit dialog rejects duplicate names, so the first match
         // is the only one.
         for (Profile p : loadProfiles())
