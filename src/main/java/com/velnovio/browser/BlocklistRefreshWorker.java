@@ -115,8 +115,7 @@ public final class BlocklistRefreshWorker {
         // The temp file sits beside the target so the rename stays within one directory;
         // FileOutputStream truncates a leftover ".tmp" from an earlier run.
         File tmp = new File(out.getParentFile(), out.getName() + ".tmp");
-        try {
-            FileOutputStream fos = new FileOutputStream(tmp);
+        try (FileOutputStream fos = new FileOutputStream(tmp)) {
             OutputStreamWriter w = new OutputStreamWriter(fos, StandardCharsets.UTF_8);
             // TreeSet sorts the hosts so a given set always produces the same file.
             for (String h : new TreeSet<>(hosts)) {
