@@ -56,8 +56,8 @@ public class BackupActivity extends Activity {
 
     private TextView resultView;
     /**
-     * Set in the export dialog and read by exportTo after the create-document picker returns; null
-     * or empty means the plain file is written.
+     * Set in the export dialog and read by exportTo after the create-document picker returns, kept
+     * across recreation through the saved state; null or empty means the plain file is written.
      */
     private String pendingPassphrase;
     /**
@@ -80,6 +80,10 @@ public class BackupActivity extends Activity {
 
         themeDarkAtCreate = Appearance.isDarkNow(this);
         uiScaleAtCreate = Stores.getUiTextScale(this);
+        // A screen recreated while the create-document picker was open gets its passphrase back.
+        if (savedInstanceState != null) {
+            pendingPassphrase = savedInstanceState.getString("pendingPassphrase");
+        }
 
         setTitle(R.string.backup_title);
 
@@ -132,6 +136,12 @@ public class BackupActivity extends Activity {
         // recreate runs attachBaseContext again, so a theme or text size changed elsewhere is
         // picked up by rebuilding this screen.
         if (Appearance.themeChanged(this, themeDarkAtCreate, uiScaleAtCreate)) recreate();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("pendingPassphrase", pendingPassphrase);
     }
 
     /**
@@ -220,8 +230,9 @@ public class BackupActivity extends Activity {
             }
         }
         pendingPassphrase = null;
-        try {
-            OutputStream os = getContentResolver().openOutputStream(uri);
+        // The try closes the stream also when writing fails; on success it is closed before the
+        // toast, so a failed close is reported as a failed export.
+        try (OutputStream os = getContentResolver().openOutputStream(uri)) {
             // If the provider gives no stream, the method returns with no file content and no
             // toast.
             if (os == null) return;

@@ -322,8 +322,8 @@ public final class BackupRestore {
         StringBuilder sb = new StringBuilder();
         sb.append("# Velnovio Browser backup\n");
         sb.append("# Version: ").append(FORMAT_VERSION).append('\n');
-        // A null timestamp leaves this line empty; parse skips every line starting with #, so no
-        // part of the header, the version included, is read back.
+        // A null timestamp leaves this line empty; parse skips every line starting with # that
+        // holds no tab, so no part of the header, the version included, is read back.
         sb.append("# Exported: ").append(exportedAt == null ? "" : exportedAt).append('\n');
         sb.append("# What this file holds: bookmarks, bookmark folders, blocked\n");
         sb.append("# domains, allowed domains, blocked apps, blocked IPs, allowed\n");
@@ -404,7 +404,9 @@ public final class BackupRestore {
         // or by trimming each tab-separated part.
         for (String rawLine : text.split("\n")) {
             String line = rawLine.trim();
-            if (line.isEmpty() || line.startsWith("#")) continue;
+            // A comment holds no tab: a tab-separated record, such as a bookmark titled "#1 News",
+            // is read as data.
+            if (line.isEmpty() || (line.startsWith("#") && line.indexOf('\t') < 0)) continue;
             // Section names ignore case and surrounding spaces, so "[ Bookmarks ]" is the
             // bookmarks section; a section that appears twice keeps adding to the same data.
             if (line.startsWith("[") && line.endsWith("]")) {

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,6 +99,28 @@ public class BackupAndProfilesTest {
         importWith(a, root.getChildAt(2), file, AlertDialog.BUTTON_POSITIVE); // use the backup
         assertEquals("Example", Stores.getBookmarks(app).get(0).title);
         assertTrue(((TextView) root.getChildAt(3)).getText().length() > 0);
+    }
+
+    @Test
+    public void exportStaysEncryptedWhenTheScreenIsRecreatedAndHashTitlesComeBack() throws Exception {
+        Stores.addBookmark(app, "#1 News", "https://news.example/");
+        ActivityController<BackupActivity> screen = Robolectric.buildActivity(BackupActivity.class).setup();
+        ((LinearLayout) ((ScrollView) shadowOf(screen.get()).getContentView()).getChildAt(0)).getChildAt(1).performClick();
+        type("correct horse");
+        press(AlertDialog.BUTTON_POSITIVE);
+        screen.recreate();                                  // turned while the picker is open
+        BackupActivity a = screen.get();
+        File file = File.createTempFile("backup", ".txt");
+        file.deleteOnExit();
+        pick(a, file);
+        assertTrue(BackupCrypto.isEncrypted(new String(Files.readAllBytes(file.toPath()), "UTF-8")));
+
+        Stores.removeBookmark(app, "https://news.example/");
+        ((LinearLayout) ((ScrollView) shadowOf(a).getContentView()).getChildAt(0)).getChildAt(2).performClick();
+        pick(a, file);
+        type("correct horse");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("#1 News", Stores.getBookmarks(app).get(0).title);
     }
 
     @Test
