@@ -46,11 +46,12 @@ public final class DebugReport {
     private static final Pattern URL_PATTERN = Pattern.compile(
             "https?://([^/\\s\"']+)(/[^\\s\"']*)?");
     /**
-     * Matches a case-insensitive key word, a colon or equals sign, and the next run of
-     * non-whitespace; group 1 keeps the key word as written.
+     * Matches a case-insensitive key word, a colon or equals sign, and the rest of that line, so a
+     * header's scheme and token or every cookie value go too; group 1 keeps the key word as
+     * written.
      */
     private static final Pattern SECRET_PATTERN = Pattern.compile(
-            "(?i)(password|passwd|token|cookie|authorization|secret)\\s*[:=]\\s*\\S+");
+            "(?i)(password|passwd|token|cookie|authorization|secret)\\s*[:=]\\s*\\S[^\\r\\n]*");
     private static final Pattern EMAIL_PATTERN = Pattern.compile(
             "[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
 

@@ -118,6 +118,20 @@ public class SyncRelayTest {
     }
 
     @Test
+    public void crashReportQuotingRequestHeadersIsSentWithoutTheirValues() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
+        org.robolectric.util.ReflectionHelpers.setStaticField(DebugReport.class, "crashHandlerInstalled", false);
+        DebugReport.installCrashHandler(ctx);
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException(
+                "sync refused\nAuthorization: Bearer qwerty.token\nCookie: sid=abc; theme=nightowl"));
+        // What MainActivity does on the next start with auto-send on.
+        DebugReport.send(ctx, DebugReport.pendingReport(ctx), (ok, message) -> { });
+        waitFor(() -> !relay.debugReports().isEmpty());
+        String got = relay.debugReports().get(0).getString("report");
+        assertTrue(got, got.contains("Authorization=[redacted]") && !got.contains("qwerty") && !got.contains("nightowl"));
+    }
+
+    @Test
     public void crashReportsStagedListedCleared() throws Exception {
         tap(open("network"), "crash_reports");
         assertTrue(Stores.isCrashReportEnabled(ctx));
