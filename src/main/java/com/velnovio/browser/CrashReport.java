@@ -112,8 +112,8 @@ public final class CrashReport {
         }
         String msg = t.getMessage();
         // Only the text before the first newline is kept, then trimmed; a null, empty or
-        // whitespace-only first line leaves first empty.
-        String first = msg == null ? "" : msg.split("\n")[0].trim();
+        // whitespace-only first line, as in a message of newlines only, leaves first empty.
+        String first = msg == null ? "" : msg.split("\n", -1)[0].trim();
         String name = t.getClass().getName();
         // With no usable message the summary is just the class name, for example
         // java.lang.NullPointerException; otherwise it is the name, a colon and the first line.
