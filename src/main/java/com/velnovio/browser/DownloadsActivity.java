@@ -73,9 +73,9 @@ public class DownloadsActivity extends Activity {
         adapter = new EntryListAdapter(new ArrayList<>(), new EntryListAdapter.Listener() {
             @Override
             public void onOpen(EntryListAdapter.EntryItem item) {
-                // Items carry only a title and a detail line, so the entry is found again by
-                // title; with duplicate titles the first match in newest-first order is used.
-                DownloadsList.Entry entry = findByTitle(item.title);
+                // Items carry only a title and a detail line, so the entry is found again by the
+                // tapped item's row, which also tells apart downloads sharing a title.
+                DownloadsList.Entry entry = findByItem(item);
                 if (entry != null) {
                     openDownload(entry);
                 }
@@ -83,7 +83,7 @@ public class DownloadsActivity extends Activity {
 
             @Override
             public void onDelete(EntryListAdapter.EntryItem item) {
-                DownloadsList.Entry entry = findByTitle(item.title);
+                DownloadsList.Entry entry = findByItem(item);
                 if (entry == null) {
                     return;
                 }
@@ -168,10 +168,11 @@ public class DownloadsActivity extends Activity {
         adapter.update(items);
     }
 
-    private DownloadsList.Entry findByTitle(String title) {
-        for (DownloadsList.Entry entry : entries) {
-            if (entry.title.equals(title)) {
-                return entry;
+    private DownloadsList.Entry findByItem(EntryListAdapter.EntryItem item) {
+        // applyEntries builds the items in entries' order, so the item's row is its entry's index.
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == item) {
+                return entries.get(i);
             }
         }
         return null;

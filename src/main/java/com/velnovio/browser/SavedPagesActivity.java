@@ -69,15 +69,15 @@ public class SavedPagesActivity extends Activity {
                 new EntryListAdapter.Listener() {
                     @Override
                     public void onOpen(EntryListAdapter.EntryItem item) {
-                        // Rows carry only a label and a url, so the page is found again by its
-                        // label; if two pages share a label, the first one wins.
-                        SavedPages.Page page = findByTitle(item.title);
+                        // Rows carry only a label and a url, so the page is found again by the
+                        // tapped item's row, which also tells apart pages sharing a label.
+                        SavedPages.Page page = findByItem(item);
                         if (page != null) openPage(page);
                     }
 
                     @Override
                     public void onDelete(EntryListAdapter.EntryItem item) {
-                        SavedPages.Page page = findByTitle(item.title);
+                        SavedPages.Page page = findByItem(item);
                         if (page != null) deletePage(page);
                     }
                 });
@@ -112,8 +112,8 @@ public class SavedPagesActivity extends Activity {
         pages = store.pages();
         List<EntryListAdapter.EntryItem> entries = new ArrayList<EntryListAdapter.EntryItem>();
         for (SavedPages.Page page : pages) {
-            // The label is the title, or the url when the title is empty; findByTitle repeats this
-            // rule when mapping a row back.
+            // The label is the title, or the url when the title is empty; rows follow pages'
+            // order, which findByItem relies on when mapping a row back.
             entries.add(new EntryListAdapter.EntryItem(
                     page.title.isEmpty() ? page.url : page.title, page.url));
         }
@@ -121,10 +121,9 @@ public class SavedPagesActivity extends Activity {
         showState(ContentState.resolve(false, entries.size()));
     }
 
-    private SavedPages.Page findByTitle(String title) {
-        for (SavedPages.Page page : pages) {
-            String shown = page.title.isEmpty() ? page.url : page.title;
-            if (shown.equals(title)) return page;
+    private SavedPages.Page findByItem(EntryListAdapter.EntryItem item) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == item) return pages.get(i);
         }
         return null;
     }

@@ -2,6 +2,7 @@ package com.velnovio.browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -222,6 +223,27 @@ public class BookmarksHistoryTest {
 
         row(a, 0).performClick();
         assertOpens(a, "https://gamma.example/");
+    }
+
+    @Test
+    public void savedPagesSharingATitleDeleteTheTappedOne() throws Exception {
+        SavedPages.Store store = SavedPages.Store.decode("");
+        File dir = new File(ctx.getFilesDir(), "saved_pages");
+        dir.mkdirs();
+        for (String id : new String[] {"1", "2"}) {
+            store.add(new SavedPages.Page(id, "Recipes", "https://cook.example/" + id, SavedPages.fileNameFor(id), 1L));
+            Files.write(new File(dir, SavedPages.fileNameFor(id)).toPath(), "MIME-Version: 1.0".getBytes(StandardCharsets.UTF_8));
+        }
+        Stores.setSavedPagesRaw(ctx, store.encode());
+        SavedPagesActivity a = start(SavedPagesActivity.class, 2);
+        String tapped = ((TextView) row(a, 1).findViewById(R.id.entryUrl)).getText().toString();
+
+        row(a, 1).findViewById(R.id.entryDelete).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        java.util.List<SavedPages.Page> left = SavedPages.Store.decode(Stores.getSavedPagesRaw(ctx)).pages();
+        assertEquals(1, left.size());
+        assertNotEquals(tapped, left.get(0).url);
+        assertTrue(new File(dir, left.get(0).fileName).exists());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.velnovio.browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,6 +164,29 @@ public class ListScreensTest {
         row(a, pdf).findViewById(R.id.entryDelete).performClick();
         waitForRows(a, 1);
         assertEquals("big.zip", rowTitle(a, 0));
+    }
+
+    @Test
+    public void downloadsSharingANameOpenAndDeleteTheTappedOne() {
+        Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
+        DownloadManager dm = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
+        for (String year : new String[] {"2025", "2026"}) {
+            DownloadManager.Request r = new DownloadManager.Request(Uri.parse("https://files.example/" + year + "/report.pdf"))
+                    .setTitle("report.pdf");
+            dm.enqueue(r);
+            shadowOf(r).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        }
+        DownloadsActivity a = start(DownloadsActivity.class);
+        waitForRows(a, 2);
+        row(a, 0).performClick();
+        Uri first = shadowOf(a).getNextStartedActivity().getData();
+        row(a, 1).performClick();
+        assertNotEquals(first, shadowOf(a).getNextStartedActivity().getData());
+
+        row(a, 1).findViewById(R.id.entryDelete).performClick();
+        waitForRows(a, 1);
+        row(a, 0).performClick();
+        assertEquals(first, shadowOf(a).getNextStartedActivity().getData());
     }
 
     private static void waitForRows(Activity a, int n) {
