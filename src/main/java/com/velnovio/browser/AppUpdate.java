@@ -85,6 +85,15 @@ public final class AppUpdate {
         }
     }
 
+    /** This build's own version name, read from the installed package. */
+    static String currentVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return BuildConfig.VERSION_NAME; // unreachable for the running app
+        }
+    }
+
     /** The relay every update request goes over — the same signed in relay as everything else. */
     public static String relayBaseUrl(Context context) {
         // A null result means no relay is configured; shouldCheck then refuses to check and
@@ -155,7 +164,7 @@ public final class AppUpdate {
                     info.apkUrl, info.sizeBytes, info.sha256);
 
             if (!UpdateCheck.isNewer(currentVersionCode(context), info)) {
-                Stores.setUpdateLastResult(context, context.getString(R.string.update_status_up_to_date, "1.80"));
+                Stores.setUpdateLastResult(context, context.getString(R.string.update_status_up_to_date, currentVersionName(context)));
                 if (listener != null) listener.onChecked(info, false);
                 return;
             }
@@ -267,13 +276,19 @@ public final class AppUpdate {
         conn.setReadTimeout(15000);
         conn.setRequestProperty("User-Agent", BrowserIdentityAndroid.mobile(context));
         conn.setRequestProperty("Accept", "application/json");
-        // getResponseCode sends the request, so timeouts and headers must be set before this call.
-        int status = conn.getResponseCode();
-        if (status != 200) throw new IOException("version check returned HTTP " + status);
-        // The body is capped at 256 × 1024 = 262,144 bytes; a larger response throws instead of
-        // being parsed.
-        byte[] body = readFully(conn.getInputStream(), 256 * 1024);
-        conn.disconnect();
+        byte[] body;
+        try {
+            // getResponseCode sends the request, so timeouts and headers must be set before this
+            // call.
+            int status = conn.getResponseCode();
+            if (status != 200) throw new IOException("version check returned HTTP " + status);
+            // The body is capped at 256 × 1024 = 262,144 bytes; a larger response throws instead
+            // of being parsed.
+            body = readFully(conn.getInputStream(), 256 * 1024);
+        } finally {
+            // Also on a failed status or read, so the connection is always released.
+            conn.disconnect();
+        }
         // A null parse result is passed back unchanged, and checkForUpdate treats it as a failed
         // check.
         UpdateCheck.UpdateInfo info = UpdateCheck.parse(new String(body, StandardCharsets.UTF_8));
@@ -336,7 +351,11 @@ public final class AppUpdate {
         // the APK into.
         File tmp = tmpFile(context);
         File dest = downloadedFile(context);
-        downloadInProgress = true;
+        // One download at a time: a second check while one runs leaves tmp to the running one.
+        synchronized (AppUpdate.class) {
+            if (downloadInProgress) return;
+            downloadInProgress = true;
+        }
         // A new attempt clears an earlier failure, so the UI does not show a stale error while
         // this one runs.
         downloadFailed = false;
@@ -745,7 +764,7 @@ public final class AppUpdate {
         if (last != null && !last.isEmpty()) return last;
         // A latest code with nothing newer means a check succeeded earlier.
         if (latest > 0) {
-            return context.getString(R.string.update_status_up_to_date, "1.80");
+            return context.getString(R.string.update_status_up_to_date, currentVersionName(context));
         }
         return context.getString(R.string.update_status_not_checked);
     }

@@ -18,6 +18,8 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +94,37 @@ public class UpdateRelayTest {
                 ctx.getContentResolver().openFileDescriptor(install.getData(), "r").getFileDescriptor())) {
             assertArrayEquals(Files.readAllBytes(apk.toPath()), in.readAllBytes());
         }
+    }
+
+    /** Counts a latch down when the download ends and keeps how it ended. */
+    private static class Ending implements AppUpdate.Listener {
+        final CountDownLatch done = new CountDownLatch(1);
+        volatile String outcome;
+        @Override public void onChecked(UpdateCheck.UpdateInfo info, boolean available) { }
+        @Override public void onDownloadProgress(int percent) { }
+        @Override public void onDownloadComplete(UpdateCheck.UpdateInfo info) { outcome = "complete"; done.countDown(); }
+        @Override public void onDownloadFailed(UpdateCheck.UpdateInfo info, String error) { outcome = error; done.countDown(); }
+    }
+
+    @Test
+    public void aSecondCheckWhileDownloadingLeavesTheFileToTheFirst() throws Exception {
+        relay.publish(apk, 82, "1.81", 0);
+        CountDownLatch writing = new CountDownLatch(1);
+        Ending second = new Ending();
+        Ending first = new Ending() {
+            @Override public void onDownloadProgress(int percent) {
+                // Part of the file is written when the second check (a repeated tap) comes in.
+                if (percent == 0 || writing.getCount() == 0) return;
+                writing.countDown();
+                try { second.done.await(3, TimeUnit.SECONDS); } catch (InterruptedException e) { throw new AssertionError(e); }
+            }
+        };
+        AppUpdate.checkForUpdate(ctx, true, first);
+        assertTrue(writing.await(20, TimeUnit.SECONDS));
+        AppUpdate.checkForUpdate(ctx, true, second);
+        assertTrue(first.done.await(20, TimeUnit.SECONDS));
+        assertEquals("complete", first.outcome);
+        assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(AppUpdate.downloadedFile(ctx).toPath()));
     }
 
     @Test
