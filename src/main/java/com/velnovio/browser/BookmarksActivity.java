@@ -3,7 +3,8 @@
  * delete, tag, move, export and import them and manage folders. Every change is written through
  * Stores or the encoded BookmarkFolders data and then calls refresh, which rebuilds the spinner
  * from storage and reloads the list with the current shownFolder and query. The first load runs on
- * a background thread and posts its result to the UI thread; later reloads run on the UI thread.
+ * a background thread and posts its result to the UI thread, which drops it once a reload has come
+ * first; later reloads run on the UI thread.
  * Tags for all bookmarks live in one "bookmark_tags" string setting that QolA reads and rewrites.
  * Opening a bookmark passes its URL to MainActivity and finishes this screen.
  */
@@ -105,6 +106,9 @@ public class BookmarksActivity extends Activity {
   new Thread(() -> {
    java.util.List<EntryListAdapter.EntryItem> items = loadItems();
    runOnUiThread(() -> {
+    // A refresh since then (onResume, a query, a folder) has shown a newer list and left the
+    // loading state; this older result is dropped.
+    if (loadingView.getVisibility() != View.VISIBLE) return;
     adapter.update(items);
     showState(ContentState.resolve(false, items.size()));
    });
@@ -167,8 +171,8 @@ public class BookmarksActivity extends Activity {
     // URL pairs.
     for (Stores.Bookmark b : Stores.getBookmarks(this)) rows.add(new String[]{b.title, b.url});
     java.io.OutputStream out = getContentResolver().openOutputStream(data.getData());
-    out.write(QolA.bookmarksHtml(rows).getBytes("UTF-8"));
-    out.close();
+    // The stream is closed also when writing fails.
+    try { out.write(QolA.bookmarksHtml(rows).getBytes("UTF-8")); } finally { out.close(); }
     Toast.makeText(this, "Bookmarks exported", Toast.LENGTH_SHORT).show();
    } else if (req == REQ_IMPORT) {
     java.io.InputStream in = getContentResolver().openInputStream(data.getData());
@@ -176,8 +180,7 @@ public class BookmarksActivity extends Activity {
     // Reads the whole document into memory in 8 KB chunks before parsing, since the parser takes
     // one string.
     byte[] chunk = new byte[8192]; int n;
-    while ((n = in.read(chunk)) > 0) buf.write(chunk, 0, n);
-    in.close();
+    try { while ((n = in.read(chunk)) > 0) buf.write(chunk, 0, n); } finally { in.close(); }
     int added = 0;
     // Each parsed pair is title then URL. Only adds for which Stores.addBookmark returns true are
     // counted, so the toast reports 3 when 5 entries were parsed and 2 were refused.

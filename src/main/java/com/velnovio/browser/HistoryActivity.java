@@ -95,6 +95,9 @@ public class HistoryActivity extends Activity {
         new Thread(() -> {
             List<EntryListAdapter.EntryItem> built = loadItems();
             runOnUiThread(() -> {
+                // A refresh since then (onResume, a query, a delete) has shown a newer list and
+                // left the loading state; this older result is dropped.
+                if (loadingView.getVisibility() != View.VISIBLE) return;
                 adapter.update(built);
                 showState(ContentState.resolve(false, built.size()));
             });
@@ -199,9 +202,9 @@ public class HistoryActivity extends Activity {
     @Override protected void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
         if (req == 61 && res == RESULT_OK && data != null && data.getData() != null) {
-            try {
+            // The try closes the stream also when reading fails partway.
+            try (java.io.InputStream in = getContentResolver().openInputStream(data.getData())) {
                 // The whole file is read into memory and decoded as UTF-8 before parsing.
-                java.io.InputStream in = getContentResolver().openInputStream(data.getData());
                 java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
                 byte[] buf = new byte[8192]; int n;
                 while ((n = in.read(buf)) > 0) out.write(buf, 0, n);

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -198,6 +199,21 @@ public class BookmarksHistoryTest {
         idle();
         assertEquals(3, rows(a));
         assertEquals(0, spinner.getSelectedItemPosition());
+    }
+
+    @Test
+    public void aQueryTypedBeforeTheFirstLoadLandsKeepsItsList() throws Exception {
+        Stores.addBookmark(ctx, "News", "https://news.example/");
+        Stores.addBookmark(ctx, "Docs", "https://docs.example/");
+        ActivityController<BookmarksActivity> screen = Robolectric.buildActivity(BookmarksActivity.class).create();
+        BookmarksActivity a = screen.get();
+        ((TextView) ((ViewGroup) a.findViewById(R.id.headerContainer)).getChildAt(1)).setText("docs");
+        screen.start().resume().visible();
+        for (int i = 0; i < 50 && rows(a) == 1; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(1, rows(a));
     }
 
     @Test
