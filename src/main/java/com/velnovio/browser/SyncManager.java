@@ -10,6 +10,8 @@ package com.velnovio.browser;
 import android.content.Context;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -105,12 +107,15 @@ public final class SyncManager {
             }
         }
         int code = c.getResponseCode();
-        BufferedReader r = new BufferedReader(new InputStreamReader(
-                code >= 400 ? c.getErrorStream() : c.getInputStream(), StandardCharsets.UTF_8));
+        InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
+        // An error status with an empty body has no error stream; it reads as an empty body.
+        if (in == null) in = new ByteArrayInputStream(new byte[0]);
         StringBuilder sb = new StringBuilder();
         String line;
-        while ((line = r.readLine()) != null) sb.append(line);
-        r.close();
+        // The try closes the reader, and with it the connection's stream, also when a read fails.
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            while ((line = r.readLine()) != null) sb.append(line);
+        }
         // A 401 response with body "x" throws "Relay said 401: x".
         if (code >= 400) throw new IllegalStateException("Relay said " + code + ": " + sb);
         return sb.toString();
