@@ -2,6 +2,7 @@ package com.velnovio.browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -200,6 +202,21 @@ public class BookmarksHistoryTest {
     }
 
     @Test
+    public void aQueryTypedBeforeTheFirstLoadLandsKeepsItsList() throws Exception {
+        Stores.addBookmark(ctx, "News", "https://news.example/");
+        Stores.addBookmark(ctx, "Docs", "https://docs.example/");
+        ActivityController<BookmarksActivity> screen = Robolectric.buildActivity(BookmarksActivity.class).create();
+        BookmarksActivity a = screen.get();
+        ((TextView) ((ViewGroup) a.findViewById(R.id.headerContainer)).getChildAt(1)).setText("docs");
+        screen.start().resume().visible();
+        for (int i = 0; i < 50 && rows(a) == 1; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(1, rows(a));
+    }
+
+    @Test
     public void historySearchDeleteClearImportAndOpen() throws Exception {
         Stores.addHistory(ctx, "Alpha", "https://alpha.example/");
         Stores.addHistory(ctx, "Beta", "https://beta.example/");
@@ -222,6 +239,27 @@ public class BookmarksHistoryTest {
 
         row(a, 0).performClick();
         assertOpens(a, "https://gamma.example/");
+    }
+
+    @Test
+    public void savedPagesSharingATitleDeleteTheTappedOne() throws Exception {
+        SavedPages.Store store = SavedPages.Store.decode("");
+        File dir = new File(ctx.getFilesDir(), "saved_pages");
+        dir.mkdirs();
+        for (String id : new String[] {"1", "2"}) {
+            store.add(new SavedPages.Page(id, "Recipes", "https://cook.example/" + id, SavedPages.fileNameFor(id), 1L));
+            Files.write(new File(dir, SavedPages.fileNameFor(id)).toPath(), "MIME-Version: 1.0".getBytes(StandardCharsets.UTF_8));
+        }
+        Stores.setSavedPagesRaw(ctx, store.encode());
+        SavedPagesActivity a = start(SavedPagesActivity.class, 2);
+        String tapped = ((TextView) row(a, 1).findViewById(R.id.entryUrl)).getText().toString();
+
+        row(a, 1).findViewById(R.id.entryDelete).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        java.util.List<SavedPages.Page> left = SavedPages.Store.decode(Stores.getSavedPagesRaw(ctx)).pages();
+        assertEquals(1, left.size());
+        assertNotEquals(tapped, left.get(0).url);
+        assertTrue(new File(dir, left.get(0).fileName).exists());
     }
 
     @Test
