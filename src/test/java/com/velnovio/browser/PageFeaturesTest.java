@@ -294,10 +294,7 @@ public class PageFeaturesTest extends SamplePagesFixture {
         Application app = RuntimeEnvironment.getApplication();
         Stores.setHttpsOnlyEnabled(app, false);
         Stores.setBoolSetting(app, "password_guard", false);
-        Stores.setBoolSetting(app, "userscripts_on", true);
-        Stores.setStringSetting(app, "userscript_sites", "localhost");
-        String script = "// @match http://localhost*/*\ndocument.title='x';";
-        Stores.setStringSetting(app, "userscript_source", script);
+        String script = localhostUserscript(app);
         MainActivity a = start();
         type(a, pages.url("article.html"));
         assertEquals(script, renderer(a).getLastEvaluatedJavascript());

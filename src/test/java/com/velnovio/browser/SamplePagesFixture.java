@@ -30,6 +30,15 @@ public abstract class SamplePagesFixture {
         Stores.setDefaultBrowserPromptDone(c, true);
     }
 
+    /** Userscripts on for localhost with one script that sets the title; returns the script. */
+    static String localhostUserscript(Context c) {
+        Stores.setBoolSetting(c, "userscripts_on", true);
+        Stores.setStringSetting(c, "userscript_sites", "localhost");
+        String script = "// @match http://localhost*/*\ndocument.title='x';";
+        Stores.setStringSetting(c, "userscript_source", script);
+        return script;
+    }
+
     @Before public void passGates() {
         pastGates(RuntimeEnvironment.getApplication());
     }

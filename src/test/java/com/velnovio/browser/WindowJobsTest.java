@@ -168,10 +168,7 @@ public class WindowJobsTest extends SamplePagesFixture {
 
     @Test public void readerModeOffReloadsWithoutAskingAndUserscriptsWaitForTheLoadedPage() {
         Application app = RuntimeEnvironment.getApplication();
-        Stores.setBoolSetting(app, "userscripts_on", true);
-        Stores.setStringSetting(app, "userscript_sites", "localhost");
-        String script = "// @match http://localhost*/*\ndocument.title='x';";
-        Stores.setStringSetting(app, "userscript_source", script);
+        String script = localhostUserscript(app);
         MainActivity a = start();
         type(a, pages.url("article.html"));
         // HTTPS-only asks once for the plain-http page.
