@@ -171,13 +171,13 @@ public final class Housekeeping {
     }
 
     /** Summary sentence for the security digest. */
-    public static String digestText(int crossHost, int chainDowngrades,
+    public static String digestText(int blocked, int apps,
                                     int autoFixed, int needsDecision,
                                     String proxyMode) {
-        // The sentence begins with WeeklySummary.format for the cross-host and chain-downgrade
-        // counts; the parts below are appended only for positive counts, in singular or plural.
+        // The sentence begins with WeeklySummary.format for the blocked and app counts; the parts
+        // below are appended only for positive counts, in singular or plural.
         StringBuilder out = new StringBuilder(
-                WeeklySummary.format(new WeeklySummary.Summary(crossHost, chainDowngrades)));
+                WeeklySummary.format(new WeeklySummary.Summary(blocked, apps)));
         if (autoFixed > 0) {
             out.append(' ').append(autoFixed).append(autoFixed == 1
                 ? " issue fixed automatically."
