@@ -221,7 +221,7 @@ public final class DebugReport {
      * Send the scrubbed report to the Velnovio relay, tagged with its signature.
      * Runs off the main thread; the callback is invoked on that thread.
      */
-    public static void send(Context ctx, String signed, Callback callback) {
+    public static void send(Context ctx, String report, Callback callback) {
         new Thread(() -> {
             try {
                 String base = AccountStore.relayBaseUrl(ctx);
@@ -243,8 +243,8 @@ public final class DebugReport {
                 JSONObject body = new JSONObject();
                 // The report is scrubbed and capped again here, while the signature is taken from
                 // the text as passed in.
-                body.put("report", cap(scrub(signed)));
-                body.put("signature", signature(signed));
+                body.put("report", cap(scrub(report)));
+                body.put("signature", signature(report));
                 try (OutputStream os = conn.getOutputStream()) {
                     os.write(body.toString().getBytes(StandardCharsets.UTF_8));
                 }
