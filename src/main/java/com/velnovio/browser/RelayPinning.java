@@ -214,7 +214,7 @@ public final class RelayPinning {
      *
      * @throws Exception on TLS setup failure.
      */
-    public static SSLSocketFactory socketFactoryForHost(String host, Collection<String> bootstrapPins) throws Exception {
+    public static SSLSocketFactory socketFactoryForHost(String host, Collection<String> pins) throws Exception {
         // Non-relay hosts skip the memo entirely and always get the default factory.
         if (!appliesToHost(host)) {
             return (SSLSocketFactory) SSLSocketFactory.getDefault();
@@ -223,8 +223,8 @@ public final class RelayPinning {
         Set<String> effective;
         // Supplied pins are copied into a HashSet so that equality with cachedPins is by content.
         // isValidPin does not filter them here.
-        if (bootstrapPins != null && !bootstrapPins.isEmpty()) {
-            effective = new HashSet<>(bootstrapPins);
+        if (pins != null && !pins.isEmpty()) {
+            effective = new HashSet<>(pins);
         } else {
             effective = BAKED_IN_PINS;
         }
