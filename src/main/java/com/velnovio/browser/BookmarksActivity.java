@@ -474,9 +474,9 @@ public class BookmarksActivity extends Activity {
 		  .setTitle(getString(R.string.bookmark_folder_delete_title, folder.name))
 		  .setMessage(R.string.bookmark_folder_delete_message)
 		  .setPositiveButton(R.string.bookmark_folder_delete_move_out,
-				  (d, w) -> deleteFolder(folder, 0))
+				  (d, w) -> deleteFolder(folder, BookmarkFolders.DELETE_MOVE_OUT))
 		  .setNeutralButton(R.string.bookmark_folder_delete_too,
-				  (d, w) -> deleteFolder(folder, 1))
+				  (d, w) -> deleteFolder(folder, BookmarkFolders.DELETE_DELETE_TOO))
 		  .setNegativeButton(R.string.cancel, null)
 		  .show();
  }
@@ -487,8 +487,8 @@ public class BookmarksActivity extends Activity {
   // If the store refuses the delete, nothing changes, including the bookmarks.
   if (!map.delete(folder.id)) return;
   Stores.setBookmarkFoldersRaw(this, map.encode());
-  // Mode 1 deletes the folder's bookmarks; any other mode keeps them as unfiled.
-  if (mode == 1) Stores.removeBookmarksInFolder(this, folder.id);
+  // DELETE_DELETE_TOO deletes the folder's bookmarks; any other mode keeps them as unfiled.
+  if (mode == BookmarkFolders.DELETE_DELETE_TOO) Stores.removeBookmarksInFolder(this, folder.id);
   else Stores.unfileBookmarksInFolder(this, folder.id);
   // A filter on the deleted folder would match nothing, so the view falls back to all bookmarks.
   if (folder.id.equals(shownFolder)) shownFolder = "";
