@@ -218,10 +218,10 @@ public final class CrashReport {
      */
     public static String buildReportFor(Context context, Throwable throwable,
             boolean ipv6Enabled, long timestampMs) {
-        // Version name and code are passed as literals, the Android release comes from
+        // Version name and code come from BuildConfig, the Android release comes from
         // Build.VERSION.RELEASE, and firewall state and mode are read from Stores at the moment of
         // the call.
-        return buildReportJson("1.80", 81,
+        return buildReportJson(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE,
                 android.os.Build.VERSION.RELEASE == null ? "" : android.os.Build.VERSION.RELEASE,
                 Stores.isFirewallEnabled(context), Stores.getFirewallMode(context), ipv6Enabled,
                 errorSummary(throwable), stackTraceText(throwable), timestampMs);
@@ -237,7 +237,7 @@ public final class CrashReport {
             boolean ipv6Enabled, long timestampMs) {
         // Unlike buildReportFor, the failure text only passes through sanitize and not
         // errorSummary, so it is not clipped to MAX_ERROR_CHARS.
-        return buildReportJson("1.80", 81,
+        return buildReportJson(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE,
                 android.os.Build.VERSION.RELEASE == null ? "" : android.os.Build.VERSION.RELEASE,
                 Stores.isFirewallEnabled(context), Stores.getFirewallMode(context), ipv6Enabled,
                 sanitize(failureText), "", timestampMs);
