@@ -1233,7 +1233,7 @@ public final class Stores {
         try {
             // Keeps the tail of the list, the last elements appended. For example, with 1200
             // events start is 200, and indices 200 to 1199 are written.
-            int start = Math.max(0, events.size() - 1000);
+            int start = Math.max(0, events.size() - FirewallLog.MAX_EVENTS);
             for (int i = start; i < events.size(); i++) {
                 com.velnovio.browser.FirewallLog.Event e = events.get(i);
                 org.json.JSONObject o = new org.json.JSONObject().put("t", e.time).put("a", e.app).put("d", e.dest)
@@ -1291,7 +1291,7 @@ public final class Stores {
         try {
             // Keeps the last 500 entries. For example, 300 entries give start 0 and all are
             // written, while 650 give start 150.
-            int start = Math.max(0, entries.size() - 500);
+            int start = Math.max(0, entries.size() - AppLog.MAX_ENTRIES);
             for (int i = start; i < entries.size(); i++) {
                 com.velnovio.browser.AppLog.Entry e = entries.get(i);
                 a.put(new org.json.JSONObject().put("t", e.time).put("tag", e.tag).put("m", e.message));
