@@ -130,7 +130,7 @@ public final class AccountApi {
         conn.setRequestProperty("Content-Type", "application/json");
         conn.setRequestProperty("User-Agent", BrowserIdentityAndroid.mobile(context));
         if (deviceId != null && !deviceId.isEmpty()) {
-            conn.setRequestProperty("X-Device-Id", deviceId);
+            conn.setRequestProperty(RelayPinning.DEVICE_ID_HEADER, deviceId);
         }
         conn.setDoOutput(true);
         byte[] payload = body.getBytes(StandardCharsets.UTF_8);
@@ -201,7 +201,7 @@ public final class AccountApi {
                         // hasToken was checked above, so authorizationHeader returns a non-null
                         // value here.
                         conn.setRequestProperty("Authorization", Account.authorizationHeader(session.token));
-                        conn.setRequestProperty("X-Device-Id", Stores.getOrCreateDeviceId(context));
+                        conn.setRequestProperty(RelayPinning.DEVICE_ID_HEADER, Stores.getOrCreateDeviceId(context));
                         conn.setDoOutput(true);
                         // Zero-length fixed mode sends an empty POST body; closing the output
                         // stream ends the request.

@@ -180,7 +180,7 @@ public class BackupActivity extends Activity {
                     i.setType("text/plain");
                     // Only a suggested name; the encrypted and the plain output both use
                     // text/plain, so the same picker type covers both.
-                    i.putExtra(Intent.EXTRA_TITLE, "velnovio-browser-backup.txt");
+                    i.putExtra(Intent.EXTRA_TITLE, BackupRestore.FILE_NAME);
                     startActivityForResult(i, REQUEST_EXPORT);
                 })
                 .setNegativeButton("Cancel", null)
@@ -191,7 +191,7 @@ public class BackupActivity extends Activity {
         Intent i = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("text/plain");
-        i.putExtra(Intent.EXTRA_TITLE, "velnovio-browser-backup.txt");
+        i.putExtra(Intent.EXTRA_TITLE, BackupRestore.FILE_NAME);
         startActivityForResult(i, REQUEST_EXPORT);
     }
 
