@@ -60,8 +60,8 @@ public class SavedPagesActivity extends Activity {
         uiScaleAtCreate = Stores.getUiTextScale(this);
         setContentView(R.layout.activity_list);
         setTitle(R.string.saved_pages);
-        entryList = (ListView) findViewById(R.id.entryList);
-        emptyView = (TextView) findViewById(R.id.emptyView);
+        entryList = findViewById(R.id.entryList);
+        emptyView = findViewById(R.id.emptyView);
         loadingView = findViewById(R.id.loadingView);
         emptyView.setText(R.string.no_saved_pages);
 
