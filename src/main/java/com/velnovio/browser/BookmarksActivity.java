@@ -30,7 +30,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 /**
- * Saved pages. Opening one hands the URL to the main browser and closes this
+ * Bookmarks. Opening one hands the URL to the main browser and closes this
  * screen.
  *
  * Bookmarks can be filed into folders (BookmarkFolders): the spinner narrows

@@ -3,7 +3,7 @@
  * delete each one. Rows are read from DownloadManager on a background thread, turned into
  * DownloadsList.Entry objects sorted newest first, and handed back to the UI thread, which stores
  * them in entries and mirrors them into the adapter as title-and-detail items. Row taps and delete
- * buttons come back through the adapter's Listener and are matched to an entry by title, while
+ * buttons come back through the adapter's Listener and are matched to an entry by row, while
  * long-presses use the list position directly. Open, share and delete all reach DownloadManager
  * through the entry's id.
  */

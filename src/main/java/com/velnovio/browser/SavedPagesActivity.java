@@ -1,8 +1,8 @@
 /*
  * Android screen that lists saved pages. Each refresh reads the index string from Stores, decodes
  * it with SavedPages.Store, and fills an EntryListAdapter whose rows show the title, or the URL
- * when there is no title. A tapped row is mapped back to a Page by comparing its label with the
- * last loaded list. It then either opens the snapshot file in MainActivity or, after confirmation,
+ * when there is no title. A tapped row is mapped back to a Page by its position in the last
+ * loaded list. It then either opens the snapshot file in MainActivity or, after confirmation,
  * removes the page from the index and deletes its file. The pages field is the state shared by
  * refresh and those callbacks.
  */
