@@ -188,8 +188,8 @@ public class DashboardActivity extends Activity {
     private void runSelfTest() {
         Toast.makeText(this, R.string.firewall_test_running, Toast.LENGTH_SHORT).show();
         // The callback's two flags are handed straight to SelfTestDialog along with the results.
-        FirewallSelfTest.run((results, hasOsV4AllowLeak, hasCustomV6AllowLeak) ->
-                SelfTestDialog.show(this, results, hasOsV4AllowLeak, hasCustomV6AllowLeak));
+        FirewallSelfTest.run((results, firewallRunning, ipv6) ->
+                SelfTestDialog.show(this, results, firewallRunning, ipv6));
     }
 
     /** Run the fake-IP check and show its result in a dialog. */
