@@ -54,6 +54,7 @@ public final class NeighborDiscovery {
         // and checksum.
         if (dst == null || src == null || echoRequest == null || echoLen < 8
                 || echoOffset < 0 || echoOffset + echoLen > echoRequest.length) return null;
-        return PacketUtils.buildIcmpv6Packet(src, dst, 129, 0, echoRequest, echoOffset + 4, echoLen - 4);
+        return PacketUtils.buildIcmpv6Packet(src, dst, PacketUtils.ICMPV6_ECHO_REPLY, 0,
+                echoRequest, echoOffset + 4, echoLen - 4);
     }
 }
