@@ -178,13 +178,9 @@ public final class FirewallSelfTest {
                         + (dnsOk ? "" : " — but DNS itself failed")));
             }
 
-            // Final copies for the posted lambda. This thread does not touch the list after the
-            // post, so the main thread reads it alone.
-            final List<Result> out = results;
-            final boolean runningFinal = running;
-            final boolean ipv6Final = ipv6;
+            // This thread does not touch the list after the post, so the main thread reads it alone.
             new Handler(Looper.getMainLooper()).post(
-                () -> callback.onDone(out, runningFinal, ipv6Final));
+                () -> callback.onDone(results, running, ipv6));
         }, "firewall-self-test").start();
     }
 
