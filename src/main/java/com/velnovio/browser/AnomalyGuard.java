@@ -213,7 +213,7 @@ public final class AnomalyGuard {
             List<Long> ts = en.getValue();
             // Sorting makes the gaps follow time order whatever order the log was in.
             Collections.sort(ts);
-            String[] ad = en.getKey().split("\\|", 2);
+            String[] appDest = en.getKey().split("\\|", 2);
             // (a) beaconing-like cadence: >=6 contacts spaced evenly.
             if (ts.size() >= 6) {
                 double mean = 0;
@@ -242,7 +242,7 @@ public final class AnomalyGuard {
                     // the pair is reported as beaconing.
                     double cv = Math.sqrt(var) / mean; // coefficient of variation
                     if (cv < 0.15) {
-                        out.add(new Anomaly(ad[0], ad[1],
+                        out.add(new Anomaly(appDest[0], appDest[1],
                                 "contacted " + ts.size() + " times at near-identical "
                                         + Math.round(mean / 1000) + "-second intervals in 24 hours"
                                         + " (beaconing pattern)"));
@@ -257,7 +257,7 @@ public final class AnomalyGuard {
             // The threshold is 5,242,880 bytes, and the message rounds down: 5,300,000 bytes reads
             // "about 5 MB".
             if (b != null && b > 5L * 1024L * 1024L) {
-                out.add(new Anomaly(ad[0], ad[1],
+                out.add(new Anomaly(appDest[0], appDest[1],
                         "about " + (b / (1024L * 1024L)) + " MB noted in 24 hours to this destination"));
             }
         }
