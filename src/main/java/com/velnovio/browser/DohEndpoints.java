@@ -132,9 +132,9 @@ public final class DohEndpoints {
         // Comparison is exact on the lowercased, trimmed text, so an address must be in the same
         // compressed form as the list: "2620:fe::fe" matches but "2620:fe:0:0:0:0:0:fe" does not,
         // and no prefix or range matching is done.
-        String i = ip.trim().toLowerCase(Locale.US);
+        String addr = ip.trim().toLowerCase(Locale.US);
         for (String known : DOH_IPS) {
-            if (known.equals(i)) {
+            if (known.equals(addr)) {
                 return true;
             }
         }
