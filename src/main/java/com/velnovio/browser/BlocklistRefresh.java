@@ -128,8 +128,7 @@ public final class BlocklistRefresh {
                 host = m.group(1);
             } else {
                 // hosts-file row: "0.0.0.0 host [alias ...]" or "127.0.0.1 host".
-                String lower = line.toLowerCase(java.util.Locale.US);
-                String body = lower;
+                String body = line.toLowerCase(java.util.Locale.US);
                 if (body.startsWith("0.0.0.0 ") || body.startsWith("127.0.0.1 ")) {
                     body = body.substring(body.indexOf(' ') + 1).trim();
                 }
