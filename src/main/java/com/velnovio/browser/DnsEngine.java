@@ -73,16 +73,16 @@ public final class DnsEngine {
         // blocked app.
         boolean blocked = checker.isAppBlocked(sourceApp) || checker.isDomainBlocked(query.name);
         if (blocked) {
-            byte[] nx = PacketUtils.buildDnsBlockResponse(query, pkt);
-            return new DnsResult(nx, true, false, query.name, query.qtype);
+            return new DnsResult(PacketUtils.buildDnsBlockResponse(query, pkt), true, false,
+                    query.name, query.qtype);
         }
         byte[] answer = upstream.forward(pkt);
         // Only a non-null answer is screened; a rebinding verdict on any one A or AAAA record
         // discards the whole answer.
         if (answer != null && isRebinding(query.name, answer)) {
             // A rebinding answer is replaced by a block response.
-            byte[] nx = PacketUtils.buildDnsBlockResponse(query, pkt);
-            return new DnsResult(nx, true, false, query.name, query.qtype);
+            return new DnsResult(PacketUtils.buildDnsBlockResponse(query, pkt), true, false,
+                    query.name, query.qtype);
         }
         if (answer != null) {
             return new DnsResult(answer, false, true, query.name, query.qtype);
