@@ -27,7 +27,7 @@ public class BlocklistRefreshReceiver extends BroadcastReceiver {
             return;
         }
         // Off the main thread: the refresh does network and file I/O.
-        final android.content.BroadcastReceiver.PendingResult pr = goAsync();
+        final BroadcastReceiver.PendingResult pr = goAsync();
         new Thread(() -> {
             try {
                 BlocklistRefreshWorker.refreshIfDue(ctx);

@@ -148,12 +148,12 @@ public class DashboardActivity extends Activity {
         new Thread(() -> {
             // Runs on the worker thread; the view changes are posted back with runOnUiThread
             // because views may only be changed on the main thread.
-            com.velnovio.browser.FirewallLog.load(this);
+            FirewallLog.load(this);
             runOnUiThread(() -> {
                 // Until this runs, refresh calls from onResume or the poll still update the views
                 // while they are hidden.
-                dashboardLoading.setVisibility(android.view.View.GONE);
-                dashboardScroll.setVisibility(android.view.View.VISIBLE);
+                dashboardLoading.setVisibility(View.GONE);
+                dashboardScroll.setVisibility(View.VISIBLE);
                 refresh();
             });
         }).start();
@@ -331,7 +331,7 @@ public class DashboardActivity extends Activity {
                             + "Use \u201cRun security check now\u201d below to run one by hand.");
             return;
         }
-        java.util.List<SecurityAudit.Finding> findings = SecurityCheck.latestFindings(this);
+        List<SecurityAudit.Finding> findings = SecurityCheck.latestFindings(this);
         StringBuilder body = new StringBuilder();
         body.append(getString(R.string.dashboard_security_last,
                 FirewallLog.formatTime(checkedAt)));
@@ -345,7 +345,7 @@ public class DashboardActivity extends Activity {
         appendFindings(body, findings, SecurityAudit.Kind.INFO,
                 "For information:");
         // The five most recent security log lines.
-        java.util.List<String> recent = SecurityCheck.recentLogLines(this, 5);
+        List<String> recent = SecurityCheck.recentLogLines(this, 5);
         // At most five recent log lines are added, each as a bullet under one heading, which is
         // left out when there are none.
         if (!recent.isEmpty()) {
@@ -371,7 +371,7 @@ public class DashboardActivity extends Activity {
      * Scans the full list once per kind, so findings keep their list order inside each group.
      */
     private void appendFindings(StringBuilder body,
-            java.util.List<SecurityAudit.Finding> findings,
+            List<SecurityAudit.Finding> findings,
             SecurityAudit.Kind kind, String header) {
         boolean headed = false;
         for (SecurityAudit.Finding finding : findings) {

@@ -125,7 +125,7 @@ public final class FirewallLog {
 
     // persistence (load at boot)
     public static synchronized void load(Context ctx) {
-        java.util.List<Event> persisted = Stores.getFirewallLog(ctx);
+        List<Event> persisted = Stores.getFirewallLog(ctx);
         // An empty store does not wipe events already recorded in memory, nor does any store while
         // memory holds changes not saved yet (new events, or a clear). In that case the counters,
         // nextSeq and unsaved are all left unchanged.

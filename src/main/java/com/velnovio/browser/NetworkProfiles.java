@@ -64,7 +64,7 @@ public final class NetworkProfiles {
   public Profile(String id, String name, String match, String ssid, String mode,
                  boolean blockDoh, boolean failClosed) {
    // A null or empty id is replaced with a random UUID.
-   this.id = id == null || id.isEmpty() ? java.util.UUID.randomUUID().toString() : id;
+   this.id = id == null || id.isEmpty() ? UUID.randomUUID().toString() : id;
    // A blank name becomes "Profile"; other names are stored trimmed.
    this.name = name == null || name.trim().isEmpty() ? "Profile" : name.trim();
    this.match = parseMatch(match);
@@ -199,7 +199,7 @@ public final class NetworkProfiles {
   // Length is counted after trimming, so names longer than 32 characters are rejected along with
   // blank ones.
   if (trimmed.isEmpty() || trimmed.length() > 32) return false;
-  String lower = trimmed.toLowerCase(java.util.Locale.US);
+  String lower = trimmed.toLowerCase(Locale.US);
   // Comparing the lowercased form also catches variants such as "<Unknown SSID>".
   return !lower.equals("<unknown ssid>") && !lower.equals("unknown ssid") && !lower.equals("0x");
  }

@@ -113,11 +113,11 @@ public class NetworkProfilesActivity extends Activity
 
     private void buildHeader()
     {
-        android.widget.LinearLayout wrap = findViewById(R.id.headerContainer);
+        LinearLayout wrap = findViewById(R.id.headerContainer);
         wrap.setVisibility(View.VISIBLE);
         // Padding is given in raw pixels, not density-independent units.
         wrap.setPadding(30, 30, 30, 0);
-        wrap.setOrientation(android.widget.LinearLayout.VERTICAL);
+        wrap.setOrientation(LinearLayout.VERTICAL);
 
         TextView note = new TextView(this);
         note.setText(R.string.network_profiles_note);
@@ -266,8 +266,8 @@ public class NetworkProfilesActivity extends Activity
     {
         // A null existing profile means create, and every prefill below is skipped.
         final boolean isEdit = existing != null;
-        android.widget.LinearLayout layout = new android.widget.LinearLayout(this);
-        layout.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(30, 10, 30, 10);
 
         final EditText nameInput = new EditText(this);
