@@ -137,7 +137,7 @@ public final class ProxyControllerAndroid {
         final int port;
         if (selection.equals("tor")) {
             // Tor is probed at this fixed local address and port instead of a stored profile.
-            host = "127.0.0.1"; port = 9050;
+            host = ProxyProfiles.TOR_HOST; port = ProxyProfiles.TOR_PORT;
         } else {
             ProxyProfiles.Profile found = null;
             for (ProxyProfiles.Profile p : profiles) if (p.id.equals(selection)) found = p;

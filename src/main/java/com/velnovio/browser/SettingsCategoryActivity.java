@@ -2150,7 +2150,7 @@ public class SettingsCategoryActivity extends Activity {
                 if (session != null) {
                     if (signUp) {
                         // Acceptance is recorded only once sign-up has succeeded.
-                        Stores.setLegalSignUpAccepted(this, 6);
+                        Stores.setLegalSignUpAccepted(this, LegalDocs.CURRENT_VERSION);
                     }
                     AccountStore.saveSession(this, session);
                     dialog.dismiss();
