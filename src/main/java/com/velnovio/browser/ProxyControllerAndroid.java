@@ -56,8 +56,7 @@ public final class ProxyControllerAndroid {
         // feature.
         String rule = ProxyProfiles.ruleForSelection(selection, profiles);
 
-        boolean supported = isSupported();
-        if (!supported) {
+        if (!isSupported()) {
             // Fail as unsupported. Never pretend a proxy is in effect.
             if (rule != null) {
                 AppLog.add("proxy",

@@ -1869,8 +1869,7 @@ public class SettingsCategoryActivity extends Activity {
         long acceptedAt = Stores.getLegalAcceptedAt(this);
         String acceptedDate = null;
         if (acceptedAt > 0) {
-            SimpleDateFormat f = new SimpleDateFormat("d MMMM yyyy", Locale.UK);
-            acceptedDate = f.format(new Date(acceptedAt));
+            acceptedDate = new SimpleDateFormat("d MMMM yyyy", Locale.UK).format(new Date(acceptedAt));
         }
         return LegalDocs.acceptedLabel(
                 Stores.getLegalAcceptedVersion(this), acceptedAt, acceptedDate);
