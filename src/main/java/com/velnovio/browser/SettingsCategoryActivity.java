@@ -707,11 +707,11 @@ public class SettingsCategoryActivity extends Activity {
     /** Per-origin storage usage; tap an origin to clear it. */
     private void showStorageUsage() {
         // getOrigins answers through a callback, so the list is built inside it. lines holds the
-        // display text and labels the raw origins at the same indexes, so a tap clears the origin
-        // that was shown.
+        // display text and rawOrigins the raw origins at the same indexes, so a tap clears the
+        // origin that was shown.
         WebStorage.getInstance().getOrigins(origins -> {
             List<String> lines = new ArrayList<>();
-            List<String> labels = new ArrayList<>();
+            List<String> rawOrigins = new ArrayList<>();
             if (origins != null) {
                 for (Object o : origins.keySet()) {
                     String origin = String.valueOf(o);
@@ -720,7 +720,7 @@ public class SettingsCategoryActivity extends Activity {
                     // whole list.
                     long bytes = usage instanceof Number ? ((Number) usage).longValue() : 0L;
                     lines.add(UrlPrivacy.hostOf(origin) + " · " + QolD.formatBytes(bytes));
-                    labels.add(origin);
+                    rawOrigins.add(origin);
                 }
             }
             if (lines.isEmpty()) {
@@ -731,7 +731,7 @@ public class SettingsCategoryActivity extends Activity {
                     .setItems(lines.toArray(new String[0]), (dialog, which) -> {
                         // Deletes web storage for the tapped origin only, using the raw origin
                         // string rather than the host shown.
-                        WebStorage.getInstance().deleteOrigin(labels.get(which));
+                        WebStorage.getInstance().deleteOrigin(rawOrigins.get(which));
                         Toast.makeText(this, "Cleared " + lines.get(which),
                                 Toast.LENGTH_SHORT).show();
                     }).show();
@@ -2120,9 +2120,9 @@ public class SettingsCategoryActivity extends Activity {
                 typedRelay = relayInput.getText() == null ? "" : relayInput.getText().toString().trim();
                 boolean invalidRelay = !typedRelay.isEmpty()
                         && Account.normalizeRelayUrl(typedRelay) == null;
-                boolean blankOnSignup = typedRelay.isEmpty()
+                boolean blankWithoutDefault = typedRelay.isEmpty()
                         && !buildHasDefault;
-                if (invalidRelay || blankOnSignup) {
+                if (invalidRelay || blankWithoutDefault) {
                     error = getString(R.string.account_relay_message);
                 }
             }
