@@ -389,18 +389,18 @@ public class ProxyActivity extends Activity {
         // profile is appended on save.
         final boolean editing = existing != null;
 
-        LinearLayout dialog = new LinearLayout(this);
-        dialog.setOrientation(LinearLayout.VERTICAL);
-        dialog.setPadding(30, 10, 30, 10);
+        LinearLayout form = new LinearLayout(this);
+        form.setOrientation(LinearLayout.VERTICAL);
+        form.setPadding(30, 10, 30, 10);
 
         final EditText nameInput = new EditText(this);
         nameInput.setHint(R.string.proxy_name_hint);
         if (editing) nameInput.setText(existing.name);
-        dialog.addView(nameInput);
+        form.addView(nameInput);
 
         TextView typeLabel = new TextView(this);
         typeLabel.setText(R.string.proxy_type_label);
-        dialog.addView(typeLabel);
+        form.addView(typeLabel);
 
         final RadioGroup typeGroup = new RadioGroup(this);
         // Values stored in the profile; each radio button carries its value as a tag, and
@@ -420,24 +420,24 @@ public class ProxyActivity extends Activity {
         if (!editing) {
             ((RadioButton) typeGroup.getChildAt(types.length - 1)).setChecked(true);
         }
-        dialog.addView(typeGroup);
+        form.addView(typeGroup);
 
         final EditText hostInput = new EditText(this);
         hostInput.setHint(R.string.proxy_host_hint);
         hostInput.setInputType(InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_VARIATION_URI);
         if (editing) hostInput.setText(existing.host);
-        dialog.addView(hostInput);
+        form.addView(hostInput);
 
         final EditText portInput = new EditText(this);
         portInput.setHint(R.string.proxy_port_hint);
         portInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         if (editing) portInput.setText(Integer.toString(existing.port));
-        dialog.addView(portInput);
+        form.addView(portInput);
 
         new AlertDialog.Builder(this)
                 .setTitle(editing ? R.string.proxy_edit_title : R.string.proxy_add)
-                .setView(dialog)
+                .setView(form)
                 .setPositiveButton(R.string.save, (dlg, which) -> {
                     String name = nameInput.getText().toString();
                     // socks5 is the fallback when no radio button is checked, for example when the
