@@ -56,8 +56,7 @@ public final class ProxyControllerAndroid {
         // feature.
         String rule = ProxyProfiles.ruleForSelection(selection, profiles);
 
-        boolean supported = isSupported();
-        if (!supported) {
+        if (!isSupported()) {
             // Fail as unsupported. Never pretend a proxy is in effect.
             if (rule != null) {
                 AppLog.add("proxy",
@@ -137,7 +136,7 @@ public final class ProxyControllerAndroid {
         final int port;
         if (selection.equals("tor")) {
             // Tor is probed at this fixed local address and port instead of a stored profile.
-            host = "127.0.0.1"; port = 9050;
+            host = ProxyProfiles.TOR_HOST; port = ProxyProfiles.TOR_PORT;
         } else {
             ProxyProfiles.Profile found = null;
             for (ProxyProfiles.Profile p : profiles) if (p.id.equals(selection)) found = p;

@@ -707,11 +707,11 @@ public class SettingsCategoryActivity extends Activity {
     /** Per-origin storage usage; tap an origin to clear it. */
     private void showStorageUsage() {
         // getOrigins answers through a callback, so the list is built inside it. lines holds the
-        // display text and labels the raw origins at the same indexes, so a tap clears the origin
-        // that was shown.
+        // display text and rawOrigins the raw origins at the same indexes, so a tap clears the
+        // origin that was shown.
         WebStorage.getInstance().getOrigins(origins -> {
             List<String> lines = new ArrayList<>();
-            List<String> labels = new ArrayList<>();
+            List<String> rawOrigins = new ArrayList<>();
             if (origins != null) {
                 for (Object o : origins.keySet()) {
                     String origin = String.valueOf(o);
@@ -720,7 +720,7 @@ public class SettingsCategoryActivity extends Activity {
                     // whole list.
                     long bytes = usage instanceof Number ? ((Number) usage).longValue() : 0L;
                     lines.add(UrlPrivacy.hostOf(origin) + " · " + QolD.formatBytes(bytes));
-                    labels.add(origin);
+                    rawOrigins.add(origin);
                 }
             }
             if (lines.isEmpty()) {
@@ -731,7 +731,7 @@ public class SettingsCategoryActivity extends Activity {
                     .setItems(lines.toArray(new String[0]), (dialog, which) -> {
                         // Deletes web storage for the tapped origin only, using the raw origin
                         // string rather than the host shown.
-                        WebStorage.getInstance().deleteOrigin(labels.get(which));
+                        WebStorage.getInstance().deleteOrigin(rawOrigins.get(which));
                         Toast.makeText(this, "Cleared " + lines.get(which),
                                 Toast.LENGTH_SHORT).show();
                     }).show();
@@ -1869,8 +1869,7 @@ public class SettingsCategoryActivity extends Activity {
         long acceptedAt = Stores.getLegalAcceptedAt(this);
         String acceptedDate = null;
         if (acceptedAt > 0) {
-            SimpleDateFormat f = new SimpleDateFormat("d MMMM yyyy", Locale.UK);
-            acceptedDate = f.format(new Date(acceptedAt));
+            acceptedDate = new SimpleDateFormat("d MMMM yyyy", Locale.UK).format(new Date(acceptedAt));
         }
         return LegalDocs.acceptedLabel(
                 Stores.getLegalAcceptedVersion(this), acceptedAt, acceptedDate);
@@ -2121,9 +2120,9 @@ public class SettingsCategoryActivity extends Activity {
                 typedRelay = relayInput.getText() == null ? "" : relayInput.getText().toString().trim();
                 boolean invalidRelay = !typedRelay.isEmpty()
                         && Account.normalizeRelayUrl(typedRelay) == null;
-                boolean blankOnSignup = typedRelay.isEmpty()
+                boolean blankWithoutDefault = typedRelay.isEmpty()
                         && !buildHasDefault;
-                if (invalidRelay || blankOnSignup) {
+                if (invalidRelay || blankWithoutDefault) {
                     error = getString(R.string.account_relay_message);
                 }
             }
@@ -2150,7 +2149,7 @@ public class SettingsCategoryActivity extends Activity {
                 if (session != null) {
                     if (signUp) {
                         // Acceptance is recorded only once sign-up has succeeded.
-                        Stores.setLegalSignUpAccepted(this, 6);
+                        Stores.setLegalSignUpAccepted(this, LegalDocs.CURRENT_VERSION);
                     }
                     AccountStore.saveSession(this, session);
                     dialog.dismiss();
