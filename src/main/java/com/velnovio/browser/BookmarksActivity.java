@@ -5,7 +5,7 @@
  * from storage and reloads the list with the current shownFolder and query. The first load runs on
  * a background thread and posts its result to the UI thread, which drops it once a reload has come
  * first; later reloads run on the UI thread.
- * Tags for all bookmarks live in one "bookmark_tags" string setting that QolA reads and rewrites.
+ * Tags for all bookmarks live in one "bookmark_tags" string setting that StoredLists reads and rewrites.
  * Opening a bookmark passes its URL to MainActivity and finishes this screen.
  */
 package com.velnovio.browser;
@@ -172,7 +172,7 @@ public class BookmarksActivity extends Activity {
     for (Stores.Bookmark b : Stores.getBookmarks(this)) rows.add(new String[]{b.title, b.url});
     java.io.OutputStream out = getContentResolver().openOutputStream(data.getData());
     // The stream is closed also when writing fails.
-    try { out.write(QolA.bookmarksHtml(rows).getBytes("UTF-8")); } finally { out.close(); }
+    try { out.write(StoredLists.bookmarksHtml(rows).getBytes("UTF-8")); } finally { out.close(); }
     Toast.makeText(this, "Bookmarks exported", Toast.LENGTH_SHORT).show();
    } else if (req == REQ_IMPORT) {
     java.io.InputStream in = getContentResolver().openInputStream(data.getData());
@@ -184,7 +184,7 @@ public class BookmarksActivity extends Activity {
     int added = 0;
     // Each parsed pair is title then URL. Only adds for which Stores.addBookmark returns true are
     // counted, so the toast reports 3 when 5 entries were parsed and 2 were refused.
-    for (String[] b : QolA.parseBookmarksHtml(buf.toString("UTF-8")))
+    for (String[] b : StoredLists.parseBookmarksHtml(buf.toString("UTF-8")))
      if (Stores.addBookmark(this, b[0], b[1])) added++;
     Toast.makeText(this, "Imported " + added + " bookmarks", Toast.LENGTH_SHORT).show();
     refresh();
@@ -310,10 +310,10 @@ public class BookmarksActivity extends Activity {
 		   : !shownFolder.isEmpty() && !b.folder.equals(shownFolder)) continue;
    // Tags are looked up by URL in the single "bookmark_tags" setting and take part in the query
    // match.
-   String tags = QolA.tagsFor(
+   String tags = StoredLists.tagsFor(
 		   Stores.getStringSetting(this,
 				   "bookmark_tags", ""), b.url);
-   if (!QolA.matchesQuery(b.title, b.url, tags, query)) continue;
+   if (!StoredLists.matchesQuery(b.title, b.url, tags, query)) continue;
    // A bookmark titled "News" tagged "work" is listed as "News  [work]", while the row still opens
    // and deletes by its URL.
    String label = tags.isEmpty() ? b.title : b.title + "  [" + tags + "]";
@@ -359,16 +359,16 @@ public class BookmarksActivity extends Activity {
 		    android.widget.EditText tagBox = new android.widget.EditText(this);
 		    tagBox.setHint("Tags, separated by commas");
 		    // Prefills the box with the bookmark's current tags.
-		    tagBox.setText(QolA.tagsFor(
+		    tagBox.setText(StoredLists.tagsFor(
 				    Stores.getStringSetting(this,
 						    "bookmark_tags", ""), item.url));
 		    new AlertDialog.Builder(this)
 				    .setTitle("Bookmark tags").setView(tagBox)
 				    .setPositiveButton("Save", (dd, ww) -> {
 				     // Re-reads the setting at save time and writes the whole string back, with
-				     // this URL's tags replaced through QolA.withTags.
+				     // this URL's tags replaced through StoredLists.withTags.
 				     Stores.setStringSetting(this, "bookmark_tags",
-						     QolA.withTags(Stores.getStringSetting(
+						     StoredLists.withTags(Stores.getStringSetting(
 								     this, "bookmark_tags", ""),
 								     item.url,
 								     tagBox.getText().toString()));

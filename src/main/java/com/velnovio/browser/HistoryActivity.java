@@ -179,8 +179,8 @@ public class HistoryActivity extends Activity {
         for (Stores.HistoryEntry e : Stores.getHistory(this)) {
             // Entries that fail the query are skipped before labelling, so a day's label lands on
             // its first matching entry.
-            if (!com.velnovio.browser.QolA.matchesQuery(e.title, e.url, "", query)) continue;
-            String label = com.velnovio.browser.QolA.dayLabel(e.time, now, todayStart);
+            if (!com.velnovio.browser.StoredLists.matchesQuery(e.title, e.url, "", query)) continue;
+            String label = com.velnovio.browser.StoredLists.dayLabel(e.time, now, todayStart);
             // Grouping follows the order of Stores.getHistory: the label is prefixed only when it
             // differs from the previous kept entry. For example, labels L1, L1, L2 give "L1 · A",
             // "B", "L2 · C". Since lastLabel starts empty, the first entry is labelled unless its

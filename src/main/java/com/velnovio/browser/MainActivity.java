@@ -456,7 +456,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
             tabs.remove(i);
             engine.closeTab(t);
             if (!t.privateTab) Stores.setStringSetting(this, "closed_tabs",
-                    QolA.pushClosed(Stores.getStringSetting(this, "closed_tabs", ""), t.title.isEmpty() ? url : t.title, url));
+                    StoredLists.pushClosed(Stores.getStringSetting(this, "closed_tabs", ""), t.title.isEmpty() ? url : t.title, url));
             if (i < current) current--;
         }
         tabAdapter.update(tabs, current);
@@ -760,7 +760,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
             String url = shownUrl(t);
             closedTab = new String[] {t.title, url};
             Stores.setStringSetting(this, "closed_tabs",
-                    QolA.pushClosed(Stores.getStringSetting(this, "closed_tabs", ""), t.title.isEmpty() ? url : t.title, url));
+                    StoredLists.pushClosed(Stores.getStringSetting(this, "closed_tabs", ""), t.title.isEmpty() ? url : t.title, url));
         }
         if (tabs.isEmpty()) {
             current = -1;
@@ -1015,7 +1015,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
             List<HomeShortcuts.Shortcut> named = new ArrayList<>();
             for (HomeShortcuts.Shortcut s : HomeShortcuts.select(marks, visits,
                     HomeShortcuts.decodeHidden(Stores.getHomeHiddenShortcutsRaw(this)))) {
-                String[] c = QolA.shortcutCustom(custom, s.url);
+                String[] c = StoredLists.shortcutCustom(custom, s.url);
                 if (c != null && c.length > 2 && !c[2].isEmpty()) accents.put(s.url, c[2]);
                 named.add(c != null && c.length > 1 && !c[1].isEmpty() ? new HomeShortcuts.Shortcut(c[1], s.url, s.bookmarked) : s);
             }
@@ -1577,7 +1577,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                         }).setNegativeButton(R.string.cancel, null).show();
                 break;
             case "Recently closed tabs":
-                List<String[]> closed = QolA.closedTabs(Stores.getStringSetting(this, "closed_tabs", ""));
+                List<String[]> closed = StoredLists.closedTabs(Stores.getStringSetting(this, "closed_tabs", ""));
                 String[] titles = new String[closed.size()];
                 for (int i = 0; i < titles.length; i++) titles[i] = closed.get(i)[0];
                 new AlertDialog.Builder(this).setTitle(tool)

@@ -289,7 +289,7 @@ public class SettingsCategoryActivity extends Activity {
             // Each list title is the custom name from the stored overlay when one exists and is
             // non-empty, otherwise the bookmark's own title. Index 1 of the returned array is used
             // as the name and index 2 as the colour, here and below.
-            String[] custom = QolA.shortcutCustom(
+            String[] custom = StoredLists.shortcutCustom(
                     Stores.getStringSetting(this, "shortcut_custom", ""), bm.get(i).url);
             titles[i] = (custom != null && !custom[1].isEmpty()) ? custom[1] : bm.get(i).title;
         }
@@ -306,9 +306,9 @@ public class SettingsCategoryActivity extends Activity {
                                 // session are seen. With no line for this bookmark, the name is
                                 // empty and the colour is the first palette entry.
                                 String custom = Stores.getStringSetting(this, "shortcut_custom", "");
-                                String[] existing = QolA.shortcutCustom(custom, target.url);
+                                String[] existing = StoredLists.shortcutCustom(custom, target.url);
                                 String name = existing != null ? existing[1] : "";
-                                String colour = existing != null ? existing[2] : QolA.SHORTCUT_COLOURS[0];
+                                String colour = existing != null ? existing[2] : StoredLists.SHORTCUT_COLOURS[0];
                                 // Action indexes follow the actions array: 0 is rename, 1 changes
                                 // colour, 2 moves to front and 3 resets.
                                 if (action == 3) {
@@ -333,8 +333,8 @@ public class SettingsCategoryActivity extends Activity {
                                     // next index becomes 0. Otherwise it moves up by one and
                                     // wraps: in a palette of length n, index n - 1 becomes n % n =
                                     // 0.
-                                    int at = Arrays.asList(QolA.SHORTCUT_COLOURS).indexOf(colour);
-                                    colour = QolA.SHORTCUT_COLOURS[(at + 1) % QolA.SHORTCUT_COLOURS.length];
+                                    int at = Arrays.asList(StoredLists.SHORTCUT_COLOURS).indexOf(colour);
+                                    colour = StoredLists.SHORTCUT_COLOURS[(at + 1) % StoredLists.SHORTCUT_COLOURS.length];
                                     saveOverlay(target.url, name, colour, false);
                                 } else if (action == 2) {
                                     // Moving to front keeps the current name and colour and only

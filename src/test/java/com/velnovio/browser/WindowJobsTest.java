@@ -149,9 +149,9 @@ public class WindowJobsTest extends SamplePagesFixture {
         type(a, pages.url("index.html"));
         menu(a, R.string.menu_new_tab);
         a.onClose(0);
-        assertEquals(1, QolA.closedTabs(Stores.getStringSetting(app, "closed_tabs", "")).size());
+        assertEquals(1, StoredLists.closedTabs(Stores.getStringSetting(app, "closed_tabs", "")).size());
         // A tab closed before its page gave a title is listed too.
-        assertEquals(1, QolA.closedTabs(QolA.pushClosed("", "", pages.url("index.html"))).size());
+        assertEquals(1, StoredLists.closedTabs(StoredLists.pushClosed("", "", pages.url("index.html"))).size());
         a.findViewById(R.id.buttonUndoTab).performClick();
         idle();
         assertEquals(pages.url("index.html"), page(a).getUrl());

@@ -23,9 +23,9 @@ package com.velnovio.browser;
  * <p>Bookmark export uses Netscape HTML; import pulls http/https
  * {@code <a href>} targets from any HTML.</p>
  */
-public final class QolA {
+public final class StoredLists {
 
-    private QolA() {
+    private StoredLists() {
     }
 
     /** Push a closed tab onto the front of the list, drop identical entries, cap size. */
