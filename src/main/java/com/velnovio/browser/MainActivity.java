@@ -402,7 +402,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                 String what = intent.getStringExtra("pip");
                 if ("toggle".equals(what)) t.webView.evaluateJavascript(PictureInPicture.TOGGLE_SCRIPT,
                         r -> setPictureInPictureParams(pipParams(null, "playing".equals(unquote(r)))));
-                else t.webView.evaluateJavascript(QolB.videoScript("seek", "rewind".equals(what) ? -10 : 10), null);
+                else t.webView.evaluateJavascript(BangsAndAnswers.videoScript("seek", "rewind".equals(what) ? -10 : 10), null);
                 break;
             default:
                 return;
@@ -884,7 +884,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         addressBar.clearFocus();
         InputMethodManager imm = getSystemService(InputMethodManager.class);
         if (imm != null) imm.hideSoftInputFromWindow(addressBar.getWindowToken(), 0);
-        String url = QolB.bangUrl(q, Stores.getStringSetting(this, "search_shortcuts", ""));
+        String url = BangsAndAnswers.bangUrl(q, Stores.getStringSetting(this, "search_shortcuts", ""));
         if (url == null) url = toUrl(q);
         if (url == null) {
             url = SearchEnginePicker.currentTemplate(this).replace("%s", encode(q));
@@ -948,11 +948,11 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
      * selection as it is (ProxyActivity's per-site rule).
      */
     void routeProxy(String url) {
-        boolean onion = Stores.getBoolSetting(this, "auto_tor_onion", false) && QolB.isOnion(url);
+        boolean onion = Stores.getBoolSetting(this, "auto_tor_onion", false) && BangsAndAnswers.isOnion(url);
         boolean toTor = onion && !ProxyProfiles.SELECTION_TOR.equals(Stores.getProxySelection(this));
         if (toTor) Stores.setProxySelection(this, ProxyProfiles.SELECTION_TOR);
         String siteProxy = onion ? null
-                : QolB.proxyForSite(Stores.getStringSetting(this, "proxy_site_rules", ""), UrlPrivacy.hostOf(url));
+                : BangsAndAnswers.proxyForSite(Stores.getStringSetting(this, "proxy_site_rules", ""), UrlPrivacy.hostOf(url));
         if (toTor || siteProxy != null || siteProxyApplied) {
             String active = Stores.getProxySelection(this);
             if (siteProxy != null) Stores.setProxySelection(this, siteProxy);
@@ -1101,7 +1101,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
             suggestionPanel.setVisibility(View.GONE);
             return;
         }
-        String answer = QolB.instantAnswer(q);
+        String answer = BangsAndAnswers.instantAnswer(q);
         if (answer != null) addSuggestion("= " + answer, null);
         for (String term : recents.matching(q)) addSuggestion(term, term);
         List<HistorySearch.Entry> history = new ArrayList<>();
@@ -1639,10 +1639,10 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                         media(t, which == 0 ? "mute" : "seek", which == 1 ? -10 : 10, media[which]);
                         return;
                     }
-                    String[] speeds = new String[QolB.SPEEDS.length];
-                    for (int i = 0; i < speeds.length; i++) speeds[i] = new java.text.DecimalFormat("0.##").format(QolB.SPEEDS[i]) + "×";
+                    String[] speeds = new String[BangsAndAnswers.SPEEDS.length];
+                    for (int i = 0; i < speeds.length; i++) speeds[i] = new java.text.DecimalFormat("0.##").format(BangsAndAnswers.SPEEDS[i]) + "×";
                     new AlertDialog.Builder(this).setTitle(media[3]).setItems(speeds,
-                            (d2, s) -> media(t, "speed", QolB.SPEEDS[s], media[3] + " " + speeds[s])).show();
+                            (d2, s) -> media(t, "speed", BangsAndAnswers.SPEEDS[s], media[3] + " " + speeds[s])).show();
                 }).show();
                 break;
         }
@@ -1650,7 +1650,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
 
     /** One of the media buttons on the page's video, and what came of it. */
     private void media(BrowserTab t, String action, double value, String done) {
-        pageText(t, QolB.videoScript(action, value), result -> Toast.makeText(this, "muted".equals(result) ? "Video muted"
+        pageText(t, BangsAndAnswers.videoScript(action, value), result -> Toast.makeText(this, "muted".equals(result) ? "Video muted"
                 : "unmuted".equals(result) ? "Video unmuted" : "ok".equals(result) ? done : "No video on this page",
                 Toast.LENGTH_SHORT).show());
     }

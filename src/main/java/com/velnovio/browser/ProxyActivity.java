@@ -247,7 +247,7 @@ public class ProxyActivity extends Activity {
                 java.util.List<ProxyProfiles.Profile> merged =
                         new java.util.ArrayList<>(Stores.getProxyProfiles(this));
                 int added = 0;
-                for (String[] f : QolB.parseProxyImport(bo.toString("UTF-8"))) {
+                for (String[] f : BangsAndAnswers.parseProxyImport(bo.toString("UTF-8"))) {
                     try {
                         // Each parsed entry supplies name, type, host and port in that order. A
                         // null id is passed, as the edit dialog does when adding a new profile.

@@ -248,7 +248,7 @@ public class ListScreensTest {
         shadowOf(dialog()).clickOnItem(1);
         idle();
         String rules = Stores.getStringSetting(a, "proxy_site_rules", "");
-        assertEquals("tor", QolB.proxyForSite(rules, "news.example"));
+        assertEquals("tor", BangsAndAnswers.proxyForSite(rules, "news.example"));
     }
 
     @Test

@@ -22,7 +22,7 @@ public class SlipsTest {
 
     @Test public void instantAnswerComputesRemainder() {
         // The address bar's suggestion (MainActivity.showSuggestions) for "15%4", listed in the javadoc.
-        assertEquals("3", QolB.instantAnswer("15%4"));
+        assertEquals("3", BangsAndAnswers.instantAnswer("15%4"));
     }
 
     @Test public void backupKeepsAmoledAndScheduledAppearance() {

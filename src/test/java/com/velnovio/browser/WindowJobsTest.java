@@ -85,7 +85,7 @@ public class WindowJobsTest extends SamplePagesFixture {
         type(a, pages.url("index.html"));
         tool(a, "Media controls");
         shadowOf(dialog()).clickOnItem(0);
-        assertEquals(QolB.videoScript("mute", 0), renderer(a).getLastEvaluatedJavascript());
+        assertEquals(BangsAndAnswers.videoScript("mute", 0), renderer(a).getLastEvaluatedJavascript());
         idle();
         assertEquals("No video on this page", ShadowToast.getTextOfLatestToast());
 
@@ -96,12 +96,12 @@ public class WindowJobsTest extends SamplePagesFixture {
         assertEquals("Video muted", ShadowToast.getTextOfLatestToast());
         tool(a, "Media controls");
         shadowOf(dialog()).clickOnItem(2);
-        assertEquals(QolB.videoScript("seek", 10), renderer(a).getLastEvaluatedJavascript());
+        assertEquals(BangsAndAnswers.videoScript("seek", 10), renderer(a).getLastEvaluatedJavascript());
         tool(a, "Media controls");
         shadowOf(dialog()).clickOnItem(3);
-        assertEquals(QolB.SPEEDS.length, items(dialog()).length);
+        assertEquals(BangsAndAnswers.SPEEDS.length, items(dialog()).length);
         shadowOf(dialog()).clickOnItem(5);
-        assertEquals(QolB.videoScript("speed", QolB.SPEEDS[5]), renderer(a).getLastEvaluatedJavascript());
+        assertEquals(BangsAndAnswers.videoScript("speed", BangsAndAnswers.SPEEDS[5]), renderer(a).getLastEvaluatedJavascript());
         idle();
         assertEquals("Playback speed 1.5×", ShadowToast.getTextOfLatestToast());
     }

@@ -25,9 +25,9 @@ import java.util.regex.Pattern;
  * proxy lookup and proxy list import, and the media speed/seek/mute scripts.
  * Instant answers are strictly local maths (nothing leaves the device).
  */
-public final class QolB {
+public final class BangsAndAnswers {
 
-    private QolB() {}
+    private BangsAndAnswers() {}
 
     /** The built-in bangs (!w wiki etc.). */
     public static Map<String, String> defaultBangs() {
