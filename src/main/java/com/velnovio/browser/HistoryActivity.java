@@ -212,7 +212,7 @@ public class HistoryActivity extends Activity {
                 int count = 0;
                 // Each parsed entry's first two strings go to Stores.addHistory. count is the
                 // number of parsed entries handed to the store.
-                for (String[] e : com.velnovio.browser.QolC.parseHistoryImport(out.toString("UTF-8"))) {
+                for (String[] e : com.velnovio.browser.ReadingListAndArchive.parseHistoryImport(out.toString("UTF-8"))) {
                     Stores.addHistory(this, e[0], e[1]); count++;
                 }
                 android.widget.Toast.makeText(this, "Imported " + count + " history entries", android.widget.Toast.LENGTH_SHORT).show();

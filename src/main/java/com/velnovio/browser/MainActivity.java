@@ -452,7 +452,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         for (int i = tabs.size() - 1; i >= 0; i--) {
             BrowserTab t = tabs.get(i);
             String url = shownUrl(t);
-            if (i == current || !QolC.shouldArchive(t.lastUsedMs, now, 7, Stores.isBookmarked(this, url), !t.groupName.isEmpty())) continue;
+            if (i == current || !ReadingListAndArchive.shouldArchive(t.lastUsedMs, now, 7, Stores.isBookmarked(this, url), !t.groupName.isEmpty())) continue;
             tabs.remove(i);
             engine.closeTab(t);
             if (!t.privateTab) Stores.setStringSetting(this, "closed_tabs",
@@ -1572,7 +1572,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                         .setPositiveButton(R.string.ok, (d, w) -> {
                             t.groupName = name.getText().toString().trim();
                             t.groupColour = t.groupName.isEmpty() ? ""
-                                    : QolC.GROUP_COLOURS[Math.abs(t.groupName.hashCode() % QolC.GROUP_COLOURS.length)];
+                                    : ReadingListAndArchive.GROUP_COLOURS[Math.abs(t.groupName.hashCode() % ReadingListAndArchive.GROUP_COLOURS.length)];
                             saveSession();
                         }).setNegativeButton(R.string.cancel, null).show();
                 break;
@@ -1610,8 +1610,8 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                 pageText(t, PAGE_HTML, html -> {
                     String text = ReaderMode.plainText(ReaderMode.stripUnwanted(html)).trim();
                     int words = text.isEmpty() ? 0 : text.split("\\s+").length;
-                    Stores.setStringSetting(this, "reading_list", QolC.addReading(
-                            Stores.getStringSetting(this, "reading_list", ""), t.title, t.url, QolC.readingMinutes(words)));
+                    Stores.setStringSetting(this, "reading_list", ReadingListAndArchive.addReading(
+                            Stores.getStringSetting(this, "reading_list", ""), t.title, t.url, ReadingListAndArchive.readingMinutes(words)));
                     Toast.makeText(this, "Saved to reading list", Toast.LENGTH_SHORT).show();
                 });
                 break;
@@ -1657,7 +1657,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
 
     /** The reading list, unread first: a tap opens an entry and marks it read, a long press removes it. */
     private void showReadingList() {
-        List<String[]> entries = QolC.readingList(Stores.getStringSetting(this, "reading_list", ""));
+        List<String[]> entries = ReadingListAndArchive.readingList(Stores.getStringSetting(this, "reading_list", ""));
         if (entries.isEmpty()) {
             Toast.makeText(this, "The reading list is empty", Toast.LENGTH_SHORT).show();
             return;
@@ -1671,12 +1671,12 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         AlertDialog list = new AlertDialog.Builder(this).setTitle(getString(R.string.menu_reading_list) + " (hold to remove)")
                 .setItems(labels, (d, which) -> {
                     Stores.setStringSetting(this, "reading_list",
-                            QolC.markRead(Stores.getStringSetting(this, "reading_list", ""), entries.get(which)[2], true));
+                            ReadingListAndArchive.markRead(Stores.getStringSetting(this, "reading_list", ""), entries.get(which)[2], true));
                     open(tab(), entries.get(which)[2]);
                 }).create();
         list.getListView().setOnItemLongClickListener((parent, row, which, id) -> {
             Stores.setStringSetting(this, "reading_list",
-                    QolC.removeReading(Stores.getStringSetting(this, "reading_list", ""), entries.get(which)[2]));
+                    ReadingListAndArchive.removeReading(Stores.getStringSetting(this, "reading_list", ""), entries.get(which)[2]));
             list.dismiss();
             Toast.makeText(this, "Removed from reading list", Toast.LENGTH_SHORT).show();
             return true;

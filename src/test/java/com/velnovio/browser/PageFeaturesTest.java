@@ -178,7 +178,7 @@ public class PageFeaturesTest extends SamplePagesFixture {
         menu(a, R.string.menu_reader_mode);
         assertFalse(tabOf(a).readerMode);
         tool(a, "Save to reading list");
-        assertEquals(pages.url("article.html"), QolC.readingList(Stores.getStringSetting(a, "reading_list", "")).get(0)[2]);
+        assertEquals(pages.url("article.html"), ReadingListAndArchive.readingList(Stores.getStringSetting(a, "reading_list", "")).get(0)[2]);
 
         tool(a, "Read aloud");
         ShadowTextToSpeech tts = Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance());

@@ -98,7 +98,7 @@ public class SlipsSweepTest {
 
     @Test public void historyImportReadsJsonWithEscapedSlashes() {
         // HistoryActivity hands the picked file's text to parseHistoryImport; valid JSON may escape '/'.
-        List<String[]> got = QolC.parseHistoryImport("[{\"url\":\"https:\\/\\/a.example\\/p\"}]");
+        List<String[]> got = ReadingListAndArchive.parseHistoryImport("[{\"url\":\"https:\\/\\/a.example\\/p\"}]");
         assertEquals(1, got.size());
         assertEquals("https://a.example/p", got.get(0)[0]);
     }

@@ -114,7 +114,7 @@ public class WindowJobsTest extends SamplePagesFixture {
         page(a).loadDataWithBaseURL(url, html, "text/html", "UTF-8", url);
         idle();
         tool(a, "Save to reading list");
-        assertEquals("1", QolC.readingList(Stores.getStringSetting(a, "reading_list", "")).get(0)[3]);
+        assertEquals("1", ReadingListAndArchive.readingList(Stores.getStringSetting(a, "reading_list", "")).get(0)[3]);
         tool(a, "Read aloud");
         ShadowTextToSpeech tts = Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);

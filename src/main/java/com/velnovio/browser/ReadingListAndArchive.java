@@ -17,9 +17,9 @@ import java.util.regex.Pattern;
  * Pure helpers behind tab group colours, the read-it-later list, archiving
  * old tabs, and history import.
  */
-public final class QolC {
+public final class ReadingListAndArchive {
 
-    private QolC() {}
+    private ReadingListAndArchive() {}
 
     /** The preset group colours. */
     public static final String[] GROUP_COLOURS = {
