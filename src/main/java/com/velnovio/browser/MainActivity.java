@@ -1593,7 +1593,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                     String text = ReaderMode.plainText(ReaderMode.stripUnwanted(html));
                     tts = new TextToSpeech(this, status -> {
                         if (status != TextToSpeech.SUCCESS) return;
-                        for (String chunk : QolD.speechChunks(text, TextToSpeech.getMaxSpeechInputLength())) {
+                        for (String chunk : SpeechAndTranslate.speechChunks(text, TextToSpeech.getMaxSpeechInputLength())) {
                             tts.speak(chunk, TextToSpeech.QUEUE_ADD, null, "read");
                         }
                     });
@@ -1602,7 +1602,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
             case "Translate page":
                 pageText(t, "window.getSelection().toString()", selection -> {
                     String lang = Locale.getDefault().getLanguage();
-                    newTab(selection.trim().isEmpty() ? QolD.translatePageUrl(t.url, lang) : QolD.translateTextUrl(selection, lang),
+                    newTab(selection.trim().isEmpty() ? SpeechAndTranslate.translatePageUrl(t.url, lang) : SpeechAndTranslate.translateTextUrl(selection, lang),
                             t.privateTab);
                 });
                 break;

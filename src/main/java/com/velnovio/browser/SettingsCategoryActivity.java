@@ -719,7 +719,7 @@ public class SettingsCategoryActivity extends Activity {
                     // Usage values that are not Numbers count as zero bytes instead of failing the
                     // whole list.
                     long bytes = usage instanceof Number ? ((Number) usage).longValue() : 0L;
-                    lines.add(UrlPrivacy.hostOf(origin) + " · " + QolD.formatBytes(bytes));
+                    lines.add(UrlPrivacy.hostOf(origin) + " · " + SpeechAndTranslate.formatBytes(bytes));
                     labels.add(origin);
                 }
             }

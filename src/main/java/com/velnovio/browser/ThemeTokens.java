@@ -2,13 +2,13 @@
  * Holds fixed ARGB color values, accent lookups, WCAG contrast math and corner radii as plain Java
  * constants. accent finds a key's position in ACCENTS and reads the same position from ACCENT_DARK
  * or ACCENT_LIGHT, so the three arrays must keep the same length and order. scheduledDark passes
- * the schedule string and minute straight to QolD's quiet-hours check.
+ * the schedule string and minute straight to SpeechAndTranslate's quiet-hours check.
  */
 package com.velnovio.browser;
 
 /**
  * Pure theme tokens: the brand and accent palettes, the scheduled dark-mode
- * decision wrapping {@link com.velnovio.browser.QolD#inQuietHours}, WCAG
+ * decision wrapping {@link com.velnovio.browser.SpeechAndTranslate#inQuietHours}, WCAG
  * contrast math, and corner-radius token values. No android imports.
  */
 public final class ThemeTokens {
@@ -62,10 +62,10 @@ public final class ThemeTokens {
 
     /**
      * True when the schedule says dark mode should be on at this minute-of-day.
-     * Delegates window parsing to QolD's quiet-hours check.
+     * Delegates window parsing to SpeechAndTranslate's quiet-hours check.
      */
     public static boolean scheduledDark(String darkModeScheduleRaw, int minuteOfDay) {
-        return QolD.inQuietHours(darkModeScheduleRaw, minuteOfDay);
+        return SpeechAndTranslate.inQuietHours(darkModeScheduleRaw, minuteOfDay);
     }
 
     /** WCAG 2 linearised value of one sRGB channel (0..255). */

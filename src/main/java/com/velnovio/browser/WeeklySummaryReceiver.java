@@ -92,7 +92,7 @@ public class WeeklySummaryReceiver extends BroadcastReceiver {
       if (!WeeklySummary.shouldNotify(s)) return;
       // The hour comes from the default Calendar, so quiet hours follow the device's local time
       // zone.
-      if (QolD.inQuietHours(
+      if (SpeechAndTranslate.inQuietHours(
           Stores.getStringSetting(context, "quiet_hours", ""),
           Calendar.getInstance().get(Calendar.HOUR_OF_DAY))) {
         return;

@@ -187,7 +187,7 @@ public class PageFeaturesTest extends SamplePagesFixture {
 
         tool(a, "Translate page");
         assertEquals("2", tabCount(a));
-        assertEquals(QolD.translatePageUrl(pages.url("article.html"), java.util.Locale.getDefault().getLanguage()), tabOf(a).errorUrl);
+        assertEquals(SpeechAndTranslate.translatePageUrl(pages.url("article.html"), java.util.Locale.getDefault().getLanguage()), tabOf(a).errorUrl);
     }
 
     @Test public void readerModeKeepsCodeOutOfParagraphsAndShowsEscapedEntitiesLiterally() {

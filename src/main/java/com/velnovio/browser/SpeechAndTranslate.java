@@ -15,9 +15,9 @@ import java.util.Locale;
  * Sentence-boundary chunking for read-aloud, Google Translate URLs, the
  * quiet-hours check and a byte formatter.
  */
-public final class QolD {
+public final class SpeechAndTranslate {
 
-    private QolD() {}
+    private SpeechAndTranslate() {}
 
     /**
      * Split page text into speech chunks on sentence boundaries, else on word
