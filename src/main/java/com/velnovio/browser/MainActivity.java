@@ -318,7 +318,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         buttonTabs.setVisibility(hidden.contains(",tabs,") ? View.GONE : View.VISIBLE);
         buttonSecurity.setTag(hidden.contains(",security,"));
         float density = getResources().getDisplayMetrics().density;
-        int icon = (int) ((Stores.getBoolSetting(this, "large_tap_targets", false) ? 48 : QolE.ICON_DP) * density);
+        int icon = (int) ((Stores.getBoolSetting(this, "large_tap_targets", false) ? 48 : ToolbarAndFocus.ICON_DP) * density);
         for (View b : new View[] {buttonBack, buttonSecurity, buttonShield, buttonMenu}) {
             b.getLayoutParams().width = icon;
             b.getLayoutParams().height = icon;
@@ -581,7 +581,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         return ev.getX() >= at[0] && ev.getX() < at[0] + v.getWidth() && ev.getY() >= at[1] && ev.getY() < at[1] + v.getHeight();
     }
 
-    /** One of QolE.GESTURE_ACTIONS (and the voice commands that share them). */
+    /** One of ToolbarAndFocus.GESTURE_ACTIONS (and the voice commands that share them). */
     private void runGesture(String action) {
         BrowserTab t = tab();
         switch (action) {
@@ -923,8 +923,8 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         String host = UrlPrivacy.hostOf(target);
         long focusUntil = parseLong(Stores.getStringSetting(this, "focus_until", "0"));
         long now = System.currentTimeMillis();
-        if (host != null && QolE.focusBlocked(Stores.getStringSetting(this, "focus_sites", ""), focusUntil, now, host)) {
-            Toast.makeText(this, "Focus mode: " + host + " is blocked for " + QolE.focusCountdown(focusUntil, now),
+        if (host != null && ToolbarAndFocus.focusBlocked(Stores.getStringSetting(this, "focus_sites", ""), focusUntil, now, host)) {
+            Toast.makeText(this, "Focus mode: " + host + " is blocked for " + ToolbarAndFocus.focusCountdown(focusUntil, now),
                     Toast.LENGTH_LONG).show();
             return;
         }
@@ -1033,7 +1033,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
             for (String line : Stores.getStringSetting(this, "countdown_cards", "").split("\n")) {
                 String[] p = line.split("\t");
                 if (p.length == 2) cards.append("<div class=\"card\">")
-                        .append(Changelog.escapeHtml(QolE.countdownText(p[0], parseLong(p[1]), now))).append("</div>");
+                        .append(Changelog.escapeHtml(ToolbarAndFocus.countdownText(p[0], parseLong(p[1]), now))).append("</div>");
             }
             if (!Stores.getBoolSetting(this, "hide_home_security_card", false)) {
                 cards.append("<div class=\"card\">").append(getString(Stores.isFirewallEnabled(this)

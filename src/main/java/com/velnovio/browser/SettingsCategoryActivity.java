@@ -1386,7 +1386,7 @@ public class SettingsCategoryActivity extends Activity {
                                         // fails, nothing is stored and the earlier choice stays.
                                         int touchPx = Stores.getBoolSetting(this,
                                                 "large_tap_targets", false) ? 48 : 36;
-                                        if (!QolE.toolbarLayoutOk(width, kept, touchPx)) {
+                                        if (!ToolbarAndFocus.toolbarLayoutOk(width, kept, touchPx)) {
                                             Toast.makeText(this,
                                                     "Refused: that would squeeze the address bar below 160dp on a typical phone",
                                                     Toast.LENGTH_LONG).show();
@@ -1405,12 +1405,12 @@ public class SettingsCategoryActivity extends Activity {
                                                 "Close tab", "Reload", "Bookmarks", "Nothing"};
                                         // side 0 stores under gesture_left and side 1 under
                                         // gesture_right. The action labels and
-                                        // QolE.GESTURE_ACTIONS are matched by index.
+                                        // ToolbarAndFocus.GESTURE_ACTIONS are matched by index.
                                         new AlertDialog.Builder(this).setTitle(sides[side])
                                                 .setItems(actions, (d2, which) ->
                                                         Stores.setStringSetting(this,
                                                                 side == 0 ? "gesture_left" : "gesture_right",
-                                                                QolE.GESTURE_ACTIONS[which]))
+                                                                ToolbarAndFocus.GESTURE_ACTIONS[which]))
                                                 .show();
                                     }).show();
                         });

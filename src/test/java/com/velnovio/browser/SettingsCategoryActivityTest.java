@@ -142,7 +142,7 @@ public class SettingsCategoryActivityTest {
         tap(browsing, "gestures");
         choose(1);
         choose(2);
-        assertEquals(QolE.GESTURE_ACTIONS[2], Stores.getStringSetting(app, "gesture_right", ""));
+        assertEquals(ToolbarAndFocus.GESTURE_ACTIONS[2], Stores.getStringSetting(app, "gesture_right", ""));
         tap(browsing, "search_engine");
         choose(1);
         press(AlertDialog.BUTTON_POSITIVE, null);

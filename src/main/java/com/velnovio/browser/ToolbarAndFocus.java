@@ -14,9 +14,9 @@ import java.util.Locale;
  * Toolbar width maths, focus mode blocking and countdown, reminder countdown
  * text, gesture actions and custom search engine parsing.
  */
-public final class QolE {
+public final class ToolbarAndFocus {
 
-    private QolE() {}
+    private ToolbarAndFocus() {}
 
     // ===================== Toolbar =====================
 
