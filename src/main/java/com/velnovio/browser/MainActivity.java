@@ -139,7 +139,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
     private long downTime;
     private boolean downOnToolbar, downOnPage;
     private BrowserEngine.PermissionAnswer pendingPermission;
-    /** Per tab, the address and QolF form snapshot taken when the window paused; filled back after a renderer crash. */
+    /** Per tab, the address and LogExportAndScripts form snapshot taken when the window paused; filled back after a renderer crash. */
     private final Map<BrowserTab, String[]> forms = new HashMap<>();
     private Runnable pendingVpnAction;
     /** The proxy in force is a site's own rule rather than the active selection. */
@@ -480,7 +480,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
     @Override protected void onPause() {
         super.onPause();
         BrowserTab t = tab();
-        if (t != null && !t.privateTab) pageText(t, QolF.formSnapshotJs(), snap -> forms.put(t, new String[] {t.url, snap}));
+        if (t != null && !t.privateTab) pageText(t, LogExportAndScripts.formSnapshotJs(), snap -> forms.put(t, new String[] {t.url, snap}));
         engine.onPause();
         saveSession();
         AppLog.saveIfNeeded(this);
@@ -1762,7 +1762,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         String[] form = forms.remove(tab);
         if (ok && form != null && form[0].equals(tab.url)) {
             tab.webView.evaluateJavascript("(function(m){for(var k in m){var e=document.getElementsByName(k)[0]||document.getElementById(k);"
-                    + "if(e)e.value=m[k];}})(" + new JSONObject(QolF.parseFormSnapshot(form[1])) + ")", null);
+                    + "if(e)e.value=m[k];}})(" + new JSONObject(LogExportAndScripts.parseFormSnapshot(form[1])) + ")", null);
         }
         if (ok && tab == tab()) {
             showBlockedNotice(tab);

@@ -494,9 +494,9 @@ public class SettingsCategoryActivity extends Activity {
         List<FirewallLog.Event> events = FirewallLog.snapshot();
         StringBuilder summary = new StringBuilder();
         summary.append(events.size()).append(" events. Per app:\n");
-        // One line per app with its event count, in whatever order the map from QolF.countsByApp
+        // One line per app with its event count, in whatever order the map from LogExportAndScripts.countsByApp
         // iterates.
-        for (Map.Entry<String, Integer> e : QolF.countsByApp(events).entrySet()) {
+        for (Map.Entry<String, Integer> e : LogExportAndScripts.countsByApp(events).entrySet()) {
             summary.append(e.getKey()).append(": ").append(e.getValue()).append("\n");
         }
         String[] actions = {"Blocked only", "Allowed only", "Export CSV",
@@ -508,7 +508,7 @@ public class SettingsCategoryActivity extends Activity {
                     // argument is true only for Allowed only.
                     if (which == 0 || which == 1) {
                         List<FirewallLog.Event> filtered =
-                                QolF.filter(events, "", which == 1);
+                                LogExportAndScripts.filter(events, "", which == 1);
                         StringBuilder lines = new StringBuilder();
                         for (FirewallLog.Event e : filtered) {
                             lines.append(FirewallLog.formatTime(e.time)).append(" ")
@@ -528,7 +528,7 @@ public class SettingsCategoryActivity extends Activity {
                         // system share chooser; the chosen app decides where it goes.
                         Intent send = new Intent(Intent.ACTION_SEND);
                         send.setType("text/csv");
-                        send.putExtra(Intent.EXTRA_TEXT, QolF.eventsToCsv(events));
+                        send.putExtra(Intent.EXTRA_TEXT, LogExportAndScripts.eventsToCsv(events));
                         startActivity(Intent.createChooser(send, "Export log"));
                     } else if (which == 3) {
                         EditText input = new EditText(this);

@@ -234,8 +234,8 @@ public class WebViewEngine implements BrowserEngine {
         if (loaded && Stores.getBoolSetting(activity, "userscripts_on", false) && host != null
                 && ("," + Stores.getStringSetting(activity, "userscript_sites", "").replace(" ", "") + ",").contains("," + host + ",")) {
             String source = Stores.getStringSetting(activity, "userscript_source", "");
-            for (String glob : QolF.scriptMatches(source)) {
-                if (QolF.matchPattern(glob, url)) { out.add(source); break; }
+            for (String glob : LogExportAndScripts.scriptMatches(source)) {
+                if (LogExportAndScripts.matchPattern(glob, url)) { out.add(source); break; }
             }
         }
         return out;

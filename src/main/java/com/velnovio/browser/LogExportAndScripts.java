@@ -10,9 +10,9 @@ import java.util.Map;
  * Firewall log CSV export, per-app counts and search filter, userscript
  * @match parsing and glob matching, and the form snapshot used for restore.
  */
-public final class QolF {
+public final class LogExportAndScripts {
 
-    private QolF() {}
+    private LogExportAndScripts() {}
 
     // ===================== CSV export =====================
 
