@@ -1691,7 +1691,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         recognizer.setRecognitionListener(new RecognitionListener() {
             @Override public void onResults(Bundle results) {
                 List<String> said = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-                if (said != null && !said.isEmpty()) runVoiceCommand(QolG.voiceCommand(said.get(0)));
+                if (said != null && !said.isEmpty()) runVoiceCommand(LinksAndVoice.voiceCommand(said.get(0)));
             }
             @Override public void onReadyForSpeech(Bundle params) {}
             @Override public void onBeginningOfSpeech() {}
@@ -1706,7 +1706,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                 .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM));
     }
 
-    /** An action from QolG.voiceCommand. */
+    /** An action from LinksAndVoice.voiceCommand. */
     private void runVoiceCommand(String command) {
         if (command == null) return;
         if (command.startsWith("search:")) navigate(command.substring(7));

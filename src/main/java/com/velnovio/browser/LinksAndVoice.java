@@ -16,9 +16,9 @@ import java.util.regex.Pattern;
  * Stateless browser helpers: same-host link extraction, voice command
  * parsing and the split-screen width policy.
  */
-public final class QolG {
+public final class LinksAndVoice {
 
-    private QolG() {}
+    private LinksAndVoice() {}
 
     // ================= seed-expand candidate selection =================
 
