@@ -411,10 +411,10 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         intent.setAction(null);
     }
 
-    /** App lock: asks for the device credential when TierBC says so; true until it is given. */
+    /** App lock: asks for the device credential when DnsAndLock says so; true until it is given. */
     private boolean locked() {
         long now = System.currentTimeMillis();
-        if (!unlocking && TierBC.shouldLock(Stores.getBoolSetting(this, "app_lock", false), lastInteractionMs, now, !leftApp)) {
+        if (!unlocking && DnsAndLock.shouldLock(Stores.getBoolSetting(this, "app_lock", false), lastInteractionMs, now, !leftApp)) {
             KeyguardManager km = getSystemService(KeyguardManager.class);
             Intent cred = km == null ? null : km.createConfirmDeviceCredentialIntent(getString(R.string.app_name), null);
             if (cred != null) {

@@ -979,26 +979,26 @@ public class SettingsCategoryActivity extends Activity {
                         });
             case "doh_resolver":
                 // The button shows the label of the stored resolver. Choosing one stores its id
-                // and also sets TrustedDoh.preferredResolver directly. labels and TierBC.RESOLVERS
+                // and also sets TrustedDoh.preferredResolver directly. labels and DnsAndLock.RESOLVERS
                 // are matched by index, so both must keep the same order.
                 return SettingsRows.buttonRow(this, entry.title, entry.description,
-                        TierBC.resolverLabel(
+                        DnsAndLock.resolverLabel(
                                 Stores.getStringSetting(this, "doh_resolver", "cloudflare")),
                         v -> {
                             String[] labels = {"Cloudflare", "Google", "Quad9", "AdGuard"};
                             new AlertDialog.Builder(this).setTitle("DNS-over-HTTPS resolver")
                                     .setItems(labels, (d, which) -> {
                                         Stores.setStringSetting(this, "doh_resolver",
-                                                TierBC.RESOLVERS[which]);
+                                                DnsAndLock.RESOLVERS[which]);
                                         TrustedDoh.preferredResolver =
-                                                TierBC.RESOLVERS[which];
+                                                DnsAndLock.RESOLVERS[which];
                                         buildRows();
                                         refreshLiveValues();
                                     }).show();
                         });
             case "category_filter":
                 return SettingsRows.buttonRow(this, entry.title, entry.description,
-                        TierBC.categoryLabel(
+                        DnsAndLock.categoryLabel(
                                 Stores.getStringSetting(this, "category_filter", "off")),
                         v -> {
                             // The label index picks off, malware or family. The id is stored and

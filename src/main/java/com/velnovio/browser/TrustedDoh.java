@@ -1,7 +1,7 @@
 /*
  * Asks a trusted DNS-over-HTTPS resolver, in the JSON form, for a name's A records (the fake-IP
  * check and the firewall's fake-IP substitution) or its CNAME (the cloaked-tracker check). The
- * resolver and category come from the settings; TierBC gives the ordered templates to try. A run
+ * resolver and category come from the settings; DnsAndLock gives the ordered templates to try. A run
  * on a machine without those resolvers points the "velnovio.doh" setting (a base URL) at a
  * stand-in.
  */
@@ -17,7 +17,7 @@ import java.util.List;
 
 public final class TrustedDoh {
 
-    /** One of TierBC.RESOLVERS; set from the stored "doh_resolver" setting. */
+    /** One of DnsAndLock.RESOLVERS; set from the stored "doh_resolver" setting. */
     public static volatile String preferredResolver = "cloudflare";
     /** off / malware / family; set from the stored "category_filter" setting. */
     public static volatile String categoryFilter = "off";
@@ -48,7 +48,7 @@ public final class TrustedDoh {
     private static List<String> templates(String type) {
         String base = System.getProperty("velnovio.doh");
         return base != null ? Collections.singletonList(base + "?name=%s&type=" + type)
-                : TierBC.dohTemplates(preferredResolver, categoryFilter, type);
+                : DnsAndLock.dohTemplates(preferredResolver, categoryFilter, type);
     }
 
     private static String fetch(String template, String domain) {

@@ -218,7 +218,7 @@ public class WebViewEngine implements BrowserEngine {
         if (Stores.isGpcEnabled(activity)) out.add(PageGuards.GPC_SCRIPT);
         if (Stores.isSensorBlockEnabled(activity)) out.add(PageGuards.SENSOR_SCRIPT);
         if (Stores.isClipboardBlockEnabled(activity)) out.add(PageGuards.clipboardScript("velnovioGuard"));
-        if (Stores.getBoolSetting(activity, "fingerprint_resistance", false)) out.add(TierBC.FINGERPRINT_SCRIPT);
+        if (Stores.getBoolSetting(activity, "fingerprint_resistance", false)) out.add(DnsAndLock.FINGERPRINT_SCRIPT);
         if (Stores.getBoolSetting(activity, "referrer_trim", true)) out.add(AnomalyGuard.REFERRER_SCRIPT);
         return out;
     }

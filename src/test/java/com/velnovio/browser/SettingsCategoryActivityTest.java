@@ -255,11 +255,11 @@ public class SettingsCategoryActivityTest {
         SettingsCategoryActivity privacy = open("privacy");
         tap(privacy, "doh_resolver");
         choose(1);
-        assertEquals(TierBC.resolverLabel("google"),
+        assertEquals(DnsAndLock.resolverLabel("google"),
                 ((TextView) row(privacy, "doh_resolver").getChildAt(1)).getText().toString());
         tap(privacy, "category_filter");
         choose(1);
-        assertEquals(TierBC.categoryLabel("malware"),
+        assertEquals(DnsAndLock.categoryLabel("malware"),
                 ((TextView) row(privacy, "category_filter").getChildAt(1)).getText().toString());
 
         ActivityController<SettingsCategoryActivity> c = Robolectric.buildActivity(

@@ -15,9 +15,9 @@ import java.util.List;
  * Pure tier-B/C policy helpers: DoH templates, category DNS upstreams,
  * and the timed-lock decision. No android imports.
  */
-public final class TierBC {
+public final class DnsAndLock {
 
-    private TierBC() {
+    private DnsAndLock() {
     }
 
     /** Selectable resolvers, in preference order. */
