@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pure tier-B/C policy helpers: DoH templates, category DNS upstreams,
+ * Pure policy helpers: DoH templates, category DNS upstreams,
  * and the timed-lock decision. No android imports.
  */
 public final class DnsAndLock {
