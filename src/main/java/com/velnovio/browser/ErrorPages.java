@@ -62,7 +62,7 @@ public final class ErrorPages {
      * Sort a load failure into one of the kinds the page says something
      * different about, matching on the net error's name as well as its code.
      */
-    public static Kind classify(int whatCode, String description) {
+    public static Kind classify(int errorCode, String description) {
         // The description is upper-cased once so every name check is case-insensitive; groups are
         // tried in order and the first match wins, so a description containing
         // "ERR_CONNECTION_TIMED_OUT" ends up as TIMEOUT.
@@ -82,7 +82,7 @@ public final class ErrorPages {
         // as CERT whatever the code says.
         if (d.contains("ERR_CERT") || d.contains("SSL")) return Kind.CERT;
         // The named-error matches run first; the code is the fallback.
-        switch (whatCode) {
+        switch (errorCode) {
             // Reached only when no name matched, for example ERROR_HOST_LOOKUP with an empty
             // description gives DNS, and any unlisted code gives OTHER.
             case WebViewClient.ERROR_FAILED_SSL_HANDSHAKE:
@@ -150,10 +150,10 @@ public final class ErrorPages {
      *
      * @param addressShown  the address the page would have gone to, escaped
      *                      before it goes in
-     * @param firewallOnCan offer the "open with the firewall off" button and
+     * @param firewallOn offer the "open with the firewall off" button and
      *                      its note; never offered for certificate failures
      */
-    public static String html(Kind kind, String addressShown, boolean firewallOnCan) {
+    public static String html(Kind kind, String addressShown, boolean firewallOn) {
         // A null kind or address is replaced so the page can always be built.
         Kind k = kind == null ? Kind.OTHER : kind;
         String address = addressShown == null ? "" : addressShown;
@@ -185,15 +185,15 @@ public final class ErrorPages {
                 .append("<p><a class=\"button\" href=\"").append(actionUrl(ACTION_RETRY))
                 .append("\">Retry</a>");
         // The firewall button and its note below share this condition so they always appear
-        // together; for CERT neither appears, whatever firewallOnCan says.
-        if (firewallOnCan && k != Kind.CERT) {
+        // together; for CERT neither appears, whatever firewallOn says.
+        if (firewallOn && k != Kind.CERT) {
             p.append("<a class=\"button secondary\" href=\"").append(actionUrl(ACTION_FIREWALL_OFF))
                     .append("\">Open with the firewall off</a>");
         }
         // Retry and the firewall-log button are always present.
         p.append("<a class=\"button secondary\" href=\"").append(actionUrl(ACTION_LOG))
                 .append("\">Check the firewall log</a></p>");
-        if (firewallOnCan && k != Kind.CERT) {
+        if (firewallOn && k != Kind.CERT) {
             p.append("<p class=\"note\">Opening with the firewall off switches the firewall "
                     + "off for this page only \u2014 it comes back on as soon as the page "
                     + "loads. While it is off, other apps are unfiltered too.</p>");

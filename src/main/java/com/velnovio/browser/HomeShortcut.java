@@ -40,9 +40,9 @@ public final class HomeShortcut {
         if (!cleanTitle.isEmpty()) {
             return cap(cleanTitle);
         }
-        String Host = SitePermissions.hostOf(url);
-        if (!Host.isEmpty()) {
-            return cap(Host);
+        String host = SitePermissions.hostOf(url);
+        if (!host.isEmpty()) {
+            return cap(host);
         }
         return cap(url == null ? "Velnovio Browser" : url.trim());
     }
