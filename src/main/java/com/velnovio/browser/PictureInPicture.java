@@ -158,7 +158,7 @@ public final class PictureInPicture {
     public static int[] aspectRatio(int videoWidth, int videoHeight) {
         // Zero or negative in either term means the size is unknown, so 16:9 is returned before
         // any division by zero.
-        if (videoWidth <= 0 || videoHeight <= 0) return new int[]{16, 9};
+        if (videoWidth <= 0 || videoHeight <= 0) return new int[]{DEFAULT_WIDTH, DEFAULT_HEIGHT};
         // Example: 3840x1200 gives 3.2, above the limit, so the answer is 239:100; 1080x1920 gives
         // 0.5625, inside the range, so it goes on to reduction and becomes 9:16.
         double ratio = (double) videoWidth / videoHeight;
