@@ -75,7 +75,7 @@ public final class QrCode {
     }
 
     private static int[] capacity(int version, char level) {
-        if (version < 1 || version > 4) return null;
+        if (version < 1 || version > MAX_VERSION) return null;
         int li = levelIndex(level);
         if (li < 0) return null;
         return CAPACITY[version][li];
@@ -89,7 +89,7 @@ public final class QrCode {
         // Every version is tried at M before any at L, so 15 bytes exceed v1-M's 14 and land at
         // v2-M (26 bytes) rather than v1-L; anything over 78 bytes, v4-L's limit, returns null.
         for (char lvl : new char[]{LEVEL_M, LEVEL_L}) {
-            for (int v = 1; v <= 4; v++) {
+            for (int v = 1; v <= MAX_VERSION; v++) {
                 if (data.length <= maxBytes(v, lvl)) {
                     return encodeAt(data, v, lvl);
                 }
@@ -238,19 +238,19 @@ public final class QrCode {
     }
 
     // ---------- function patterns ----------
-    private static void drawFunctionPatterns(boolean[][] M, boolean[][] T, int version) {
+    private static void drawFunctionPatterns(boolean[][] modules, boolean[][] isFunction, int version) {
         int size = sizeOf(version);
         // timing
         for (int i = 0; i < size; i++) {
             // Timing lines span all of row and column 6; finders drawn afterwards overwrite their
             // ends.
-            setFunction(M, T, 6, i, i % 2 == 0);
-            setFunction(M, T, i, 6, i % 2 == 0);
+            setFunction(modules, isFunction, 6, i, i % 2 == 0);
+            setFunction(modules, isFunction, i, 6, i % 2 == 0);
         }
         // finder patterns + separators
-        drawFinder(M, T, 3, 3);
-        drawFinder(M, T, size - 4, 3);
-        drawFinder(M, T, 3, size - 4);
+        drawFinder(modules, isFunction, 3, 3);
+        drawFinder(modules, isFunction, size - 4, 3);
+        drawFinder(modules, isFunction, 3, size - 4);
         // alignment
         int[] al = ALIGNMENT[version];
         // Centres are every pair from ALIGNMENT except the three overlapping finders; for {6, 18}
@@ -259,32 +259,32 @@ public final class QrCode {
             if (cx == 6 && cy == 6) continue;
             if (cx == 6 && cy == al[al.length - 1]) continue;
             if (cx == al[al.length - 1] && cy == 6) continue;
-            drawAlignment(M, T, cx, cy);
+            drawAlignment(modules, isFunction, cx, cy);
         }
         // reserve format areas + dark module
         for (int i = 0; i < 9; i++) {
-            if (i != 6) { setFunction(M, T, 8, i, false); setFunction(M, T, i, 8, false); }
+            if (i != 6) { setFunction(modules, isFunction, 8, i, false); setFunction(modules, isFunction, i, 8, false); }
         }
         for (int i = 0; i < 8; i++) {
-            setFunction(M, T, size - 1 - i, 8, false);
-            setFunction(M, T, 8, size - 1 - i, false);
+            setFunction(modules, isFunction, size - 1 - i, 8, false);
+            setFunction(modules, isFunction, 8, size - 1 - i, false);
         }
         // Always-dark module in column 8 on row size-8.
-        setFunction(M, T, 8, size - 8, true);
+        setFunction(modules, isFunction, 8, size - 8, true);
     }
 
     /**
      * Paints a 9x9 square by Chebyshev distance from the centre: rings 0, 1 and 3 dark, 2 and 4
      * light, so the separator is included; off-grid cells are clipped.
      */
-    private static void drawFinder(boolean[][] M, boolean[][] T, int cx, int cy) {
+    private static void drawFinder(boolean[][] modules, boolean[][] isFunction, int cx, int cy) {
         for (int dy = -4; dy <= 4; dy++) {
             for (int dx = -4; dx <= 4; dx++) {
                 int x = cx + dx, y = cy + dy;
-                if (x < 0 || y < 0 || x >= M.length || y >= M.length) continue;
+                if (x < 0 || y < 0 || x >= modules.length || y >= modules.length) continue;
                 int d = Math.max(Math.abs(dx), Math.abs(dy));
                 boolean on = d != 2 && d != 4;
-                setFunction(M, T, x, y, on);
+                setFunction(modules, isFunction, x, y, on);
             }
         }
     }
@@ -292,24 +292,24 @@ public final class QrCode {
      * Dark centre and outer ring, light ring at distance 1; no bounds check, as ALIGNMENT centres
      * keep the 5x5 inside the grid.
      */
-    private static void drawAlignment(boolean[][] M, boolean[][] T, int cx, int cy) {
+    private static void drawAlignment(boolean[][] modules, boolean[][] isFunction, int cx, int cy) {
         for (int dy = -2; dy <= 2; dy++) for (int dx = -2; dx <= 2; dx++) {
             int d = Math.max(Math.abs(dx), Math.abs(dy));
-            setFunction(M, T, cx + dx, cy + dy, d != 1);
+            setFunction(modules, isFunction, cx + dx, cy + dy, d != 1);
         }
     }
     /**
-     * Marking T is what makes placeData and applyMask leave the module alone.
+     * Marking isFunction is what makes placeData and applyMask leave the module alone.
      */
-    private static void setFunction(boolean[][] M, boolean[][] T, int x, int y, boolean dark) {
-        M[y][x] = dark; T[y][x] = true;
+    private static void setFunction(boolean[][] modules, boolean[][] isFunction, int x, int y, boolean dark) {
+        modules[y][x] = dark; isFunction[y][x] = true;
     }
 
     // ---------- data placement (two-column zigzag) ----------
-    private static void placeData(boolean[][] M, boolean[][] T, byte[] codewords, int version) {
+    private static void placeData(boolean[][] modules, boolean[][] isFunction, byte[] codewords, int version) {
         int size = sizeOf(version);
         int bitIdx = 0, totalBits = codewords.length * 8;
-        int col; int row_start = size - 1; boolean upward = true;
+        int col; int rowStart = size - 1; boolean upward = true;
         // Column pairs run right to left; col 6 becomes 5 once, so for v1 the right columns are
         // 20, 18, ... 8, then 5, 3, 1.
         for (col = size - 1; col >= 1; col -= 2) {
@@ -319,12 +319,12 @@ public final class QrCode {
                     int c = col - j;
                     // Within a pair the right column fills before the left, and direction flips
                     // between pairs.
-                    int r = upward ? (row_start - i) : i;
-                    if (T[r][c]) continue;
+                    int r = upward ? (rowStart - i) : i;
+                    if (isFunction[r][c]) continue;
                     // Bits go MSB first; free modules left after the last codeword stay light.
                     if (bitIdx < totalBits) {
                         boolean bit = ((codewords[bitIdx >>> 3] >>> (7 - (bitIdx & 7))) & 1) != 0;
-                        M[r][c] = bit; bitIdx++;
+                        modules[r][c] = bit; bitIdx++;
                     }
                 }
             }
@@ -347,22 +347,22 @@ public final class QrCode {
             default: throw new IllegalArgumentException("bad mask " + mask);
         }
     }
-    private static void applyMask(boolean[][] M, boolean[][] T, int mask) {
-        int size = M.length;
+    private static void applyMask(boolean[][] modules, boolean[][] isFunction, int mask) {
+        int size = modules.length;
         for (int y = 0; y < size; y++) for (int x = 0; x < size; x++) {
-            if (T[y][x]) continue;
-            if (maskBit(mask, x, y)) M[y][x] = !M[y][x];
+            if (isFunction[y][x]) continue;
+            if (maskBit(mask, x, y)) modules[y][x] = !modules[y][x];
         }
     }
-    private static int chooseMask(boolean[][] M, boolean[][] T, int version, char level) {
-        int size = M.length; int best = Integer.MAX_VALUE; int bestMask = 0;
+    private static int chooseMask(boolean[][] modules, boolean[][] isFunction, int version, char level) {
+        int size = modules.length; int best = Integer.MAX_VALUE; int bestMask = 0;
         // Each candidate carries its own format bits so they count in the score; the strict
         // comparison keeps the lower mask number on ties.
         for (int mask = 0; mask < 8; mask++) {
             boolean[][] cand = new boolean[size][size];
-            for (int y = 0; y < size; y++) System.arraycopy(M[y], 0, cand[y], 0, size);
-            applyMask(cand, T, mask);
-            drawFormat(cand, T, version, level, mask);
+            for (int y = 0; y < size; y++) System.arraycopy(modules[y], 0, cand[y], 0, size);
+            applyMask(cand, isFunction, mask);
+            drawFormat(cand, isFunction, version, level, mask);
             int score = penaltyScore(cand);
             if (score < best) { best = score; bestMask = mask; }
         }
@@ -383,21 +383,21 @@ public final class QrCode {
         for (int i = 0; i < 10; i++) rem = (rem << 1) ^ ((rem >> 9) * 0x537);
         return ((data << 10) | rem) ^ 0x5412;
     }
-    private static void drawFormat(boolean[][] M, boolean[][] T, int version, char level, int mask) {
+    private static void drawFormat(boolean[][] modules, boolean[][] isFunction, int version, char level, int mask) {
         int size = sizeOf(version);
         int bits = formatBits(level, mask);
         // First copy wraps the top-left finder: bits 0-5 down column 8 skipping row 6, bits 6-8
         // round the corner, bits 9-14 leftward along row 8 skipping column 6.
-        for (int i = 0; i <= 5; i++) setFunction(M, T, 8, i, getBit(bits, i));
-        setFunction(M, T, 8, 7, getBit(bits, 6));
-        setFunction(M, T, 8, 8, getBit(bits, 7));
-        setFunction(M, T, 7, 8, getBit(bits, 8));
-        for (int i = 9; i < 15; i++) setFunction(M, T, 14 - i, 8, getBit(bits, i));
+        for (int i = 0; i <= 5; i++) setFunction(modules, isFunction, 8, i, getBit(bits, i));
+        setFunction(modules, isFunction, 8, 7, getBit(bits, 6));
+        setFunction(modules, isFunction, 8, 8, getBit(bits, 7));
+        setFunction(modules, isFunction, 7, 8, getBit(bits, 8));
+        for (int i = 9; i < 15; i++) setFunction(modules, isFunction, 14 - i, 8, getBit(bits, i));
         // Second copy: bits 0-7 leftward along row 8 from the right edge, bits 8-14 down column 8
         // from row size-7 to the bottom; the always-dark module at row size-8 is set again after.
-        for (int i = 0; i < 8; i++) setFunction(M, T, size - 1 - i, 8, getBit(bits, i));
-        for (int i = 8; i < 15; i++) setFunction(M, T, 8, size - 15 + i, getBit(bits, i));
-        setFunction(M, T, 8, size - 8, true);
+        for (int i = 0; i < 8; i++) setFunction(modules, isFunction, size - 1 - i, 8, getBit(bits, i));
+        for (int i = 8; i < 15; i++) setFunction(modules, isFunction, 8, size - 15 + i, getBit(bits, i));
+        setFunction(modules, isFunction, 8, size - 8, true);
     }
     /**
      * Bit 0 is the least significant.
@@ -405,25 +405,25 @@ public final class QrCode {
     private static boolean getBit(int v, int i) { return ((v >>> i) & 1) != 0; }
 
     // ---------- penalty ----------
-    static int penaltyScore(boolean[][] M) {
+    static int penaltyScore(boolean[][] modules) {
         // Sums four penalties: runs in rows and columns, same-colour 2x2 squares with overlaps
         // each counted, finder-like sequences, and dark/light imbalance.
-        int size = M.length; int score = 0;
-        for (int y = 0; y < size; y++) score += runPenalty(M[y]);
+        int size = modules.length; int score = 0;
+        for (int y = 0; y < size; y++) score += runPenalty(modules[y]);
         for (int x = 0; x < size; x++) {
             boolean[] col = new boolean[size];
-            for (int y = 0; y < size; y++) col[y] = M[y][x];
+            for (int y = 0; y < size; y++) col[y] = modules[y][x];
             score += runPenalty(col);
         }
         for (int y = 0; y < size - 1; y++) for (int x = 0; x < size - 1; x++) {
-            boolean c = M[y][x];
-            if (c == M[y][x + 1] && c == M[y + 1][x] && c == M[y + 1][x + 1]) score += 3;
+            boolean c = modules[y][x];
+            if (c == modules[y][x + 1] && c == modules[y + 1][x] && c == modules[y + 1][x + 1]) score += 3;
         }
         for (int y = 0; y < size; y++) for (int x = 0; x < size; x++) {
-            if (finderLike(M, x, y, 1, 0) || finderLike(M, x, y, 0, 1)) score += 40;
+            if (finderLike(modules, x, y, 1, 0) || finderLike(modules, x, y, 0, 1)) score += 40;
         }
         int dark = 0;
-        for (int y = 0; y < size; y++) for (int x = 0; x < size; x++) if (M[y][x]) dark++;
+        for (int y = 0; y < size; y++) for (int x = 0; x < size; x++) if (modules[y][x]) dark++;
         int total = size * size;
         // k is the ceiling of |20*dark - 10*total| / total minus one, whole 5% steps away from
         // half dark; for v1's 441 modules with 300 dark, (1590 + 440) / 441 = 4, so k = 3 and 30
@@ -446,8 +446,8 @@ public final class QrCode {
         }
         return score;
     }
-    private static boolean finderLike(boolean[][] M, int x, int y, int dx, int dy) {
-        int size = M.length;
+    private static boolean finderLike(boolean[][] modules, int x, int y, int dx, int dy) {
+        int size = modules.length;
         // Tests each 7-module window along (dx, dy) holding (x, y) at positions 0 to 4 against
         // this 1:1:3:1:1 pattern; windows leaving the grid never match.
         final int[] pat = {1, 0, 1, 1, 1, 0, 1};
@@ -456,7 +456,7 @@ public final class QrCode {
             boolean match = true;
             for (int i = 0; i < 7; i++) {
                 int px = x + (d + i) * dx, py = y + (d + i) * dy;
-                if (px < 0 || py < 0 || px >= size || py >= size || (M[py][px] ? 1 : 0) != pat[i]) { match = false; break; }
+                if (px < 0 || py < 0 || px >= size || py >= size || (modules[py][px] ? 1 : 0) != pat[i]) { match = false; break; }
             }
             if (match) {
                 boolean prefixLight = true, suffixLight = true;
@@ -464,9 +464,9 @@ public final class QrCode {
                 // off-grid modules count as light.
                 for (int i = 1; i <= 4; i++) {
                     int pbx = x + (d - i) * dx, pby = y + (d - i) * dy;
-                    if (pbx >= 0 && pby >= 0 && pbx < size && pby < size && M[pby][pbx]) prefixLight = false;
+                    if (pbx >= 0 && pby >= 0 && pbx < size && pby < size && modules[pby][pbx]) prefixLight = false;
                     int sbx = x + (d + 7 + i - 1) * dx, sby = y + (d + 7 + i - 1) * dy;
-                    if (sbx >= 0 && sby >= 0 && sbx < size && sby < size && M[sby][sbx]) suffixLight = false;
+                    if (sbx >= 0 && sby >= 0 && sbx < size && sby < size && modules[sby][sbx]) suffixLight = false;
                 }
                 if (prefixLight || suffixLight) return true;
             }
