@@ -2,7 +2,7 @@
  * Holds fixed ARGB color values, accent lookups, WCAG contrast math and corner radii as plain Java
  * constants. accent finds a key's position in ACCENTS and reads the same position from ACCENT_DARK
  * or ACCENT_LIGHT, so the three arrays must keep the same length and order. scheduledDark passes
- * the schedule string and minute straight to SpeechAndTranslate's quiet-hours check.
+ * the schedule string and hour straight to SpeechAndTranslate's quiet-hours check.
  */
 package com.velnovio.browser;
 
@@ -53,7 +53,7 @@ public final class ThemeTokens {
     }
 
     public static final int[] ACCENT_LIGHT = {
-            ORANGE_LIGHT, 0xFF0E6B6B, 0xFF1E7A46, 0xFF7B2D5B, 0xFF3D4E63, ORANGE_LIGHT
+            ORANGE_LIGHT, TEAL, GREEN, 0xFF7B2D5B, 0xFF3D4E63, ORANGE_LIGHT
     };
 
     public static final int[] ACCENT_DARK = {
@@ -61,11 +61,11 @@ public final class ThemeTokens {
     };
 
     /**
-     * True when the schedule says dark mode should be on at this minute-of-day.
+     * True when the schedule says dark mode should be on at this hour of the day.
      * Delegates window parsing to SpeechAndTranslate's quiet-hours check.
      */
-    public static boolean scheduledDark(String darkModeScheduleRaw, int minuteOfDay) {
-        return SpeechAndTranslate.inQuietHours(darkModeScheduleRaw, minuteOfDay);
+    public static boolean scheduledDark(String darkModeScheduleRaw, int hourOfDay) {
+        return SpeechAndTranslate.inQuietHours(darkModeScheduleRaw, hourOfDay);
     }
 
     /** WCAG 2 linearised value of one sRGB channel (0..255). */
