@@ -1,7 +1,7 @@
 /*
  * Picks at most one blocked domain to name after a page load. topOffender normalises every host,
  * drops the page host itself and anything with no blocks, and keeps domains that are first-party
- * to the page or reach RETRY_THRESHOLD. It then sorts them first-party first, then by higher
+ * to the page or reach MIN_THIRD_PARTY_BLOCKS. It then sorts them first-party first, then by higher
  * count, then alphabetically. First-party is decided by comparing registrableDomain results, which
  * widen to three labels only for a few known suffix words before a two-letter TLD. shouldShow is
  * just a non-null check on that result.
@@ -26,7 +26,7 @@ import java.util.Set;
 public final class BlockedPageNotice {
     /** Minimum block count for a domain that is not first-party to the page
      *  to qualify as an offender. */
-    public static final int RETRY_THRESHOLD = 3;
+    public static final int MIN_THIRD_PARTY_BLOCKS = 3;
 
     // Labels that, in front of a two-letter TLD, form a public suffix (co.uk,
     // com.au, ac.uk ...). Used by registrableDomain(). Not a full Public Suffix
@@ -53,7 +53,7 @@ public final class BlockedPageNotice {
     /** The offender to name in the notice, or null when nothing qualifies.
      *
      *  A domain other than the page host qualifies when it is first-party to the
-     *  page host (same registrable domain) or carries at least RETRY_THRESHOLD
+     *  page host (same registrable domain) or carries at least MIN_THIRD_PARTY_BLOCKS
      *  blocks. First-party wins; otherwise the most-blocked qualifying domain;
      *  ties break alphabetically so the choice is stable. */
     public static String topOffender(String pageHost, Map<String, Integer> counts) {
@@ -71,7 +71,7 @@ public final class BlockedPageNotice {
             int blocked = e.getValue() == null ? 0 : e.getValue();
             if (domain.isEmpty() || blocked <= 0 || domain.equals(page)) continue;
             boolean firstParty = isFirstParty(page, domain);
-            if (firstParty || blocked >= RETRY_THRESHOLD) qualifying.add(domain);
+            if (firstParty || blocked >= MIN_THIRD_PARTY_BLOCKS) qualifying.add(domain);
             blockedOf.put(domain, blocked);
         }
         if (qualifying.isEmpty()) return null;
