@@ -30,9 +30,9 @@ public final class DefaultBrowser {
     /**
      * Decide whether to prompt. Pure: depends only on the persisted booleans.
      */
-    public static boolean shouldPrompt(boolean iconClickSeen, boolean declined) {
+    public static boolean shouldPrompt(boolean alreadyAsked, boolean declined) {
         // Prompts only when both flags are false; either one alone suppresses the prompt.
-        return !iconClickSeen && !declined;
+        return !alreadyAsked && !declined;
     }
 
     /** True if Velnovio is currently the registered default browser. */
