@@ -36,10 +36,10 @@ public final class PageBadge
      *
      * <p>Allowed events are ignored — only blocked requests matter for the
      * badge. The returned map is keyed by the normalised host. Hosts already in
-     * {@code hourCounts} are raised to their count across all apps; other hosts
+     * {@code pageCounts} are raised to their count across all apps; other hosts
      * are added only for events from {@code appFilter} (none when it is null).
      */
-    public static Map<String, Integer> mergeCounts(Map<String, Integer> hourCounts,
+    public static Map<String, Integer> mergeCounts(Map<String, Integer> pageCounts,
                                                    List<FirewallLog.Event> shown,
                                                    String appFilter,
                                                    long since,
@@ -49,9 +49,9 @@ public final class PageBadge
         // order their first qualifying event appears.
         Map<String, Integer> out = new LinkedHashMap<>();
         // First, the given per-host counts, keeping only positive ones.
-        if (hourCounts != null)
+        if (pageCounts != null)
         {
-            for (Map.Entry<String, Integer> entry : hourCounts.entrySet())
+            for (Map.Entry<String, Integer> entry : pageCounts.entrySet())
             {
                 // Null keys or values, hosts that are empty after normalising, and counts of zero
                 // or less are dropped. Two keys that normalise to the same host keep the later

@@ -174,9 +174,9 @@ public final class StoredLists {
 
     /**
      * Day bucket label for a timestamp relative to the start of today:
-     * Today / Yesterday / This week / Earlier. {@code dayMs} is not used.
+     * Today / Yesterday / This week / Earlier. {@code now} is not used.
      */
-    public static String dayLabel(long ts, long dayMs, long todayStart) {
+    public static String dayLabel(long ts, long now, long todayStart) {
         if (ts >= todayStart) return "Today";
         // 86400000 ms is one day, so this covers the day before todayStart.
         if (ts >= todayStart - 86400000L) return "Yesterday";
