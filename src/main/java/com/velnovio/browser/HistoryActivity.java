@@ -179,8 +179,8 @@ public class HistoryActivity extends Activity {
         for (Stores.HistoryEntry e : Stores.getHistory(this)) {
             // Entries that fail the query are skipped before labelling, so a day's label lands on
             // its first matching entry.
-            if (!com.velnovio.browser.QolA.matchesQuery(e.title, e.url, "", query)) continue;
-            String label = com.velnovio.browser.QolA.dayLabel(e.time, now, todayStart);
+            if (!com.velnovio.browser.StoredLists.matchesQuery(e.title, e.url, "", query)) continue;
+            String label = com.velnovio.browser.StoredLists.dayLabel(e.time, now, todayStart);
             // Grouping follows the order of Stores.getHistory: the label is prefixed only when it
             // differs from the previous kept entry. For example, labels L1, L1, L2 give "L1 · A",
             // "B", "L2 · C". Since lastLabel starts empty, the first entry is labelled unless its
@@ -212,7 +212,7 @@ public class HistoryActivity extends Activity {
                 int count = 0;
                 // Each parsed entry's first two strings go to Stores.addHistory. count is the
                 // number of parsed entries handed to the store.
-                for (String[] e : com.velnovio.browser.QolC.parseHistoryImport(out.toString("UTF-8"))) {
+                for (String[] e : com.velnovio.browser.ReadingListAndArchive.parseHistoryImport(out.toString("UTF-8"))) {
                     Stores.addHistory(this, e[0], e[1]); count++;
                 }
                 android.widget.Toast.makeText(this, "Imported " + count + " history entries", android.widget.Toast.LENGTH_SHORT).show();

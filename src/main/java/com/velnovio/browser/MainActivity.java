@@ -139,7 +139,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
     private long downTime;
     private boolean downOnToolbar, downOnPage;
     private BrowserEngine.PermissionAnswer pendingPermission;
-    /** Per tab, the address and QolF form snapshot taken when the window paused; filled back after a renderer crash. */
+    /** Per tab, the address and LogExportAndScripts form snapshot taken when the window paused; filled back after a renderer crash. */
     private final Map<BrowserTab, String[]> forms = new HashMap<>();
     private Runnable pendingVpnAction;
     /** The proxy in force is a site's own rule rather than the active selection. */
@@ -318,7 +318,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         buttonTabs.setVisibility(hidden.contains(",tabs,") ? View.GONE : View.VISIBLE);
         buttonSecurity.setTag(hidden.contains(",security,"));
         float density = getResources().getDisplayMetrics().density;
-        int icon = (int) ((Stores.getBoolSetting(this, "large_tap_targets", false) ? 48 : QolE.ICON_DP) * density);
+        int icon = (int) ((Stores.getBoolSetting(this, "large_tap_targets", false) ? 48 : ToolbarAndFocus.ICON_DP) * density);
         for (View b : new View[] {buttonBack, buttonSecurity, buttonShield, buttonMenu}) {
             b.getLayoutParams().width = icon;
             b.getLayoutParams().height = icon;
@@ -402,7 +402,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                 String what = intent.getStringExtra("pip");
                 if ("toggle".equals(what)) t.webView.evaluateJavascript(PictureInPicture.TOGGLE_SCRIPT,
                         r -> setPictureInPictureParams(pipParams(null, "playing".equals(unquote(r)))));
-                else t.webView.evaluateJavascript(QolB.videoScript("seek", "rewind".equals(what) ? -10 : 10), null);
+                else t.webView.evaluateJavascript(BangsAndAnswers.videoScript("seek", "rewind".equals(what) ? -10 : 10), null);
                 break;
             default:
                 return;
@@ -411,10 +411,10 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         intent.setAction(null);
     }
 
-    /** App lock: asks for the device credential when TierBC says so; true until it is given. */
+    /** App lock: asks for the device credential when DnsAndLock says so; true until it is given. */
     private boolean locked() {
         long now = System.currentTimeMillis();
-        if (!unlocking && TierBC.shouldLock(Stores.getBoolSetting(this, "app_lock", false), lastInteractionMs, now, !leftApp)) {
+        if (!unlocking && DnsAndLock.shouldLock(Stores.getBoolSetting(this, "app_lock", false), lastInteractionMs, now, !leftApp)) {
             KeyguardManager km = getSystemService(KeyguardManager.class);
             Intent cred = km == null ? null : km.createConfirmDeviceCredentialIntent(getString(R.string.app_name), null);
             if (cred != null) {
@@ -452,11 +452,11 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         for (int i = tabs.size() - 1; i >= 0; i--) {
             BrowserTab t = tabs.get(i);
             String url = shownUrl(t);
-            if (i == current || !QolC.shouldArchive(t.lastUsedMs, now, 7, Stores.isBookmarked(this, url), !t.groupName.isEmpty())) continue;
+            if (i == current || !ReadingListAndArchive.shouldArchive(t.lastUsedMs, now, 7, Stores.isBookmarked(this, url), !t.groupName.isEmpty())) continue;
             tabs.remove(i);
             engine.closeTab(t);
             if (!t.privateTab) Stores.setStringSetting(this, "closed_tabs",
-                    QolA.pushClosed(Stores.getStringSetting(this, "closed_tabs", ""), t.title.isEmpty() ? url : t.title, url));
+                    StoredLists.pushClosed(Stores.getStringSetting(this, "closed_tabs", ""), t.title.isEmpty() ? url : t.title, url));
             if (i < current) current--;
         }
         tabAdapter.update(tabs, current);
@@ -480,7 +480,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
     @Override protected void onPause() {
         super.onPause();
         BrowserTab t = tab();
-        if (t != null && !t.privateTab) pageText(t, QolF.formSnapshotJs(), snap -> forms.put(t, new String[] {t.url, snap}));
+        if (t != null && !t.privateTab) pageText(t, LogExportAndScripts.formSnapshotJs(), snap -> forms.put(t, new String[] {t.url, snap}));
         engine.onPause();
         saveSession();
         AppLog.saveIfNeeded(this);
@@ -581,7 +581,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         return ev.getX() >= at[0] && ev.getX() < at[0] + v.getWidth() && ev.getY() >= at[1] && ev.getY() < at[1] + v.getHeight();
     }
 
-    /** One of QolE.GESTURE_ACTIONS (and the voice commands that share them). */
+    /** One of ToolbarAndFocus.GESTURE_ACTIONS (and the voice commands that share them). */
     private void runGesture(String action) {
         BrowserTab t = tab();
         switch (action) {
@@ -760,7 +760,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
             String url = shownUrl(t);
             closedTab = new String[] {t.title, url};
             Stores.setStringSetting(this, "closed_tabs",
-                    QolA.pushClosed(Stores.getStringSetting(this, "closed_tabs", ""), t.title.isEmpty() ? url : t.title, url));
+                    StoredLists.pushClosed(Stores.getStringSetting(this, "closed_tabs", ""), t.title.isEmpty() ? url : t.title, url));
         }
         if (tabs.isEmpty()) {
             current = -1;
@@ -884,7 +884,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         addressBar.clearFocus();
         InputMethodManager imm = getSystemService(InputMethodManager.class);
         if (imm != null) imm.hideSoftInputFromWindow(addressBar.getWindowToken(), 0);
-        String url = QolB.bangUrl(q, Stores.getStringSetting(this, "search_shortcuts", ""));
+        String url = BangsAndAnswers.bangUrl(q, Stores.getStringSetting(this, "search_shortcuts", ""));
         if (url == null) url = toUrl(q);
         if (url == null) {
             url = SearchEnginePicker.currentTemplate(this).replace("%s", encode(q));
@@ -923,8 +923,8 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         String host = UrlPrivacy.hostOf(target);
         long focusUntil = parseLong(Stores.getStringSetting(this, "focus_until", "0"));
         long now = System.currentTimeMillis();
-        if (host != null && QolE.focusBlocked(Stores.getStringSetting(this, "focus_sites", ""), focusUntil, now, host)) {
-            Toast.makeText(this, "Focus mode: " + host + " is blocked for " + QolE.focusCountdown(focusUntil, now),
+        if (host != null && ToolbarAndFocus.focusBlocked(Stores.getStringSetting(this, "focus_sites", ""), focusUntil, now, host)) {
+            Toast.makeText(this, "Focus mode: " + host + " is blocked for " + ToolbarAndFocus.focusCountdown(focusUntil, now),
                     Toast.LENGTH_LONG).show();
             return;
         }
@@ -948,11 +948,11 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
      * selection as it is (ProxyActivity's per-site rule).
      */
     void routeProxy(String url) {
-        boolean onion = Stores.getBoolSetting(this, "auto_tor_onion", false) && QolB.isOnion(url);
+        boolean onion = Stores.getBoolSetting(this, "auto_tor_onion", false) && BangsAndAnswers.isOnion(url);
         boolean toTor = onion && !ProxyProfiles.SELECTION_TOR.equals(Stores.getProxySelection(this));
         if (toTor) Stores.setProxySelection(this, ProxyProfiles.SELECTION_TOR);
         String siteProxy = onion ? null
-                : QolB.proxyForSite(Stores.getStringSetting(this, "proxy_site_rules", ""), UrlPrivacy.hostOf(url));
+                : BangsAndAnswers.proxyForSite(Stores.getStringSetting(this, "proxy_site_rules", ""), UrlPrivacy.hostOf(url));
         if (toTor || siteProxy != null || siteProxyApplied) {
             String active = Stores.getProxySelection(this);
             if (siteProxy != null) Stores.setProxySelection(this, siteProxy);
@@ -1015,7 +1015,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
             List<HomeShortcuts.Shortcut> named = new ArrayList<>();
             for (HomeShortcuts.Shortcut s : HomeShortcuts.select(marks, visits,
                     HomeShortcuts.decodeHidden(Stores.getHomeHiddenShortcutsRaw(this)))) {
-                String[] c = QolA.shortcutCustom(custom, s.url);
+                String[] c = StoredLists.shortcutCustom(custom, s.url);
                 if (c != null && c.length > 2 && !c[2].isEmpty()) accents.put(s.url, c[2]);
                 named.add(c != null && c.length > 1 && !c[1].isEmpty() ? new HomeShortcuts.Shortcut(c[1], s.url, s.bookmarked) : s);
             }
@@ -1033,7 +1033,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
             for (String line : Stores.getStringSetting(this, "countdown_cards", "").split("\n")) {
                 String[] p = line.split("\t");
                 if (p.length == 2) cards.append("<div class=\"card\">")
-                        .append(Changelog.escapeHtml(QolE.countdownText(p[0], parseLong(p[1]), now))).append("</div>");
+                        .append(Changelog.escapeHtml(ToolbarAndFocus.countdownText(p[0], parseLong(p[1]), now))).append("</div>");
             }
             if (!Stores.getBoolSetting(this, "hide_home_security_card", false)) {
                 cards.append("<div class=\"card\">").append(getString(Stores.isFirewallEnabled(this)
@@ -1101,7 +1101,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
             suggestionPanel.setVisibility(View.GONE);
             return;
         }
-        String answer = QolB.instantAnswer(q);
+        String answer = BangsAndAnswers.instantAnswer(q);
         if (answer != null) addSuggestion("= " + answer, null);
         for (String term : recents.matching(q)) addSuggestion(term, term);
         List<HistorySearch.Entry> history = new ArrayList<>();
@@ -1572,12 +1572,12 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                         .setPositiveButton(R.string.ok, (d, w) -> {
                             t.groupName = name.getText().toString().trim();
                             t.groupColour = t.groupName.isEmpty() ? ""
-                                    : QolC.GROUP_COLOURS[Math.abs(t.groupName.hashCode() % QolC.GROUP_COLOURS.length)];
+                                    : ReadingListAndArchive.GROUP_COLOURS[Math.abs(t.groupName.hashCode() % ReadingListAndArchive.GROUP_COLOURS.length)];
                             saveSession();
                         }).setNegativeButton(R.string.cancel, null).show();
                 break;
             case "Recently closed tabs":
-                List<String[]> closed = QolA.closedTabs(Stores.getStringSetting(this, "closed_tabs", ""));
+                List<String[]> closed = StoredLists.closedTabs(Stores.getStringSetting(this, "closed_tabs", ""));
                 String[] titles = new String[closed.size()];
                 for (int i = 0; i < titles.length; i++) titles[i] = closed.get(i)[0];
                 new AlertDialog.Builder(this).setTitle(tool)
@@ -1593,7 +1593,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                     String text = ReaderMode.plainText(ReaderMode.stripUnwanted(html));
                     tts = new TextToSpeech(this, status -> {
                         if (status != TextToSpeech.SUCCESS) return;
-                        for (String chunk : QolD.speechChunks(text, TextToSpeech.getMaxSpeechInputLength())) {
+                        for (String chunk : SpeechAndTranslate.speechChunks(text, TextToSpeech.getMaxSpeechInputLength())) {
                             tts.speak(chunk, TextToSpeech.QUEUE_ADD, null, "read");
                         }
                     });
@@ -1602,7 +1602,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
             case "Translate page":
                 pageText(t, "window.getSelection().toString()", selection -> {
                     String lang = Locale.getDefault().getLanguage();
-                    newTab(selection.trim().isEmpty() ? QolD.translatePageUrl(t.url, lang) : QolD.translateTextUrl(selection, lang),
+                    newTab(selection.trim().isEmpty() ? SpeechAndTranslate.translatePageUrl(t.url, lang) : SpeechAndTranslate.translateTextUrl(selection, lang),
                             t.privateTab);
                 });
                 break;
@@ -1610,8 +1610,8 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                 pageText(t, PAGE_HTML, html -> {
                     String text = ReaderMode.plainText(ReaderMode.stripUnwanted(html)).trim();
                     int words = text.isEmpty() ? 0 : text.split("\\s+").length;
-                    Stores.setStringSetting(this, "reading_list", QolC.addReading(
-                            Stores.getStringSetting(this, "reading_list", ""), t.title, t.url, QolC.readingMinutes(words)));
+                    Stores.setStringSetting(this, "reading_list", ReadingListAndArchive.addReading(
+                            Stores.getStringSetting(this, "reading_list", ""), t.title, t.url, ReadingListAndArchive.readingMinutes(words)));
                     Toast.makeText(this, "Saved to reading list", Toast.LENGTH_SHORT).show();
                 });
                 break;
@@ -1639,10 +1639,10 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                         media(t, which == 0 ? "mute" : "seek", which == 1 ? -10 : 10, media[which]);
                         return;
                     }
-                    String[] speeds = new String[QolB.SPEEDS.length];
-                    for (int i = 0; i < speeds.length; i++) speeds[i] = new java.text.DecimalFormat("0.##").format(QolB.SPEEDS[i]) + "×";
+                    String[] speeds = new String[BangsAndAnswers.SPEEDS.length];
+                    for (int i = 0; i < speeds.length; i++) speeds[i] = new java.text.DecimalFormat("0.##").format(BangsAndAnswers.SPEEDS[i]) + "×";
                     new AlertDialog.Builder(this).setTitle(media[3]).setItems(speeds,
-                            (d2, s) -> media(t, "speed", QolB.SPEEDS[s], media[3] + " " + speeds[s])).show();
+                            (d2, s) -> media(t, "speed", BangsAndAnswers.SPEEDS[s], media[3] + " " + speeds[s])).show();
                 }).show();
                 break;
         }
@@ -1650,14 +1650,14 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
 
     /** One of the media buttons on the page's video, and what came of it. */
     private void media(BrowserTab t, String action, double value, String done) {
-        pageText(t, QolB.videoScript(action, value), result -> Toast.makeText(this, "muted".equals(result) ? "Video muted"
+        pageText(t, BangsAndAnswers.videoScript(action, value), result -> Toast.makeText(this, "muted".equals(result) ? "Video muted"
                 : "unmuted".equals(result) ? "Video unmuted" : "ok".equals(result) ? done : "No video on this page",
                 Toast.LENGTH_SHORT).show());
     }
 
     /** The reading list, unread first: a tap opens an entry and marks it read, a long press removes it. */
     private void showReadingList() {
-        List<String[]> entries = QolC.readingList(Stores.getStringSetting(this, "reading_list", ""));
+        List<String[]> entries = ReadingListAndArchive.readingList(Stores.getStringSetting(this, "reading_list", ""));
         if (entries.isEmpty()) {
             Toast.makeText(this, "The reading list is empty", Toast.LENGTH_SHORT).show();
             return;
@@ -1671,12 +1671,12 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         AlertDialog list = new AlertDialog.Builder(this).setTitle(getString(R.string.menu_reading_list) + " (hold to remove)")
                 .setItems(labels, (d, which) -> {
                     Stores.setStringSetting(this, "reading_list",
-                            QolC.markRead(Stores.getStringSetting(this, "reading_list", ""), entries.get(which)[2], true));
+                            ReadingListAndArchive.markRead(Stores.getStringSetting(this, "reading_list", ""), entries.get(which)[2], true));
                     open(tab(), entries.get(which)[2]);
                 }).create();
         list.getListView().setOnItemLongClickListener((parent, row, which, id) -> {
             Stores.setStringSetting(this, "reading_list",
-                    QolC.removeReading(Stores.getStringSetting(this, "reading_list", ""), entries.get(which)[2]));
+                    ReadingListAndArchive.removeReading(Stores.getStringSetting(this, "reading_list", ""), entries.get(which)[2]));
             list.dismiss();
             Toast.makeText(this, "Removed from reading list", Toast.LENGTH_SHORT).show();
             return true;
@@ -1691,7 +1691,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         recognizer.setRecognitionListener(new RecognitionListener() {
             @Override public void onResults(Bundle results) {
                 List<String> said = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-                if (said != null && !said.isEmpty()) runVoiceCommand(QolG.voiceCommand(said.get(0)));
+                if (said != null && !said.isEmpty()) runVoiceCommand(LinksAndVoice.voiceCommand(said.get(0)));
             }
             @Override public void onReadyForSpeech(Bundle params) {}
             @Override public void onBeginningOfSpeech() {}
@@ -1706,7 +1706,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
                 .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM));
     }
 
-    /** An action from QolG.voiceCommand. */
+    /** An action from LinksAndVoice.voiceCommand. */
     private void runVoiceCommand(String command) {
         if (command == null) return;
         if (command.startsWith("search:")) navigate(command.substring(7));
@@ -1762,7 +1762,7 @@ public class MainActivity extends Activity implements BrowserEngine.Listener, Ta
         String[] form = forms.remove(tab);
         if (ok && form != null && form[0].equals(tab.url)) {
             tab.webView.evaluateJavascript("(function(m){for(var k in m){var e=document.getElementsByName(k)[0]||document.getElementById(k);"
-                    + "if(e)e.value=m[k];}})(" + new JSONObject(QolF.parseFormSnapshot(form[1])) + ")", null);
+                    + "if(e)e.value=m[k];}})(" + new JSONObject(LogExportAndScripts.parseFormSnapshot(form[1])) + ")", null);
         }
         if (ok && tab == tab()) {
             showBlockedNotice(tab);

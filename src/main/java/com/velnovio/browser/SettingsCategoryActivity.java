@@ -289,7 +289,7 @@ public class SettingsCategoryActivity extends Activity {
             // Each list title is the custom name from the stored overlay when one exists and is
             // non-empty, otherwise the bookmark's own title. Index 1 of the returned array is used
             // as the name and index 2 as the colour, here and below.
-            String[] custom = QolA.shortcutCustom(
+            String[] custom = StoredLists.shortcutCustom(
                     Stores.getStringSetting(this, "shortcut_custom", ""), bm.get(i).url);
             titles[i] = (custom != null && !custom[1].isEmpty()) ? custom[1] : bm.get(i).title;
         }
@@ -306,9 +306,9 @@ public class SettingsCategoryActivity extends Activity {
                                 // session are seen. With no line for this bookmark, the name is
                                 // empty and the colour is the first palette entry.
                                 String custom = Stores.getStringSetting(this, "shortcut_custom", "");
-                                String[] existing = QolA.shortcutCustom(custom, target.url);
+                                String[] existing = StoredLists.shortcutCustom(custom, target.url);
                                 String name = existing != null ? existing[1] : "";
-                                String colour = existing != null ? existing[2] : QolA.SHORTCUT_COLOURS[0];
+                                String colour = existing != null ? existing[2] : StoredLists.SHORTCUT_COLOURS[0];
                                 // Action indexes follow the actions array: 0 is rename, 1 changes
                                 // colour, 2 moves to front and 3 resets.
                                 if (action == 3) {
@@ -333,8 +333,8 @@ public class SettingsCategoryActivity extends Activity {
                                     // next index becomes 0. Otherwise it moves up by one and
                                     // wraps: in a palette of length n, index n - 1 becomes n % n =
                                     // 0.
-                                    int at = Arrays.asList(QolA.SHORTCUT_COLOURS).indexOf(colour);
-                                    colour = QolA.SHORTCUT_COLOURS[(at + 1) % QolA.SHORTCUT_COLOURS.length];
+                                    int at = Arrays.asList(StoredLists.SHORTCUT_COLOURS).indexOf(colour);
+                                    colour = StoredLists.SHORTCUT_COLOURS[(at + 1) % StoredLists.SHORTCUT_COLOURS.length];
                                     saveOverlay(target.url, name, colour, false);
                                 } else if (action == 2) {
                                     // Moving to front keeps the current name and colour and only
@@ -494,9 +494,9 @@ public class SettingsCategoryActivity extends Activity {
         List<FirewallLog.Event> events = FirewallLog.snapshot();
         StringBuilder summary = new StringBuilder();
         summary.append(events.size()).append(" events. Per app:\n");
-        // One line per app with its event count, in whatever order the map from QolF.countsByApp
+        // One line per app with its event count, in whatever order the map from LogExportAndScripts.countsByApp
         // iterates.
-        for (Map.Entry<String, Integer> e : QolF.countsByApp(events).entrySet()) {
+        for (Map.Entry<String, Integer> e : LogExportAndScripts.countsByApp(events).entrySet()) {
             summary.append(e.getKey()).append(": ").append(e.getValue()).append("\n");
         }
         String[] actions = {"Blocked only", "Allowed only", "Export CSV",
@@ -508,7 +508,7 @@ public class SettingsCategoryActivity extends Activity {
                     // argument is true only for Allowed only.
                     if (which == 0 || which == 1) {
                         List<FirewallLog.Event> filtered =
-                                QolF.filter(events, "", which == 1);
+                                LogExportAndScripts.filter(events, "", which == 1);
                         StringBuilder lines = new StringBuilder();
                         for (FirewallLog.Event e : filtered) {
                             lines.append(FirewallLog.formatTime(e.time)).append(" ")
@@ -528,7 +528,7 @@ public class SettingsCategoryActivity extends Activity {
                         // system share chooser; the chosen app decides where it goes.
                         Intent send = new Intent(Intent.ACTION_SEND);
                         send.setType("text/csv");
-                        send.putExtra(Intent.EXTRA_TEXT, QolF.eventsToCsv(events));
+                        send.putExtra(Intent.EXTRA_TEXT, LogExportAndScripts.eventsToCsv(events));
                         startActivity(Intent.createChooser(send, "Export log"));
                     } else if (which == 3) {
                         EditText input = new EditText(this);
@@ -719,7 +719,7 @@ public class SettingsCategoryActivity extends Activity {
                     // Usage values that are not Numbers count as zero bytes instead of failing the
                     // whole list.
                     long bytes = usage instanceof Number ? ((Number) usage).longValue() : 0L;
-                    lines.add(UrlPrivacy.hostOf(origin) + " · " + QolD.formatBytes(bytes));
+                    lines.add(UrlPrivacy.hostOf(origin) + " · " + SpeechAndTranslate.formatBytes(bytes));
                     rawOrigins.add(origin);
                 }
             }
@@ -979,26 +979,26 @@ public class SettingsCategoryActivity extends Activity {
                         });
             case "doh_resolver":
                 // The button shows the label of the stored resolver. Choosing one stores its id
-                // and also sets TrustedDoh.preferredResolver directly. labels and TierBC.RESOLVERS
+                // and also sets TrustedDoh.preferredResolver directly. labels and DnsAndLock.RESOLVERS
                 // are matched by index, so both must keep the same order.
                 return SettingsRows.buttonRow(this, entry.title, entry.description,
-                        TierBC.resolverLabel(
+                        DnsAndLock.resolverLabel(
                                 Stores.getStringSetting(this, "doh_resolver", "cloudflare")),
                         v -> {
                             String[] labels = {"Cloudflare", "Google", "Quad9", "AdGuard"};
                             new AlertDialog.Builder(this).setTitle("DNS-over-HTTPS resolver")
                                     .setItems(labels, (d, which) -> {
                                         Stores.setStringSetting(this, "doh_resolver",
-                                                TierBC.RESOLVERS[which]);
+                                                DnsAndLock.RESOLVERS[which]);
                                         TrustedDoh.preferredResolver =
-                                                TierBC.RESOLVERS[which];
+                                                DnsAndLock.RESOLVERS[which];
                                         buildRows();
                                         refreshLiveValues();
                                     }).show();
                         });
             case "category_filter":
                 return SettingsRows.buttonRow(this, entry.title, entry.description,
-                        TierBC.categoryLabel(
+                        DnsAndLock.categoryLabel(
                                 Stores.getStringSetting(this, "category_filter", "off")),
                         v -> {
                             // The label index picks off, malware or family. The id is stored and
@@ -1386,7 +1386,7 @@ public class SettingsCategoryActivity extends Activity {
                                         // fails, nothing is stored and the earlier choice stays.
                                         int touchPx = Stores.getBoolSetting(this,
                                                 "large_tap_targets", false) ? 48 : 36;
-                                        if (!QolE.toolbarLayoutOk(width, kept, touchPx)) {
+                                        if (!ToolbarAndFocus.toolbarLayoutOk(width, kept, touchPx)) {
                                             Toast.makeText(this,
                                                     "Refused: that would squeeze the address bar below 160dp on a typical phone",
                                                     Toast.LENGTH_LONG).show();
@@ -1405,12 +1405,12 @@ public class SettingsCategoryActivity extends Activity {
                                                 "Close tab", "Reload", "Bookmarks", "Nothing"};
                                         // side 0 stores under gesture_left and side 1 under
                                         // gesture_right. The action labels and
-                                        // QolE.GESTURE_ACTIONS are matched by index.
+                                        // ToolbarAndFocus.GESTURE_ACTIONS are matched by index.
                                         new AlertDialog.Builder(this).setTitle(sides[side])
                                                 .setItems(actions, (d2, which) ->
                                                         Stores.setStringSetting(this,
                                                                 side == 0 ? "gesture_left" : "gesture_right",
-                                                                QolE.GESTURE_ACTIONS[which]))
+                                                                ToolbarAndFocus.GESTURE_ACTIONS[which]))
                                                 .show();
                                     }).show();
                         });

@@ -142,7 +142,7 @@ public class SettingsCategoryActivityTest {
         tap(browsing, "gestures");
         choose(1);
         choose(2);
-        assertEquals(QolE.GESTURE_ACTIONS[2], Stores.getStringSetting(app, "gesture_right", ""));
+        assertEquals(ToolbarAndFocus.GESTURE_ACTIONS[2], Stores.getStringSetting(app, "gesture_right", ""));
         tap(browsing, "search_engine");
         choose(1);
         press(AlertDialog.BUTTON_POSITIVE, null);
@@ -255,11 +255,11 @@ public class SettingsCategoryActivityTest {
         SettingsCategoryActivity privacy = open("privacy");
         tap(privacy, "doh_resolver");
         choose(1);
-        assertEquals(TierBC.resolverLabel("google"),
+        assertEquals(DnsAndLock.resolverLabel("google"),
                 ((TextView) row(privacy, "doh_resolver").getChildAt(1)).getText().toString());
         tap(privacy, "category_filter");
         choose(1);
-        assertEquals(TierBC.categoryLabel("malware"),
+        assertEquals(DnsAndLock.categoryLabel("malware"),
                 ((TextView) row(privacy, "category_filter").getChildAt(1)).getText().toString());
 
         ActivityController<SettingsCategoryActivity> c = Robolectric.buildActivity(

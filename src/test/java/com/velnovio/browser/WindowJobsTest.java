@@ -85,7 +85,7 @@ public class WindowJobsTest extends SamplePagesFixture {
         type(a, pages.url("index.html"));
         tool(a, "Media controls");
         shadowOf(dialog()).clickOnItem(0);
-        assertEquals(QolB.videoScript("mute", 0), renderer(a).getLastEvaluatedJavascript());
+        assertEquals(BangsAndAnswers.videoScript("mute", 0), renderer(a).getLastEvaluatedJavascript());
         idle();
         assertEquals("No video on this page", ShadowToast.getTextOfLatestToast());
 
@@ -96,12 +96,12 @@ public class WindowJobsTest extends SamplePagesFixture {
         assertEquals("Video muted", ShadowToast.getTextOfLatestToast());
         tool(a, "Media controls");
         shadowOf(dialog()).clickOnItem(2);
-        assertEquals(QolB.videoScript("seek", 10), renderer(a).getLastEvaluatedJavascript());
+        assertEquals(BangsAndAnswers.videoScript("seek", 10), renderer(a).getLastEvaluatedJavascript());
         tool(a, "Media controls");
         shadowOf(dialog()).clickOnItem(3);
-        assertEquals(QolB.SPEEDS.length, items(dialog()).length);
+        assertEquals(BangsAndAnswers.SPEEDS.length, items(dialog()).length);
         shadowOf(dialog()).clickOnItem(5);
-        assertEquals(QolB.videoScript("speed", QolB.SPEEDS[5]), renderer(a).getLastEvaluatedJavascript());
+        assertEquals(BangsAndAnswers.videoScript("speed", BangsAndAnswers.SPEEDS[5]), renderer(a).getLastEvaluatedJavascript());
         idle();
         assertEquals("Playback speed 1.5×", ShadowToast.getTextOfLatestToast());
     }
@@ -114,7 +114,7 @@ public class WindowJobsTest extends SamplePagesFixture {
         page(a).loadDataWithBaseURL(url, html, "text/html", "UTF-8", url);
         idle();
         tool(a, "Save to reading list");
-        assertEquals("1", QolC.readingList(Stores.getStringSetting(a, "reading_list", "")).get(0)[3]);
+        assertEquals("1", ReadingListAndArchive.readingList(Stores.getStringSetting(a, "reading_list", "")).get(0)[3]);
         tool(a, "Read aloud");
         ShadowTextToSpeech tts = Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -149,9 +149,9 @@ public class WindowJobsTest extends SamplePagesFixture {
         type(a, pages.url("index.html"));
         menu(a, R.string.menu_new_tab);
         a.onClose(0);
-        assertEquals(1, QolA.closedTabs(Stores.getStringSetting(app, "closed_tabs", "")).size());
+        assertEquals(1, StoredLists.closedTabs(Stores.getStringSetting(app, "closed_tabs", "")).size());
         // A tab closed before its page gave a title is listed too.
-        assertEquals(1, QolA.closedTabs(QolA.pushClosed("", "", pages.url("index.html"))).size());
+        assertEquals(1, StoredLists.closedTabs(StoredLists.pushClosed("", "", pages.url("index.html"))).size());
         a.findViewById(R.id.buttonUndoTab).performClick();
         idle();
         assertEquals(pages.url("index.html"), page(a).getUrl());
